@@ -1,0 +1,78 @@
+package com.github.telbelix.mvp.view.statusView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.github.telbelix.view.StatusView;
+
+public class SimpleStatusView extends StatusView{
+
+    /**
+     * These fields are still null while the StatusView constructor runs setupViews, so each getter
+     * creates its view lazily on first call and reuses it after that.
+     */
+    com.github.telbelix.view.statusView.LoadingView loadingView2;
+    com.github.telbelix.view.statusView.ErrorView errorView2;
+    com.github.telbelix.view.statusView.ReloadView reloadView2;
+
+    public SimpleStatusView(Context context) {
+        super(context);
+    }
+
+    public SimpleStatusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SimpleStatusView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public View getErrorView() {
+        if (errorView2==null) {
+            errorView2 = new com.github.telbelix.view.statusView.ErrorView(getContext());
+        }
+        // Leaving the loading state stops the spinner so it does not keep animating while hidden.
+        if (loadingView2!=null) {
+            loadingView2.cancelProgress();
+        }
+        return errorView2;
+    }
+
+    @Override
+    public View getLoadingView() {
+        if (loadingView2==null) {
+            loadingView2 = new com.github.telbelix.view.statusView.LoadingView(getContext());
+        }
+        // Restarted on every call, so a bar stopped by getErrorView or getReloadView spins again.
+        loadingView2.startProgress();
+        return loadingView2;
+    }
+
+    @Override
+    public View getReloadView() {
+        if (reloadView2==null){
+            reloadView2 = new com.github.telbelix.view.statusView.ReloadView(getContext());
+        }
+        if (loadingView2!=null) {
+            loadingView2.cancelProgress();
+        }
+        return reloadView2;
+    }
+
+    @Override
+    public void onCreate() {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the spinner and detaches the bar so it cannot keep running after the host is
+        // destroyed.
+        if (loadingView2!=null) {
+            loadingView2.cancelProgress();
+            loadingView2.removeProgress();
+        }
+    }
+}
