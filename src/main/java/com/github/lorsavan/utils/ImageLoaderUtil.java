@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zalmevex.commons.R;
 
-import jp.wasabeef.glide.transformations.a_2;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 public class ImageLoaderUtil {
 
@@ -33,7 +33,7 @@ public class ImageLoaderUtil {
      */
     public void setRadiusIamageLoader(Activity activity, ImageView view, String url) {
         Glide.with(activity.getApplicationContext())
-                .load(url).bitmapTransform(new a_2(activity))
+                .load(url).bitmapTransform(new CropCircleTransformation(Glide.get(activity).getBitmapPool()))
                 .error(R.drawable.user_img)
                 .placeholder(R.drawable.user_img)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -45,7 +45,7 @@ public class ImageLoaderUtil {
      */
     public void setRadiusIamageLoader(Context activity, ImageView view, String url) {
         Glide.with(activity)
-                .load(url).bitmapTransform(new a_2(activity))
+                .load(url).bitmapTransform(new CropCircleTransformation(Glide.get(activity).getBitmapPool()))
                 .error(R.drawable.user_img)
                 .placeholder(R.drawable.user_img)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -21,6 +21,7 @@ import com.github.telbelix.bean.MvpConfigHolder;
 import com.github.telbelix.contract.MvpView;
 import com.github.telbelix.contract.ViewContract;
 import com.github.telbelix.presenter.BasePresenter;
+import com.github.telbelix.view.StatusBarCompat;
 import com.github.telbelix.view.StatusView;
 import com.github.telbelix.view.statusView.SimpleStatusView;
 import com.github.telbelix.view.statusView.StatusController;

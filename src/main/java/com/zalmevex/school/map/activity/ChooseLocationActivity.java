@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.base.adapter.ListItemAdapter;
-import com.base.adapter.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.github.lorsavan.libs.IconView;
 import com.github.lorsavan.utils.ToastUtil;
 import com.github.telbelix.presenter.BasePresenter;

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adapter.base.ListItemAdapter;
-import com.adapter.base.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;

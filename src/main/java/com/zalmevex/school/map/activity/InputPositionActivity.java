@@ -21,8 +21,8 @@ import com.zalmevex.school.map.bean.LocationBean;
 import com.zalmevex.school.map.bean.SearchResultBean;
 import com.zalmevex.school.map.presenter.InputPositionPresenter;
 import com.zalmevex.school.map.viewInterface.InputPositionViewInterface;
-import com.base.adapter.ListItemAdapter;
-import com.base.adapter.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

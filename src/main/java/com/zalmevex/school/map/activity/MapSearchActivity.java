@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.github.lorsavan.libs.IconView;
 import com.github.lorsavan.utils.GeoUtil;
 import com.github.lorsavan.utils.ToastUtil;
-import com.github.lorsavan.cache.DataCache;
+import com.github.lorsavan.cache.ACache;
 import com.github.telbelix.presenter.BasePresenter;
 import com.github.telbelix.view.BaseActivity;
 import com.zalmevex.mapview.util.utils.URLUtil;
@@ -31,8 +31,8 @@ import com.zalmevex.school.map.bean.SearchResultBean;
 import com.zalmevex.school.map.presenter.MapSearchPresenter;
 import com.zalmevex.school.map.viewInterface.MapSearchInterface;
 
-import com.list.adapter.ListItemAdapter;
-import com.list.adapter.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
 
         // The guide overlay shows until any non-empty value is cached under "MapSearchGuide".
         // Tapping the guide stores that value.
-        if (!TextUtils.isEmpty(DataCache.get(getApplicationContext()).getAsString("MapSearchGuide"))) {
+        if (!TextUtils.isEmpty(ACache.get(getApplicationContext()).getAsString("MapSearchGuide"))) {
             guideImage.setVisibility(View.GONE);
         } else {
             guideImage.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
             presenter.startLocation(editSearch.getText().toString(), true);
         } else if (id == R.id.guide_image) {
             guideImage.setVisibility(View.GONE);
-            DataCache.get(getContext()).put("MapSearchGuide", "true");
+            ACache.get(getContext()).put("MapSearchGuide", "true");
         } else if (id == R.id.clear_history) {
             presenter.clearHistory();
             clearHistory.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import com.github.lorsavan.http.HttpHelper;
 import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.libs.LoadingDialog;
 import com.github.lorsavan.utils.ToastUtil;
-import com.github.telbelix.mvp.view.StatusBarCompat;
+import com.github.telbelix.view.StatusBarCompat;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.bean.PrivateLetter;
 import com.zalmevex.school.map.bean.PrivateLetterContext;

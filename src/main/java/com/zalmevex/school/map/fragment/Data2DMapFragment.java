@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.adapter.list.ListItemAdapter;
-import com.adapter.list.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.github.lorsavan.http.HttpManager;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.listadapter.base.ListItemAdapter;
-import com.listadapter.base.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.github.telbelix.presenter.BasePresenter;
 import com.github.telbelix.view.BaseFragment;
 import com.zalmevex.school.map.R;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.base.adapter.ListItemAdapter;
-import com.base.adapter.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.github.lorsavan.utils.ViewHeightUtils;
 import com.github.telbelix.presenter.BasePresenter;
 import com.github.telbelix.view.BaseFragment;

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adapter.base.ListItemAdapter;
-import com.adapter.base.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.http.StringCallback;
 import com.github.lorsavan.libs.LoadingDialog;

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
-import com.adapter.base.ListItemAdapter;
-import com.adapter.base.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.github.lorsavan.utils.GeoUtil;
 import com.github.lorsavan.utils.ToastUtil;
 import com.github.telbelix.presenter.BasePresenter;

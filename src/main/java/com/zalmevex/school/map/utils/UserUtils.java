@@ -2,7 +2,7 @@ package com.zalmevex.school.map.utils;
 
 import android.content.Context;
 
-import com.github.lorsavan.a.a_2;
+import com.github.lorsavan.cache.ACache;
 import com.github.telbelix.bean.LoginBean;
 
 public class UserUtils {
@@ -24,7 +24,7 @@ public class UserUtils {
      * 保存userCode userPassword
      */
     public static void setUserCodePassWord(Context context, String code, String password) {
-        a_2 aCache = Utils.getInstance().CachePath(context);
+        ACache aCache = Utils.getInstance().CachePath(context);
         aCache.put(user_code, code);
         aCache.put(user_password, password);
     }
@@ -37,7 +37,7 @@ public class UserUtils {
     }
     //清除用户账号和密码
     public static void clearCodePassWord(Context context){
-        a_2 aCache = Utils.getInstance().CachePath(context);
+        ACache aCache = Utils.getInstance().CachePath(context);
         aCache.remove(user_code);
         aCache.remove(user_password);
     }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
-import com.github.lorsavan.a.a_2;
+import com.github.lorsavan.cache.ACache;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -55,11 +55,11 @@ public class Utils {
      * @param context
      * @return
      */
-    public a_2 CachePath(Context context) {
+    public ACache CachePath(Context context) {
         if (file == null) {
             file = new File(context.getCacheDir(), "ACache");
         }
-        return a_2.get(file);
+        return ACache.get(file);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import com.zalmevex.school.thematic.map.utils.Utils;
+import butterknife.internal.Utils;
 
 import com.zalmevex.yb.nyxy.R;
 

@@ -45,14 +45,10 @@ public class AboutActivity  extends BaseActivity implements View.OnClickListener
         return R.layout.fragment_about;
     }
 
-    /**
-     * The presenter created here is kept in aboutPresenter, and the inherited presenter field is
-     * what gets returned to the base class.
-     */
     @Override
     public BasePresenter initData() {
         aboutPresenter=new AboutPresenter(this);
-        return presenter;
+        return aboutPresenter;
     }
 
     @Override

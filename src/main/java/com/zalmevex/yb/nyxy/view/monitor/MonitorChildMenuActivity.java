@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.common.adapter.ListItemAdapter;
-import com.common.adapter.ViewHolder;
+import com.adapter.helper.ListItemAdapter;
+import com.adapter.helper.ViewHolder;
 import com.github.lorsavan.utils.ImageLoaderUtil;
 import com.github.telbelix.presenter.BasePresenter;
 import com.github.telbelix.view.BaseActivity;

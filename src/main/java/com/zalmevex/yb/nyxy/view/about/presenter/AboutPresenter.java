@@ -7,6 +7,7 @@ import com.github.lorsavan.utils.ToastUtil;
 import com.github.lorsavan.utils.VersionUtil;
 import com.github.telbelix.presenter.BasePresenter;
 import com.zalmevex.update.UpdateListener;
+import com.zalmevex.update.UpdateUtil;
 import com.zalmevex.update.UpdateUtilBuilder;
 import com.zalmevex.yb.nyxy.R;
 import com.zalmevex.yb.nyxy.view.about.viewInterface.AboutInterface;
@@ -47,7 +48,7 @@ public class AboutPresenter extends BasePresenter<AboutInterface.ViewInterface> 
     }
 
     public void update() {
-        UpdateUtilBuilder build = new UpdateUtilBuilder(getView().getActivity())
+        UpdateUtil build = new UpdateUtilBuilder(getView().getActivity())
                 .setUpdateListener(this)
                 .setHandler(getView().getHandler())
                 .setURL(getView().getContext().getString(R.string.base_url) + "appVersion_update")

@@ -8,8 +8,10 @@ import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.http.StringCallback;
 import com.github.lorsavan.libs.LoadingDialog;
 import com.github.lorsavan.utils.ToastUtil;
+import com.github.telbelix.bean.LoginBean;
 import com.github.telbelix.presenter.BasePresenter;
 import com.zalmevex.mapview.util.utils.URLUtil;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.utils.Utils;
 import com.zalmevex.yb.nyxy.R;
 import com.zalmevex.yb.nyxy.view.login.bean.UserInfoBean;
@@ -75,6 +77,7 @@ public class LoginPresenter extends BasePresenter<LoginInterface.ViewInterface> 
 
                 if (userInfoBean.isStatus()) {
                     Utils.getInstance().aCache(getView().getContext()).put("userBean", userInfoBean);
+                    UserUtils.saveUserInfo(getView().getContext(), JSON.parseObject(info, LoginBean.class));
                     getView().loginSuccess(username, password);
 
                 } else

@@ -1,0 +1,56 @@
+package com.zalmevex.yb.nyxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zalmevex.stubs.server.ReplacementServer;
+import com.zalmevex.yb.nyxy.view.login.LoginActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: log in from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ReplacementServer.start();
+    }
+
+    private static void login(LoginActivity activity, String name, String password) {
+        ((EditText) activity.findViewById(R.id.login_username)).setText(name);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_login_btn).performClick();
+        // Butter Knife takes the next tap only after the looper has run
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void emptyWarnsWrongFailsRightOpensMainAndIsRemembered() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        login(activity, "", "x");
+        assertEquals("用户名或者密码不能为空", Waits.toast());
+
+        login(activity, "20230001", "wrong");
+        Waits.until(() -> "登录失败".equals(Waits.toast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        login(activity, "20230001", "campus123");
+        Waits.until(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("20230001", ((EditText) again.findViewById(R.id.login_username)).getText().toString());
+        assertEquals("campus123", ((EditText) again.findViewById(R.id.login_password)).getText().toString());
+    }
+}
