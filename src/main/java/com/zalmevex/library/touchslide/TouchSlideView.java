@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -136,7 +136,7 @@ public class TouchSlideView extends FrameLayout implements View.OnTouchListener 
 		// fragment is cleared even with no transaction, so a later setContentView starts fresh.
 		contentView.removeAllViews();
 		if (fragment != null) {
-			x ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
+			FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
 			ft.remove(fragment);
 			ft.commit();
 		}
@@ -148,7 +148,7 @@ public class TouchSlideView extends FrameLayout implements View.OnTouchListener 
 		// sees only the new ones.
 		this.fragment = fragment;
 		contentView.removeAllViews();
-		x ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.content_view, fragment);
 		ft.commit();
 	}
