@@ -42,10 +42,6 @@ public class MapLabel extends MapCObject {
         return world;
     }
 
-    public String getText() {
-        return text;
-    }
-
     /**
      * The listener of the button under a tap dx, dy pixels away from the label's point, or null.
      * The bubble stands a third of its height above the point.
