@@ -27,7 +27,7 @@ import com.github.lorsavan.base.BaseActivity;
 import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.http.StringCallback;
 import com.github.lorsavan.libs.IconView;
-import com.github.lorsavan.utils.DensityUtils;
+import com.zalmevex.library.touchslide.DensityUtil;
 import com.github.lorsavan.utils.GeoUtil;
 import com.github.lorsavan.utils.ToastUtil;
 import com.zalmevex.enclose.entity.CarBerthData;
@@ -253,8 +253,8 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
                 mapHydroPowerFragment.setArguments(bundle);
                 touchSlideView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 touchSlideView.hideTouchView();
-                touchSlideView.setMaxHeight(DensityUtils.dp2px(getContext(), 200));
-                touchSlideView.setContentViewHeight(DensityUtils.dp2px(getContext(), 170));
+                touchSlideView.setMaxHeight(DensityUtil.dip2px(getContext(), 200));
+                touchSlideView.setContentViewHeight(DensityUtil.dip2px(getContext(), 170));
                 touchSlideView.setContentView(ErWeiEnergyActivity.this, mapHydroPowerFragment);
                 return;
             }
@@ -299,8 +299,8 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
         mapHydroPowerFragment.setArguments(bundle);
         touchSlideView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         touchSlideView.hideTouchView();
-        touchSlideView.setMaxHeight(DensityUtils.dp2px(context, 200));
-        touchSlideView.setContentViewHeight(DensityUtils.dp2px(context, 200));
+        touchSlideView.setMaxHeight(DensityUtil.dip2px(context, 200));
+        touchSlideView.setContentViewHeight(DensityUtil.dip2px(context, 200));
         touchSlideView.setContentView((FragmentActivity) context, mapHydroPowerFragment);
     }
 
@@ -582,14 +582,14 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
             List list = (List) data.getSerializableExtra("SearchBeans");
             touchSlideView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // The panel may grow to the map height minus 80dp, but starts at 80dp.
-            touchSlideView.setMaxHeight(floorMapView.getMeasuredHeight() - DensityUtils.dp2px(getContext(), 80));
+            touchSlideView.setMaxHeight(floorMapView.getMeasuredHeight() - DensityUtil.dip2px(getContext(), 80));
             SearchResultFragment searchResultFragment = new SearchResultFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("SearchBeans", (Serializable) list);
             bundle.putDoubleArray("bdLocation", locLanlat);
             searchResultFragment.setArguments(bundle);
             touchSlideView.setContentView((FragmentActivity) context, searchResultFragment);
-            touchSlideView.setContentViewHeight(DensityUtils.dp2px(getContext(), 80));
+            touchSlideView.setContentViewHeight(DensityUtil.dip2px(getContext(), 80));
             if (list.size() != 0) {
 
             }

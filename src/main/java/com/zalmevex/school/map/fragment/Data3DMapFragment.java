@@ -30,7 +30,7 @@ import com.github.lorsavan.http.HttpFeature;
 import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.http.StringCallback;
 import com.github.lorsavan.libs.IconView;
-import com.github.lorsavan.utils.DensityUtils;
+import com.zalmevex.library.touchslide.DensityUtil;
 import com.github.lorsavan.utils.ImageLoaderUtil;
 import com.github.lorsavan.utils.ToastUtil;
 import com.github.telbelix.presenter.BasePresenter;
@@ -270,7 +270,7 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
     * 隐藏左侧菜单
     * */
     private void hideLeftMenu() {
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(DensityUtils.dp2px(getContext(), 150.0f), 0);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(DensityUtil.dip2px(getContext(), 150.0f), 0);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -288,7 +288,7 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
     * 显示左侧菜单
     * */
     private void showLeftMenu() {
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, DensityUtils.dp2px(getContext(), 150.0f));
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, DensityUtil.dip2px(getContext(), 150.0f));
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

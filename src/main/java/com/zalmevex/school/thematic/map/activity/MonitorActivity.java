@@ -27,7 +27,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.github.lorsavan.app.AppContextHolder;
 import com.github.lorsavan.libs.GuideView;
-import com.github.lorsavan.utils.DensityUtils;
+import com.zalmevex.library.touchslide.DensityUtil;
 import com.github.lorsavan.utils.ToastUtil;
 import com.github.telbelix.presenter.BasePresenter;
 import com.github.telbelix.view.BaseActivity;
@@ -222,7 +222,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         floor.setVisibility(View.GONE);
         // The target height fills the space between the legend and the zoom-out button, minus a
         // 20dp margin. Both views must already be laid out.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, zoomOut.getTop() - legend.getBottom() - DensityUtils.dp2px(getApplicationContext(), 20));
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, zoomOut.getTop() - legend.getBottom() - DensityUtil.dip2px(getApplicationContext(), 20));
         valueAnimator.setDuration(1000);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -359,7 +359,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         homeGuideImage.setBackgroundResource(R.drawable.monitor_guide6);
         guideView = GuideView.Builder.newInstance(this)
                 .setTargetView(search)//设置目标
-                .setWidthHight((int) DensityUtils.dp2px(getContext(), 160), (int) DensityUtils.dp2px(getContext(), 90))
+                .setWidthHight((int) DensityUtil.dip2px(getContext(), 160), (int) DensityUtil.dip2px(getContext(), 90))
                 .setCustomGuideView(homeGuideImage)
                 .setDirction(GuideView.Direction.LEFT_BOTTOM)
                 .setShape(GuideView.MyShape.RECTANGULAR)
@@ -377,9 +377,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         legendGuideImage.setImageResource(R.drawable.monitor_guide5);
         guideView2 = GuideView.Builder.newInstance(this)
                 .setTargetView(legend)//设置目标
-                .setWidthHight((int) DensityUtils.dp2px(getContext(), 150), (int) DensityUtils.dp2px(getContext(), 108))
+                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(legendGuideImage)
-                .setOffset(0, (int) DensityUtils.dp2px(getContext(), -20))
+                .setOffset(0, (int) DensityUtil.dip2px(getContext(), -20))
                 .setDirction(GuideView.Direction.LEFT_BOTTOM)
                 .setShape(GuideView.MyShape.RECTANGULAR)
                 .setRadius(5)
@@ -396,11 +396,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         floorGuideImage.setImageResource(R.drawable.monitor_guide8);
         guideView3 = GuideView.Builder.newInstance(this)
                 .setTargetView(floor)//设置目标
-                .setWidthHight((int) DensityUtils.dp2px(getContext(), 150), (int) DensityUtils.dp2px(getContext(), 108))
+                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(floorGuideImage)
                 .setDirction(GuideView.Direction.LEFT_TOP)
                 .setShape(GuideView.MyShape.CIRCULAR)
-                .setRadius((int) DensityUtils.dp2px(getContext(), 20))
+                .setRadius((int) DensityUtil.dip2px(getContext(), 20))
                 .setBgColor(getResources().getColor(R.color.shadow))
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
@@ -414,7 +414,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         locationGuideImage.setImageResource(R.drawable.monitor_guide);
         guideView4 = GuideView.Builder.newInstance(this)
                 .setTargetView(locationButton)//设置目标
-                .setWidthHight((int) DensityUtils.dp2px(getContext(), 150), (int) DensityUtils.dp2px(getContext(), 108))
+                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(locationGuideImage)
                 .setDirction(GuideView.Direction.RIGHT_TOP)
                 .setShape(GuideView.MyShape.RECTANGULAR)
