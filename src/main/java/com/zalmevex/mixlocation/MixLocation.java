@@ -10,12 +10,12 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.service.CoordinateTransformUtil;
-import com.baidu.location.service.Gps;
 import com.baidu.location.service.LocationService;
 import com.zalmevex.bluetooth.ibeacon.BeaconLocation;
 import com.zalmevex.bluetooth.ibeacon.LocationFileHelper;
 import com.zalmevex.bluetooth.ibeacon.iBeaconClass;
 import com.zalmevex.rjlocation.RJLocation;
+import com.zalmevex.school.map.utils.Gps;
 import com.zalmevex.wifilocation.WifiLocation;
 
 import java.lang.ref.WeakReference;

@@ -228,7 +228,7 @@ public class RJLocation {
 	 */
 	private void noticeListnerError(int errorno)
 	{
-		if (mListeners==null&&mListeners.size()<=0) {
+		if (mListeners==null||mListeners.size()<=0) {
 			return;
 		}
 		// Listeners are called while holding the list lock, so a callback that adds or removes
@@ -248,7 +248,7 @@ public class RJLocation {
 	 */
 	private void noticeListnerResult(RjLocationResult result)
 	{
-		if (mListeners==null&&mListeners.size()<=0) {
+		if (mListeners==null||mListeners.size()<=0) {
 			return;
 		}
 		synchronized (mListeners) {

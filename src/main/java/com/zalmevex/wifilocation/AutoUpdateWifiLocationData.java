@@ -300,7 +300,7 @@ public class AutoUpdateWifiLocationData {
                     }
 
                     // 读取长度数据
-                    if (byteBuffer.limit() >= saveFileLengthBytes.length) {
+                    if (byteBuffer.position() >= saveFileLengthBytes.length) {
 
                         needToReadLength = false;
                         ((Buffer) byteBuffer).flip();

@@ -712,24 +712,26 @@ public class WifiFileManager {
 		final String url = _arg0;
 		final String parms = _arg1;
 		final String f_filepath = filepath;
+		// Early failures are reported under the file's own name, as network results are.
+		final String name = _filename.equalsIgnoreCase("index") ? "wifigroupInfo" : _filename;
 		
 		// Checks run in order: path writable, then url, then parameters; only the first failure is
 		// reported. The codes are the status from checkFilePathCanWrite, -1 for url and -6 for
 		// parameters.
 		if(status != 0 && mMainThreadHandler != null){
 			Message msg = mMainThreadHandler.obtainMessage(
-					MSG_FILEPATH_NOT_USE, WifiFileManager.MSG_OF_DOWNLOAD, status,_filename);
+					MSG_FILEPATH_NOT_USE, WifiFileManager.MSG_OF_DOWNLOAD, status,name);
 			mMainThreadHandler.sendMessage(msg);
 		}
 		//检查请求地址和参数
 		else if(url == null && mMainThreadHandler != null){
 			Message msg = mMainThreadHandler.obtainMessage(
-					MSG_URL_NULL, WifiFileManager.MSG_OF_DOWNLOAD, -1,_filename);
+					MSG_URL_NULL, WifiFileManager.MSG_OF_DOWNLOAD, -1,name);
 			mMainThreadHandler.sendMessage(msg);
 		}
 		else if(parms == null && mMainThreadHandler != null){
 			Message msg = mMainThreadHandler.obtainMessage(
-					MSG_PARMS_NULL, WifiFileManager.MSG_OF_DOWNLOAD, -6,_filename);
+					MSG_PARMS_NULL, WifiFileManager.MSG_OF_DOWNLOAD, -6,name);
 			mMainThreadHandler.sendMessage(msg);
 		}
 		else {

@@ -389,7 +389,7 @@ public class LocationFileManager {
         		if( len > 0 ){
         			bytebuffer.put(_buffer, 0, len);
         		}
-        		if( bytebuffer.limit() >= 8 ){
+        		if( bytebuffer.position() >= 8 ){
         			bytebuffer.flip();
             		bytebuffer.get(_head, 0, 8);
         			file_len = byteArrayToLong(_head);
@@ -573,7 +573,7 @@ public class LocationFileManager {
         content.append("\r\n");
         // 变成字节
         byte[] header = content.toString().getBytes("UTF-8");
-        byte[] footer = "\r\n--com/lqkj--\r\n".getBytes("UTF-8");
+        byte[] footer = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
         // url
         URL _url = new URL(urlStr + parms);
         HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
