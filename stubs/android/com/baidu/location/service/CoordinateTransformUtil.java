@@ -11,7 +11,7 @@ public class CoordinateTransformUtil {
     private static final double A = 6378245.0;
     private static final double EE = 0.00669342162296594323;
 
-    /** GCJ-02 to WGS-84 (the offset taken at the GCJ-02 point; about a metre off at most). */
+    /** GCJ-02 to WGS-84 (the offset taken at the GCJ-02 point, so a couple of metres off at most). */
     public static Gps gcj_To_Gps84(double lat, double lon) {
         if (outOfChina(lat, lon)) {
             return new Gps(lat, lon);

@@ -44,6 +44,7 @@ public final class ReplacementServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         AppApi.register(server);
+        LocationApi.register(server);
         server.start();
     }
 

@@ -1,0 +1,222 @@
+package com.zalmevex.mixlocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.baidu.location.service.LocationService;
+import com.github.lorsavan.utils.GeoUtil;
+import com.zalmevex.bluetooth.ibeacon.BeaconSearch;
+import com.zalmevex.stubs.server.ReplacementServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Locate me (job 30), as the map screens use it: MixLocation started, results and errors waited
+ * for on EventBus and in GeoUtil; fingerprints from the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MixLocationTest {
+    private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    private Application app;
+    private BluetoothAdapter adapter;
+    private WifiManager wifi;
+
+    @Subscribe
+    public void getLocation(MixLocation.MixLocationResult result) {
+        events.add(result);
+    }
+
+    @Subscribe
+    public void errorLocation(ArrayList<Integer> errors) {
+        events.add(errors);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MixLocationBridge.init(app);
+        // Robolectric makes a new Application for each test, while the location singletons live
+        // for the process: reach the radio and the phone-location service that they hold.
+        adapter = ReflectionHelpers.getStaticField(BeaconSearch.class, "mBluetoothAdapter");
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
+        MixLocation mix = MixLocation.getInstance();
+        LocationService phone = new LocationService(app);
+        phone.setLocationOption(mix.getBaiduLocationOption());
+        mix.setBaiduLocation(phone);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        MixLocation.getInstance().stopMixLocation();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void beaconsOfASurveyedPointGiveItsFloorAndPosition() throws Exception {
+        MixLocation.getInstance().startMixLocation();
+        final List<ScanResult> beacons = new ArrayList<>();
+        int[][] heard = {{1, -70}, {2, -56}, {3, -72}, {4, -84}};
+        for (int[] b : heard) {
+            beacons.add(beacon(10001, b[0], b[1]));
+        }
+        MixLocation.MixLocationResult result = awaitResult(new Runnable() {
+            @Override
+            public void run() {
+                for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                    for (ScanResult beacon : beacons) {
+                        callback.onScanResult(ScanSettingsAll.TYPE, beacon);
+                    }
+                }
+            }
+        });
+        assertEquals("ALL,1,11", result.key);
+        assertEquals(114.00020, result.longitude, 1e-5);
+        assertEquals(33.01000, result.latitude, 1e-5);
+        assertEquals("ALL,1,11", GeoUtil.key);
+        assertEquals(114.00020, GeoUtil.getLatlon()[0], 1e-5);
+    }
+
+    @Test
+    public void wifiScansOfASurveyedPointGiveItsFloorAndPosition() throws Exception {
+        MixLocation.getInstance().startMixLocation();
+        final int[] step = {0};
+        MixLocation.MixLocationResult result = awaitResult(new Runnable() {
+            @Override
+            public void run() {
+                // a fresh scan each step, its levels moving by 4 dB as real scans do
+                int drift = (step[0]++ % 2) * 4;
+                shadowOf(wifi).setScanResults(java.util.Arrays.asList(ap("a4:56:02:12:00:01", -66 - drift),
+                        ap("a4:56:02:12:00:02", -44 - drift), ap("a4:56:02:12:00:03", -68 - drift)));
+            }
+        });
+        assertEquals("ALL,1,12", result.key);
+        assertEquals(114.00020, result.longitude, 1e-6);
+        assertEquals(33.01000, result.latitude, 1e-6);
+        assertEquals(33.01000, GeoUtil.getLatlon()[1], 1e-6);
+    }
+
+    @Test
+    public void aDevicePositionAloneGivesThePhoneLocation() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(33.01050);
+        fix.setLongitude(114.00030);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        MixLocation.getInstance().startMixLocation();
+        MixLocation.MixLocationResult result = awaitResult(NOTHING);
+        assertNull(result.key);
+        // back from the SDK's GCJ-02 to WGS-84: within a couple of metres
+        assertEquals(114.00030, result.longitude, 3e-5);
+        assertEquals(33.01050, result.latitude, 3e-5);
+        assertEquals(result.longitude, GeoUtil.getLatlon()[0], 0);
+    }
+
+    @Test
+    public void withNothingToLocateWithTheErrorListIsPosted() throws Exception {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        wifi.setWifiEnabled(false);
+        MixLocation.getInstance().startMixLocation();
+        ArrayList<?> errors = await(ArrayList.class, NOTHING);
+        // Bluetooth off, Wi-Fi not open, Baidu: nothing to locate with, AP: no device MAC or not known
+        assertEquals(-4, errors.get(0));
+        assertEquals(0, errors.get(1));
+        assertEquals(62, errors.get(2));
+        assertTrue((Integer) errors.get(3) < 0);
+        for (Object event : events) {
+            assertTrue(event instanceof ArrayList);
+        }
+    }
+
+    private static final Runnable NOTHING = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
+    private static android.net.wifi.ScanResult ap(String bssid, int level) {
+        android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+        result.BSSID = bssid;
+        result.SSID = "campus";
+        result.level = level;
+        result.timestamp = System.currentTimeMillis() * 1000;
+        return result;
+    }
+
+    private static final class ScanSettingsAll {
+        static final int TYPE = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
+    }
+
+    /** An iBeacon advertisement (Apple prefix 02 15, a UUID, major, minor, tx -59) heard at rssi. */
+    private ScanResult beacon(int major, int minor, int rssi) {
+        byte[] record = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) (0xe2 + i);
+        }
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) 0xc5;
+        String mac = String.format("AA:BB:CC:%02X:%02X:%02X", major & 0xff, minor >> 8, minor & 0xff);
+        return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), rssi, 0);
+    }
+
+    private MixLocation.MixLocationResult awaitResult(Runnable devices) throws InterruptedException {
+        return await(MixLocation.MixLocationResult.class, devices);
+    }
+
+    /** Runs the devices' part each step and lets threads and timers run until an event of type is posted. */
+    private <T> T await(Class<T> type, Runnable devices) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            devices.run();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            synchronized (events) {
+                for (Object event : events) {
+                    if (type.isInstance(event)) {
+                        return type.cast(event);
+                    }
+                }
+            }
+        }
+        fail("no " + type.getSimpleName() + "; events: " + events);
+        return null;
+    }
+}
