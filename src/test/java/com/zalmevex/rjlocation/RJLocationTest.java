@@ -61,7 +61,9 @@ public class RJLocationTest {
 
     @After
     public void tearDown() {
-        location.stopRJLocation();
+        if (location != null) {
+            location.stopRJLocation();
+        }
         // the MAC is cached for the process: let later tests find their own
         ReflectionHelpers.setStaticField(RJLocation.class, "mac", null);
     }
