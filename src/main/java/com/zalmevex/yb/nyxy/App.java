@@ -6,6 +6,7 @@ import com.github.lorsavan.http.HttpManager;
 import com.github.telbelix.bean.MvpConfig;
 import com.github.telbelix.bean.MvpConfigHolder;
 import com.zalmevex.mapview.util.utils.URLUtil;
+import com.zalmevex.mixlocation.MixLocationBridge;
 
 /**
  * The app's start: the settings every screen reads.
@@ -21,5 +22,6 @@ public class App extends Application {
         config.setmStyle(R.style.AppTheme);
         config.setBaseColor(R.color.colorPrimary);
         MvpConfigHolder.init(config);
+        MixLocationBridge.init(this);
     }
 }
