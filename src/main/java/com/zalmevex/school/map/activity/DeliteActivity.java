@@ -40,7 +40,7 @@ public class DeliteActivity extends BaseActivity{
     public void initView(View view) {
         id=getIntent().getStringExtra("id");
         setTitle(getIntent().getStringExtra("title"));
-        textView = findViewById(R.id.textView);
+        textView = (TextView) findViewById(R.id.textView);
         // Throws if the intent has no "id" extra.
         if(id.equals("0")){
             textView.setText(getIntent().getStringExtra("delite"));

@@ -42,7 +42,7 @@ public class DetailActivity extends BaseActivity{
     public void initView(View view) {
         id=getIntent().getStringExtra("id");
         setTitle(getIntent().getStringExtra("title"));
-        textView = findViewById(R.id.textView);
+        textView = (TextView) findViewById(R.id.textView);
         // An "id" of "0" means the text arrives in the "delite" extra and no request is made.
         if(id.equals("0")){
             textView.setText(getIntent().getStringExtra("delite"));
