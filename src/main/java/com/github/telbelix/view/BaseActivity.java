@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public void OnErrorViewClick(View errorView) {}
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         // Once the content view exists, lookups cover only the subclass layout, and views in the
         // base layout such as the toolbar are no longer found here.
         if (mView!=null) {

@@ -213,6 +213,7 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
                     searchBean.setName(item.getName());
                     searchBean.setContent(item.getContent());
                     searchBean.setAddressName(item.getAddress());
+                    searchBean.setPhone(item.getTelephone());
                     if (!TextUtils.isEmpty(item.getCoordinate())) {
                         // The coordinate is text like "[lng,lat]". The brackets are stripped and
                         // it is split on the comma, so index 0 goes first into the location array.
@@ -232,6 +233,9 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
                     searchBean.setContent(item.getContent());
                     searchBean.setId(item.getId());
                     searchBean.setName(item.getName());
+                    if (item.getOrganizationBean() != null) {
+                        searchBean.setPhone(item.getOrganizationBean().getTelephone());
+                    }
                     if (!TextUtils.isEmpty(item.getCoordinate())) {
                         String replace = item.getCoordinate().replace("[", "").replace("]", "");
                         String[] split = replace.split(",");
