@@ -47,6 +47,7 @@ public final class ReplacementServer {
         LocationApi.register(server);
         MapApi.register(server);
         D3Api.register(server);
+        SearchApi.register(server);
         server.start();
     }
 
