@@ -22,10 +22,18 @@ public class MapGLView extends View {
         super(context);
     }
 
-    public void setSurfaceCallback(SurfaceHolder.Callback callback) {
+    public void setSurfaceCallback(final SurfaceHolder.Callback callback) {
         surfaceCallback = callback;
         if (callback != null && isAttachedToWindow()) {
-            callback.surfaceCreated(null);
+            // as a real surface: the callback hears of it later, after its setter's caller has finished
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (surfaceCallback == callback && isAttachedToWindow()) {
+                        callback.surfaceCreated(null);
+                    }
+                }
+            });
         }
     }
 
