@@ -39,7 +39,7 @@ public class MsgDataBean implements Serializable {
     /**
      * The data field is declared at the bottom of the class; it may be null.
      */
-    public List<MsgDetailsBean> getData() {
+    public List<DynamicDetailBean> getData() {
         return data;
     }
 
@@ -79,7 +79,7 @@ public class MsgDataBean implements Serializable {
         this.content = content;
     }
 
-    public void setData(List<MsgDetailsBean> data) {
+    public void setData(List<DynamicDetailBean> data) {
         this.data = data;
     }
 
@@ -110,6 +110,6 @@ public class MsgDataBean implements Serializable {
     /**
      * Declared last; where the field sits does not change behaviour.
      */
-    private List<MsgDetailsBean> data;
+    private List<DynamicDetailBean> data;
 
 }

@@ -137,10 +137,9 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
         // set up.
         presenter.requestInitDynamicList();
         double[] map = bundle.getDoubleArray("map");
-        // The arguments are passed as lat/lon index 1 then 0 of the current fix, followed by
-        // map[0] then map[1]. getLatlon() is called without a null check here, unlike in
-        // MessageInteractionFragment.setDistance.
-        String disString = GeoUtil.GetDistance(GeoUtil.getLatlon()[1], GeoUtil.getLatlon()[0], map[0], map[1]);
+        // "map" is the bubble's {lat, lon}; GetDistance takes (lat1, lon1, lon2, lat2). getLatlon()
+        // is called without a null check here, unlike in MessageInteractionFragment.setDistance.
+        String disString = GeoUtil.GetDistance(GeoUtil.getLatlon()[1], GeoUtil.getLatlon()[0], map[1], map[0]);
         distance.setText(disString);
         roomName.setText(bundle.getString("name"));
         // Whatever name is shown in the view is also what goes into the correction report. A
