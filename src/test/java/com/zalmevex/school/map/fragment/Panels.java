@@ -27,6 +27,7 @@ final class Panels {
         activity.setContentView(slide);
         panel.setArguments(args);
         slide.setContentView(activity, panel);
+        slide.setContentViewHeight(1200);
         Waits.until(() -> panel.getView() != null);
         return panel;
     }
