@@ -357,7 +357,7 @@ public class ChatInterfaceActivity extends BaseActivity implements View.OnClickL
 
         // The message text is URL-encoded because it goes into the query string. The ids are added
         // as they are.
-        String url = HttpManager.getBaseUrl() + "service/service/message!send?usercode=" + userCode + "&other=" + other + "&content=" + Uri.encode(msg);
+        String url = HttpManager.getBaseUrl() + "service/message!send?usercode=" + userCode + "&other=" + other + "&content=" + Uri.encode(msg);
 
         HttpManager.getInstance().get(url, new StringCallback() {
             @Override

@@ -155,8 +155,8 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
                         }
                         privateLetter = JSON.parseObject(msg.obj.toString(), PrivateLetter.class);
                         if (privateLetter.getStatus().equals("true")) {
-                            // data is replaced by the latest page only, and onItemClick indexes
-                            // into this field.
+                            // data is replaced by the latest page only; onItemClick reads the
+                            // adapter, which holds every page shown.
                             data = privateLetter.getData();
                             haxNext = privateLetter.getHasnext();
                             showListView(data);
@@ -206,8 +206,8 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         Intent intent=new Intent(context,ChatInterfaceActivity.class);
-        intent.putExtra("other",data.get(i).getUserid());
-        intent.putExtra("otherName",data.get(i).getUsername());
+        intent.putExtra("other",adapter.getItem(i).getUserid());
+        intent.putExtra("otherName",adapter.getItem(i).getUsername());
         startActivity(intent);
     }
 }

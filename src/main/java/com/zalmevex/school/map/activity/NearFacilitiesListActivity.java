@@ -31,9 +31,9 @@ public class NearFacilitiesListActivity extends BaseActivity implements AdapterV
     private ArrayAdapter<NearFacilitiyBean> adapter;
     @Override
     public void addCourseList(List<NearFacilitiyBean> list){
-        // Appends a further page without clearing; unlike the people list, the refresh spinner is
-        // not stopped here.
+        // Appends a further page without clearing.
         adapter.addAll(list);
+        swipyRefreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -46,6 +46,7 @@ public class NearFacilitiesListActivity extends BaseActivity implements AdapterV
         // Clearing first makes a top refresh replace the list rather than append to it.
         adapter.clear();
         adapter.addAll(list);
+        swipyRefreshLayout.setRefreshing(false);
         LoadingDialog.disMissDialog();
     }
 

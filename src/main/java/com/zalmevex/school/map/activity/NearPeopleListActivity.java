@@ -76,7 +76,7 @@ public class NearPeopleListActivity extends BaseActivity implements NearPeopleIn
                         try{
                             // The chat screen is found by name at runtime, so this list runs
                             // without that module present.
-                            Class clazz = Class.forName("com.zalmevex.yb.hhxy.view.mainchild.userCenter.chat.ChatInterfaceActivity");
+                            Class clazz = Class.forName("com.zalmevex.school.map.activity.ChatInterfaceActivity");
                             // Class.forName never returns null; a missing class arrives as the
                             // ClassNotFoundException below.
                             if(clazz != null){
