@@ -47,6 +47,7 @@ public final class ReplacementServer {
         LocationApi.register(server);
         MapApi.register(server);
         PanelsApi.register(server);
+        SocialApi.register(server);
         server.start();
     }
 
