@@ -1,10 +1,10 @@
 /*
  * STAND-IN (part of the replacement server): the community server behind the 2D map's panels: the
  * room bubbles of a floor, posts on a room or building (paged, posted ones kept in memory, views
- * counted), a post with its replies, campus activities, the place panel's tabs with what is near
- * (courses in its rooms, campus points and users within nearRadius metres), room details and map
- * error reports (kept in memory). Rooms and buildings come from data/campus.json (room id = floor
- * key + two-digit seq), the rest from data/panels.json; users from data/users.json.
+ * counted), a post with its replies, campus activities, the place panel's tabs (what is near as
+ * SocialApi finds it), room details and map error reports (kept in memory). Rooms and buildings
+ * come from data/campus.json (room id = floor key + two-digit seq), the rest from
+ * data/panels.json; users from data/users.json.
  */
 package com.zalmevex.stubs.server;
 
@@ -254,81 +254,6 @@ final class PanelsApi {
         return status(false, "没有这条动态");
     }
 
-    // ----- what is near a place
-
-    private static double metres(double lon1, double lat1, double lon2, double lat2) {
-        double dx = (lon1 - lon2) * Math.cos(Math.toRadians((lat1 + lat2) / 2)) * 111320;
-        double dy = (lat1 - lat2) * 110540;
-        return Math.sqrt(dx * dx + dy * dy);
-    }
-
-    /** The courses held in the place's rooms. */
-    static List<JSONObject> nearCourses(JSONObject place) throws IOException {
-        List<JSONObject> out = new ArrayList<>();
-        for (Object o : ReplacementServer.data("panels").getJSONArray("courses")) {
-            JSONObject course = (JSONObject) o;
-            if (place.getJSONArray("rooms").contains(course.getString("room"))) {
-                JSONObject room = polygon(course.getString("room"));
-                JSONObject row = new JSONObject(true);
-                row.put("classroom", room.getString("name"));
-                row.put("coursename", course.getString("coursename"));
-                row.put("semaster", course.getString("semaster"));
-                row.put("time", course.getString("time"));
-                row.put("lonlat", room.getString("lon") + "," + room.getString("lat"));
-                row.put("floor", room.getIntValue("floor"));
-                out.add(row);
-            }
-        }
-        return out;
-    }
-
-    /** The campus points within nearRadius of the place, nearest first. */
-    static List<JSONObject> nearPoints(JSONObject place) throws IOException {
-        double radius = ReplacementServer.data("panels").getDoubleValue("nearRadius");
-        List<JSONObject> out = new ArrayList<>();
-        for (Object z : ReplacementServer.data("campus").getJSONObject("zones").values()) {
-            for (Object o : ((JSONObject) z).getJSONArray("points")) {
-                JSONObject point = (JSONObject) o;
-                double d = metres(point.getDoubleValue("lon"), point.getDoubleValue("lat"), place.getDoubleValue("lon"), place.getDoubleValue("lat"));
-                if (d <= radius) {
-                    JSONObject row = new JSONObject(true);
-                    row.put("pointname", point.getString("name"));
-                    row.put("icon", point.getString("icon"));
-                    row.put("lonlat", point.getString("lon") + "," + point.getString("lat"));
-                    row.put("floor", 1);
-                    row.put("d", d);
-                    out.add(row);
-                }
-            }
-        }
-        out.sort((a, b) -> Double.compare(a.getDoubleValue("d"), b.getDoubleValue("d")));
-        out.forEach(row -> row.remove("d"));
-        return out;
-    }
-
-    /** The users (but {@code me}) whose last position is within nearRadius of the place. */
-    static List<JSONObject> nearUsers(JSONObject place, String me) throws IOException {
-        JSONObject panels = ReplacementServer.data("panels");
-        JSONObject users = ReplacementServer.data("users").getJSONObject("users");
-        List<JSONObject> out = new ArrayList<>();
-        for (Map.Entry<String, Object> e : panels.getJSONObject("positions").entrySet()) {
-            JSONArray at = (JSONArray) e.getValue();
-            JSONObject user = users.getJSONObject(e.getKey());
-            if (user == null || e.getKey().equals(me)
-                    || metres(at.getDoubleValue(0), at.getDoubleValue(1), place.getDoubleValue("lon"), place.getDoubleValue("lat")) > panels.getDoubleValue("nearRadius")) {
-                continue;
-            }
-            JSONArray records = user.containsKey("studentdata") ? user.getJSONArray("studentdata") : user.getJSONArray("teacherdata");
-            String gender = records == null ? null : records.getJSONObject(0).getString("gender");
-            JSONObject row = new JSONObject(true);
-            row.put("userid", e.getKey());
-            row.put("username", user.getString("name"));
-            row.put("gender", "男".equals(gender) ? 1 : "女".equals(gender) ? 2 : 3);
-            out.add(row);
-        }
-        return out;
-    }
-
     private static JSONObject tab(String enname, String name, String root) {
         JSONObject tab = new JSONObject(true);
         tab.put("display", 1);
@@ -355,13 +280,17 @@ final class PanelsApi {
             tabs.add(tab);
         }
         JSONObject nearby = tab("nearby", "附近", root);
+        // the first page of each nearby list (SocialApi's, as the "see more" lists show them)
+        Map<String, String> near = new java.util.HashMap<>(query);
+        near.put("page", "1");
+        near.put("polygonId", place.getString("id"));
         JSONArray parts = new JSONArray();
         JSONObject courses = new JSONObject();
-        courses.put("childData", page(nearCourses(place), query).getJSONArray("data"));
+        courses.put("childData", SocialApi.courses(near).getJSONArray("data"));
         parts.add(courses);
-        for (List<JSONObject> rows : List.of(nearPoints(place), nearUsers(place, query.get("usercode")))) {
+        for (JSONObject rows : List.of(SocialApi.facilities(near), SocialApi.people(near))) {
             JSONObject part = new JSONObject();
-            part.put("data", page(rows, query).getJSONArray("data"));
+            part.put("data", rows.getJSONArray("data"));
             parts.add(part);
         }
         nearby.put("childData", parts);
