@@ -104,10 +104,10 @@ public class MixLocationTest {
                 }
             }
         });
-        assertEquals("ALL,1,11", result.key);
+        assertEquals("ALL,1000,100010", result.key);
         assertEquals(114.00020, result.longitude, 1e-5);
         assertEquals(33.01000, result.latitude, 1e-5);
-        assertEquals("ALL,1,11", GeoUtil.key);
+        assertEquals("ALL,1000,100010", GeoUtil.key);
         assertEquals(114.00020, GeoUtil.getLatlon()[0], 1e-5);
     }
 
@@ -124,7 +124,7 @@ public class MixLocationTest {
                         ap("a4:56:02:12:00:02", -44 - drift), ap("a4:56:02:12:00:03", -68 - drift)));
             }
         });
-        assertEquals("ALL,1,12", result.key);
+        assertEquals("ALL,1000,100011", result.key);
         assertEquals(114.00020, result.longitude, 1e-6);
         assertEquals(33.01000, result.latitude, 1e-6);
         assertEquals(33.01000, GeoUtil.getLatlon()[1], 1e-6);

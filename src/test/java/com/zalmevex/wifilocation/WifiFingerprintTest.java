@@ -40,7 +40,7 @@ public class WifiFingerprintTest {
         group.readFromStream(new ByteArrayInputStream(floor()));
         WifiPointManagerGroup.MatchResult result = group.match(
                 new long[]{scan[0], scan[1], WifiCObject.getWifiWithLevel("a4:56:02:99:00:01", -80)});
-        assertEquals("ALL,1,12", result.key);
+        assertEquals("ALL,1000,100011", result.key);
         assertEquals(114.0002, result.longitude, 0);
         assertEquals(33.0100, result.latitude, 0);
         assertEquals(66, result.match);
@@ -81,7 +81,7 @@ public class WifiFingerprintTest {
     private static byte[] floor() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF("ALL,1,12");
+        out.writeUTF("ALL,1000,100011");
         out.writeInt(2);
         out.writeDouble(113.9999);
         out.writeDouble(33.0100);
