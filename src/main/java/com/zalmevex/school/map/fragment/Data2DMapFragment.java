@@ -30,6 +30,7 @@ import com.github.lorsavan.utils.GeoUtil;
 import com.github.lorsavan.utils.ToastUtil;
 import com.github.telbelix.presenter.BasePresenter;
 import com.github.telbelix.view.BaseFragment;
+import com.zalmevex.enclose.entity.CarBerthData;
 import com.zalmevex.library.touchslide.DensityUtil;
 import com.zalmevex.library.touchslide.OnSlideListener;
 import com.zalmevex.library.touchslide.TouchSlideView;
@@ -552,9 +553,6 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
                             }, bubBitMaps);
                             loadMapUtils.getbubbleMakers().add(markers);
                         }
-                        // This appends the bubble list to itself, so each new marker appears twice
-                        // in getbubbleMakers.
-                        loadMapUtils.getbubbleMakers().addAll(loadMapUtils.getbubbleMakers());
                         loadMapUtils.refreshMarkers();
                     }
                 }
@@ -568,7 +566,13 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
     private MapPolygon.OnClickListener carberthListener = new MapPolygon.OnClickListener() {
         @Override
         public void onClick(MapPolygon mapPolygon, float[] screenCoord, float[] worldCoord, double[] lonLat) {
-
+            CarBerthData room = (CarBerthData) mapPolygon.obj;
+            Bundle bundle = new Bundle();
+            bundle.putLong("polygonid", room.id);
+            bundle.putDoubleArray("map", lonLat);
+            bundle.putString("roomName", room.name);
+            bundle.putString("lou", viewFloor.getText().toString());
+            showPanel(room.name, new MapRoomDetailFragment(), bundle);
         }
     };
 
@@ -578,8 +582,26 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
     private MapPolygon.OnClickListener modelClickListener = new MapPolygon.OnClickListener() {
         @Override
         public void onClick(MapPolygon model, float[] screenCoord, float[] worldCoord, double[] lonLat) {
+            CarBerthData building = (CarBerthData) model.obj;
+            Bundle bundle = new Bundle();
+            bundle.putLong("polygonid", building.id);
+            bundle.putDoubleArray("map", lonLat);
+            bundle.putString("name", building.name);
+            showPanel(building.name, new MessageInteractionFragment(), bundle);
         }
     };
+
+    /**
+     * Opens {@code panel} in the slide view under the title {@code name}, as a bubble opens the room panel.
+     */
+    private void showPanel(String name, Fragment panel, Bundle arguments) {
+        titleText.setText(name);
+        panel.setArguments(arguments);
+        touchSlideView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        touchSlideView.setContentView(getActivity(), panel);
+        touchSlideView.setMaxHeight(floorMapView.getMeasuredHeight() - DensityUtil.dip2px(getContext(), 80));
+        touchSlideView.setContentViewHeight(DensityUtil.dip2px(getContext(), 190));
+    }
 
 
     /**
