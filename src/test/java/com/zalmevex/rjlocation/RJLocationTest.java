@@ -54,7 +54,7 @@ public class RJLocationTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertNotNull(got[0]);
-        assertEquals("ALL,1,12", got[0].key);
+        assertEquals("ALL,1000,100011", got[0].key);
         assertEquals(114.0001, got[0].longitude, 0);
         assertEquals(33.0102, got[0].latitude, 0);
     }

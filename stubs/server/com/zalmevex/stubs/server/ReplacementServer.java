@@ -48,6 +48,7 @@ public final class ReplacementServer {
         MapApi.register(server);
         PanelsApi.register(server);
         SocialApi.register(server);
+        SearchApi.register(server);
         server.start();
     }
 
