@@ -46,6 +46,7 @@ public final class ReplacementServer {
         AppApi.register(server);
         LocationApi.register(server);
         MapApi.register(server);
+        RouteApi.register(server);
         server.start();
     }
 

@@ -105,6 +105,11 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
         return ChooseLocationActivity.this;
     }
 
+    @Override
+    public Handler getHandler() {
+        return handler;
+    }
+
     /**
      * 数据变化中。
      */

@@ -86,13 +86,13 @@ public class InputPositionActivity extends BaseActivity implements TextWatcher, 
         // onDestroy.
         EventBus.getDefault().register(this);
         hideToolBar();
-        linearMyLocation = findViewById(R.id.my_location);
-        linearChooseLocation = findViewById(R.id.choose_location);
-        editLocation = findViewById(R.id.edit_location);
-        back = findViewById(R.id.back);
-        listHistory = findViewById(R.id.history_listView);
-        listResult = findViewById(R.id.result_lisview);
-        linearSearch = findViewById(R.id.search);
+        linearMyLocation = (LinearLayout) findViewById(R.id.my_location);
+        linearChooseLocation = (LinearLayout) findViewById(R.id.choose_location);
+        editLocation = (EditText) findViewById(R.id.edit_location);
+        back = (IconView) findViewById(R.id.back);
+        listHistory = (ListView) findViewById(R.id.history_listView);
+        listResult = (ListView) findViewById(R.id.result_lisview);
+        linearSearch = (LinearLayout) findViewById(R.id.search);
         linearChooseLocation.setOnClickListener(this);
         linearMyLocation.setOnClickListener(this);
         linearSearch.setOnClickListener(this);

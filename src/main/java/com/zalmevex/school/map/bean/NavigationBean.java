@@ -40,4 +40,20 @@ public class NavigationBean implements Serializable {
     public void setStartLocation(LocationBean startLocation) {
         this.startLocation = startLocation;
     }
+
+    /** The same route: the same start and end. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof NavigationBean)) {
+            return false;
+        }
+        NavigationBean other = (NavigationBean) o;
+        return (startLocation == null ? other.startLocation == null : startLocation.equals(other.startLocation))
+                && (endLocation == null ? other.endLocation == null : endLocation.equals(other.endLocation));
+    }
+
+    @Override
+    public int hashCode() {
+        return (startLocation == null ? 0 : startLocation.hashCode()) * 31 + (endLocation == null ? 0 : endLocation.hashCode());
+    }
 }

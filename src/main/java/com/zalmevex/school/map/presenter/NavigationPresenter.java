@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.TypeReference;
 import com.github.telbelix.presenter.BasePresenter;
-import com.zalmevex.school.map.bean.LocationBean;
 import com.zalmevex.school.map.bean.NavigationBean;
 import com.zalmevex.school.map.viewInterface.NavigationInterface;
 
@@ -47,9 +46,8 @@ public class NavigationPresenter extends BasePresenter<NavigationInterface> {
         JSONArray users = JSON.parseArray(preferences.getString("NavigationBeanHistory" + usercode, "[]"));
         boolean hasBeen = false;
         for (int i = 0; i < users.size(); i++) {
-            LocationBean user = users.getObject(i, LocationBean.class);
-            // Entries are read as LocationBean but compared with a NavigationBean, so the match
-            // depends on LocationBean.equals.
+            NavigationBean user = users.getObject(i, NavigationBean.class);
+            // The same start and end (LocationBean.equals) is the same route.
             if (user.equals(navigationBean))
                 hasBeen = true;
         }
@@ -70,8 +68,6 @@ public class NavigationPresenter extends BasePresenter<NavigationInterface> {
     public void getHistory(String usercode) {
         SharedPreferences preferences = getView().getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         String temp = preferences.getString("NavigationBeanHistory" + usercode, "[]");
-        // History is read back as NavigationBean although duplicate checks read it as
-        // LocationBean.
         List<NavigationBean> users = JSON.parseObject(temp, new TypeReference<List<NavigationBean>>() {
         });
         getView().setHistory(users);
