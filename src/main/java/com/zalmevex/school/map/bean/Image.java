@@ -3,7 +3,8 @@ package com.zalmevex.school.map.bean;
 import java.io.Serializable;
 
 /**
- * A picture of a department (OrganizationBean.images); kept with it in a Parcel or an Intent.
+ * A picture of an organization (OrganizationBean.images); the list is parcelled and serialized with
+ * its bean.
  */
 public class Image implements Serializable {
 }
