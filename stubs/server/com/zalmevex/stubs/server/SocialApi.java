@@ -336,6 +336,7 @@ final class SocialApi {
         }
         List<JSONObject> rows = new ArrayList<>(byOther.values());
         java.util.Collections.reverse(rows);
+        rows.sort((a, b) -> b.getString("posttime").compareTo(a.getString("posttime")));
         int page = Integer.parseInt(query.getOrDefault("page", "1"));
         int size = Integer.parseInt(query.getOrDefault("pageSize", "10"));
         JSONObject answer = status("true");
