@@ -138,9 +138,11 @@ public class ChatAndLettersTest {
         });
 
         login("T1001", "{\"usertype\":\"2\",\"teacherdata\":[{\"teachername\":\"王老师\",\"photo\":\"photo/T1001.png\"}]}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((GridView) main.findViewById(com.zalmevex.yb.nyxy.R.id.home_grid)).performItemClick(null, 2, 2);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((GridView) home.get().findViewById(com.zalmevex.yb.nyxy.R.id.home_grid)).performItemClick(null, 2, 2);
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        // the home screen's map tab located the user while it showed; it stops as the screen goes
+        home.pause().stop().destroy();
         assertEquals(MyPrivateletterActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<MyPrivateletterActivity> controller = Robolectric.buildActivity(MyPrivateletterActivity.class, open).setup();
         ListView list = controller.get().findViewById(R.id.list);
