@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import com.adapter.helper.ViewHolder;
 import com.github.lorsavan.cache.ACache;
 import com.github.lorsavan.utils.ImageLoaderUtil;
 import com.github.lorsavan.utils.ToastUtil;
+import com.zalmevex.school.map.fragment.Data2DMapFragment;
 import com.zalmevex.yb.nyxy.modle.ServerBean;
 import com.zalmevex.yb.nyxy.modle.bean.PicEntity;
 import com.zalmevex.yb.nyxy.view.main.HomeMoreActivity;
@@ -32,8 +34,11 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
     /** The home entry that opens the function library. */
     private static final String MORE = "more";
+    /** The home entry of the campus map, which is a tab. */
+    private static final String MAP = "map";
 
     private GridView homeGrid;
+    private RadioGroup tabs;
     private ListItemAdapter<PicEntity> homeAdapter;
 
     @Override
@@ -50,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         };
         homeGrid.setAdapter(homeAdapter);
         homeGrid.setOnItemClickListener(this);
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.main_tabs);
+        tabs = (RadioGroup) findViewById(R.id.main_tabs);
         tabs.setOnCheckedChangeListener(this);
         tabs.check(R.id.tab_home);
     }
@@ -102,6 +107,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             startActivity(new Intent(this, HomeMoreActivity.class));
             return;
         }
+        if (MAP.equals(module.getId())) {
+            tabs.check(R.id.tab_map);
+            return;
+        }
         // a module is the screen of its class name; one that is not in this build says so
         Intent intent = new Intent().setClassName(this, module.getId());
         if (getPackageManager().resolveActivity(intent, 0) == null) {
@@ -113,17 +122,34 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        boolean home = checkedId == R.id.tab_home;
-        homeGrid.setVisibility(home ? View.VISIBLE : View.GONE);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content);
-        if (home) {
-            if (shown != null) {
-                getSupportFragmentManager().beginTransaction().remove(shown).commit();
-            }
-            return;
+        homeGrid.setVisibility(checkedId == R.id.tab_home ? View.VISIBLE : View.GONE);
+        // each tab keeps its page (the map keeps its loaded campus); the home is the grid beneath them
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            transaction.hide(page);
         }
-        Fragment tab = checkedId == R.id.tab_person ? PersonFragment.newInstance()
-                : TextFragment.newInstance(getString(R.string.tab_message));
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, tab).commit();
+        if (checkedId != R.id.tab_home) {
+            Fragment tab = getSupportFragmentManager().findFragmentByTag(String.valueOf(checkedId));
+            if (tab == null) {
+                transaction.add(R.id.main_content, newTab(checkedId), String.valueOf(checkedId));
+            } else {
+                transaction.show(tab);
+            }
+        }
+        transaction.commit();
+    }
+
+    private Fragment newTab(int id) {
+        if (id == R.id.tab_map) {
+            Bundle arguments = new Bundle();
+            arguments.putString(Data2DMapFragment.MAP_URL, getString(R.string.map_url));
+            arguments.putString(Data2DMapFragment.MAP_2D_ID, getString(R.string.map_2d_id));
+            arguments.putString(Data2DMapFragment.MAP_3D_ID, getString(R.string.map_3d_id));
+            arguments.putString(Data2DMapFragment.MAP_PATH, getString(R.string.map_path));
+            Fragment map = new Data2DMapFragment();
+            map.setArguments(arguments);
+            return map;
+        }
+        return id == R.id.tab_person ? PersonFragment.newInstance() : TextFragment.newInstance(getString(R.string.tab_message));
     }
 }

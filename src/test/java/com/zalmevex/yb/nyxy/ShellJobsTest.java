@@ -77,21 +77,22 @@ public class ShellJobsTest {
     public void homeFollowsTheFunctionLibraryAndTheMessageTabShares() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        assertEquals(List.of("能耗地图", "专题图", "私信", "更多"), homeNames(main));
+        assertEquals(List.of("校园地图", "能耗地图", "专题图", "私信", "更多"), homeNames(main));
 
         GridView grid = main.findViewById(R.id.home_grid);
-        grid.performItemClick(null, 3, 3);
+        grid.performItemClick(null, 4, 4);
         HomeMoreActivity more = next(main, HomeMoreActivity.class);
         RecyclerView list = more.findViewById(R.id.id_recyclerview);
         list.measure(0, 0);
         list.layout(0, 0, 320, 480);
         list.getChildAt(0).findViewById(R.id.linearLayout).performClick();
         ItemTouchHelperAdapter drag = (ItemTouchHelperAdapter) list.getAdapter();
+        drag.onItemMove(3, 2);
         drag.onItemMove(2, 1);
         drag.onItemMove(1, 0);
 
         controller.pause().resume();
-        assertEquals(List.of("私信", "专题图", "更多"), homeNames(main));
+        assertEquals(List.of("私信", "能耗地图", "专题图", "更多"), homeNames(main));
 
         main.findViewById(R.id.tab_message).performClick();
         idle();

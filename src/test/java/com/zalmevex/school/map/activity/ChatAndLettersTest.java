@@ -139,9 +139,8 @@ public class ChatAndLettersTest {
 
         login("T1001", "{\"usertype\":\"2\",\"teacherdata\":[{\"teachername\":\"王老师\",\"photo\":\"photo/T1001.png\"}]}");
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        ((GridView) home.get().findViewById(com.zalmevex.yb.nyxy.R.id.home_grid)).performItemClick(null, 2, 2);
+        ((GridView) home.get().findViewById(com.zalmevex.yb.nyxy.R.id.home_grid)).performItemClick(null, 3, 3);
         Intent open = shadowOf(home.get()).getNextStartedActivity();
-        // the home screen's map tab located the user while it showed; it stops as the screen goes
         home.pause().stop().destroy();
         assertEquals(MyPrivateletterActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<MyPrivateletterActivity> controller = Robolectric.buildActivity(MyPrivateletterActivity.class, open).setup();

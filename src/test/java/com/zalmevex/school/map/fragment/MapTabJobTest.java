@@ -1,0 +1,144 @@
+package com.zalmevex.school.map.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.lorsavan.utils.GeoUtil;
+import com.zalmevex.library.touchslide.TouchSlideView;
+import com.zalmevex.mapview.MapView;
+import com.zalmevex.mapview.views.FloorMapView2;
+import com.zalmevex.mixlocation.MixLocation;
+import com.zalmevex.school.map.R;
+import com.zalmevex.school.map.utils.LoadMapDataUtil;
+import com.zalmevex.stubs.server.ReplacementServer;
+import com.zalmevex.yb.nyxy.MainActivity;
+import com.zalmevex.yb.nyxy.Waits;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 14: the 2D campus map tab of the main screen, and the panels its bubbles, rooms and buildings open (job 19). */
+@RunWith(RobolectricTestRunner.class)
+public class MapTabJobTest {
+
+    private ActivityController<MainActivity> controller;
+    private Data2DMapFragment map;
+    private LoadMapDataUtil loader;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ReplacementServer.start();
+    }
+
+    @Before
+    public void openTheMapTab() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(com.zalmevex.yb.nyxy.R.id.tab_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        map = (Data2DMapFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(com.zalmevex.yb.nyxy.R.id.tab_map));
+        loader = ReflectionHelpers.getField(map, "loadMapUtils");
+        Waits.until(() -> ReflectionHelpers.<Boolean>getField(map, "isLoadMapFinish") && loader.getbubbleMakers().size() == 4);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private TextView view(int id) {
+        return (TextView) map.getView().findViewById(id);
+    }
+
+    /** Taps the map at {@code lonlat}, at a scale where rooms are large. */
+    private void tap(double lon, double lat) {
+        FloorMapView2 floors = (FloorMapView2) map.getView().findViewById(R.id.floorMapView);
+        floors.getLMap().setMapScale(60);
+        floors.getLMap().setMapCenter(new double[]{lon, lat});
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView mapView = floors.getMapView();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment panel() {
+        return ((TouchSlideView) map.getView().findViewById(R.id.touchSlideView)).getFragment();
+    }
+
+    @Test
+    public void loadsTheCampusSwitchesFloorsZoomsAndLocates() {
+        assertEquals("1F", view(R.id.floor).getText().toString());
+
+        view(R.id.floor).performClick();
+        ListView floorList = (ListView) map.getView().findViewById(R.id.floor_listview);
+        assertEquals(2, floorList.getAdapter().getCount());
+        floorList.performItemClick(null, 1, 1);
+        Waits.until(() -> "2F".equals(view(R.id.floor).getText().toString()) && loader.getbubbleMakers().size() == 3);
+
+        FloorMapView2 floors = (FloorMapView2) map.getView().findViewById(R.id.floorMapView);
+        float scale = floors.getLMap().getMapScale();
+        view(R.id.zoom_out).performClick();
+        Waits.until(() -> floors.getLMap().getMapScale() > scale);
+        assertEquals("+", view(R.id.zoom_out).getText().toString());
+
+        int markers = loader.getMarkers().size();
+        GeoUtil.setLatlon(new double[]{113.9987, 33.00965});
+        MixLocation.MixLocationResult fix = new MixLocation.MixLocationResult();
+        fix.longitude = 113.9987;
+        fix.latitude = 33.00965;
+        fix.key = "ALL,1000,100010";
+        view(R.id.location).performClick();
+        EventBus.getDefault().post(fix);
+        Waits.until(() -> "1F".equals(view(R.id.floor).getText().toString()) && loader.getMarkers().size() > markers);
+    }
+
+    @Test
+    public void aBubbleOpensItsRoomPanelARoomItsDetailsABuildingItsPlacePanel() {
+        tap(113.9987, 33.00965);
+        Fragment room = panel();
+        assertTrue(String.valueOf(room), room instanceof MapRoomInteractionFragment);
+        assertEquals("101教室", room.getArguments().getString("name"));
+        assertEquals(10001001L, room.getArguments().getLong("polygonid"));
+        Waits.until(() -> "101教室".equals(((TextView) room.getView().findViewById(R.id.room_name)).getText().toString()));
+
+        tap(113.99845, 33.00935);
+        Fragment details = panel();
+        assertTrue(String.valueOf(details), details instanceof MapRoomDetailFragment);
+        assertEquals(10001001L, details.getArguments().getLong("polygonid"));
+        assertEquals("101教室", details.getArguments().getString("roomName"));
+
+        view(R.id.floor).performClick();
+        ((ListView) map.getView().findViewById(R.id.floor_listview)).performItemClick(null, 1, 1);
+        Waits.until(() -> "2F".equals(view(R.id.floor).getText().toString()));
+        tap(113.9995, 33.01075);
+        Fragment place = panel();
+        assertTrue(String.valueOf(place), place instanceof MessageInteractionFragment);
+        assertEquals("食堂", place.getArguments().getString("name"));
+        assertNotNull(place.getArguments().getDoubleArray("map"));
+    }
+}
