@@ -47,6 +47,8 @@ public final class ReplacementServer {
         LocationApi.register(server);
         MapApi.register(server);
         D3Api.register(server);
+        PanelsApi.register(server);
+        SocialApi.register(server);
         SearchApi.register(server);
         server.start();
     }
