@@ -112,7 +112,7 @@ public class MapTabJobTest {
         fix.longitude = 113.9987;
         fix.latitude = 33.00965;
         fix.key = "ALL,1000,100010";
-        view(R.id.location).performClick();
+        map.getView().findViewById(R.id.location).performClick();
         EventBus.getDefault().post(fix);
         Waits.until(() -> "1F".equals(view(R.id.floor).getText().toString()) && loader.getMarkers().size() > markers);
     }
