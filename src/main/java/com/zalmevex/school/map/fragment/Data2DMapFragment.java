@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.adapter.helper.ListItemAdapter;
 import com.adapter.helper.ViewHolder;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.TypeReference;
 import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.http.StringCallback;
@@ -48,8 +49,12 @@ import com.zalmevex.school.map.activity.Data3DActivity;
 import com.zalmevex.school.map.activity.MapSearchActivity;
 import com.zalmevex.school.map.activity.NavigationOptionsActivity;
 import com.zalmevex.school.map.bean.BaseStateBean;
+import com.zalmevex.school.map.bean.LocationBean;
+import com.zalmevex.school.map.bean.NavigationBean;
+import com.zalmevex.school.map.bean.OrganizationBean;
 import com.zalmevex.school.map.bean.RoomBubbleBean;
 import com.zalmevex.school.map.bean.SearchBean;
+import com.zalmevex.school.map.bean.SearchResultBean;
 import com.zalmevex.school.map.bean.ToConfigureBeen;
 import com.zalmevex.school.map.utils.LoadMapDataUtil;
 import com.zalmevex.school.map.utils.Utils;
@@ -721,6 +726,15 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
                 editSearch.setText(searchBeans.get(0).getName());
                 btnSearchBack.setVisibility(View.VISIBLE);
             }
+        } else if (resultCode == 102 || resultCode == 103) {
+            // "navigate" on an office (102) or a search result (103): plan the route to it
+            Serializable picked = data.getSerializableExtra(resultCode == 102 ? "OrganizationBean" : "SearchResultBean");
+            String name = resultCode == 102 ? ((OrganizationBean) picked).getName() : ((SearchResultBean) picked).getName();
+            JSONArray lonlat = JSON.parseArray(resultCode == 102 ? ((OrganizationBean) picked).getCoordinate() : ((SearchResultBean) picked).getCoordinate());
+            NavigationBean navigation = new NavigationBean();
+            navigation.setEndLocation(new LocationBean(name, lonlat.getDoubleValue(1), lonlat.getDoubleValue(0), false));
+            LoadMapDataUtil.mapFilePath = filePath;
+            startActivity(new Intent(getContext(), NavigationOptionsActivity.class).putExtra("NavigationBean", navigation).putExtra("zoneid", "" + map2dId));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,10 @@ import com.zalmevex.mapview.MapView;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.mixlocation.MixLocation;
 import com.zalmevex.school.map.R;
+import com.zalmevex.school.map.activity.NavigationOptionsActivity;
+import com.zalmevex.school.map.bean.LocationBean;
+import com.zalmevex.school.map.bean.NavigationBean;
+import com.zalmevex.school.map.bean.OrganizationBean;
 import com.zalmevex.school.map.utils.LoadMapDataUtil;
 import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.MainActivity;
@@ -140,5 +145,20 @@ public class MapTabJobTest {
         assertTrue(String.valueOf(place), place instanceof MessageInteractionFragment);
         assertEquals("食堂", place.getArguments().getString("name"));
         assertNotNull(place.getArguments().getDoubleArray("map"));
+    }
+
+    @Test
+    public void navigatingToAnOfficeFromTheSearchPlansTheRouteToIt() {
+        OrganizationBean office = new OrganizationBean();
+        office.setName("图书馆流通部");
+        office.setCoordinate("[114.001,33.00965]");
+        map.onActivityResult(0, 102, new Intent().putExtra("OrganizationBean", (java.io.Serializable) office));
+        Intent route = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(NavigationOptionsActivity.class.getName(), route.getComponent().getClassName());
+        LocationBean end = ((NavigationBean) route.getSerializableExtra("NavigationBean")).getEndLocation();
+        assertEquals("图书馆流通部", end.getName());
+        assertEquals(114.001, end.getLon(), 1e-9);
+        assertEquals(33.00965, end.getLat(), 1e-9);
+        assertEquals("1000", route.getStringExtra("zoneid"));
     }
 }
