@@ -111,8 +111,14 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             tabs.check(R.id.tab_map);
             return;
         }
-        // a module is the screen of its class name; one that is not in this build says so
-        Intent intent = new Intent().setClassName(this, module.getId());
+        // a module is the screen of its class name, on the campus map; one that is not in this build says so
+        Intent intent = new Intent().setClassName(this, module.getId())
+                .putExtra("mapId", getString(R.string.map_2d_id))
+                .putExtra(Data2DMapFragment.MAP_URL, getString(R.string.map_url))
+                .putExtra(Data2DMapFragment.MAP_2D_ID, getString(R.string.map_2d_id))
+                .putExtra(Data2DMapFragment.MAP_3D_ID, getString(R.string.map_3d_id))
+                .putExtra(Data2DMapFragment.MAP_PATH, getString(R.string.map_path))
+                .putExtra("MAP_MID", getString(R.string.energy_mid));
         if (getPackageManager().resolveActivity(intent, 0) == null) {
             ToastUtil.showShortWarn(this, getString(R.string.home_no_module));
         } else {
