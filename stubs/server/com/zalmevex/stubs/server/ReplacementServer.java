@@ -50,6 +50,7 @@ public final class ReplacementServer {
         PanelsApi.register(server);
         SocialApi.register(server);
         SearchApi.register(server);
+        ThematicApi.register(server);
         server.start();
     }
 

@@ -47,8 +47,8 @@ import com.zalmevex.school.thematic.map.R;
 import com.zalmevex.school.thematic.map.bean.MonitorPointBean;
 import com.zalmevex.school.thematic.map.presenter.MonitorPresenter;
 import com.zalmevex.school.thematic.map.utils.LoadMapDataUtil;
-import com.zalmevex.school.thematic.map.view.LocationButton;
-import com.zalmevex.school.thematic.map.view.WaveLoadingView;
+import com.zalmevex.school.map.view.LocationButton;
+import com.zalmevex.school.map.view.WaveLoadingView;
 import com.zalmevex.school.thematic.map.viewInterface.MonitorInterface;
 
 import java.util.ArrayList;
@@ -463,7 +463,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 // Coordinate index 0 is used as the longitude and index 1 as the latitude, the
                 // same order as locLanlat.
                 double[] lonlat = {monitorPointBean.getCoordinate().getDoubleValue(0), monitorPointBean.getCoordinate().getDoubleValue(1)};
-                MapMarker marker = new MapMarker(com.zalmevex.school.thematic.map.utils.ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, com.zalmevex.school.thematic.map.utils.ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
+                MapMarker marker = new MapMarker(ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
                 marker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                     @Override
                     public void onClick(MapMarker mapMarker) {
@@ -528,7 +528,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     double[] lonlat = {monitorPointBean.getCoordinate().getDoubleValue(0), monitorPointBean.getCoordinate().getDoubleValue(1)};
-                    MapMarker marker = new MapMarker(com.zalmevex.school.thematic.map.utils.ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, com.zalmevex.school.thematic.map.utils.ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
+                    MapMarker marker = new MapMarker(ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
                     marker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                         @Override
                         public void onClick(MapMarker mapMarker) {
@@ -581,7 +581,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             List<SearchBean> list = (List<SearchBean>) data.getSerializableExtra("SearchBeans");
             mapLabels.clear();
             for (SearchBean searchBean : list) {
-                MapLabel label = new MapLabel(searchBean.getName(), com.zalmevex.school.thematic.map.utils.ZMapUtil.map2World2f(floorMapView.getLMap(), searchBean.getLocation()), 25, Color.BLACK, Color.WHITE);
+                MapLabel label = new MapLabel(searchBean.getName(), ZMapUtil.map2World2f(floorMapView.getLMap(), searchBean.getLocation()), 25, Color.BLACK, Color.WHITE);
                 floorMapView.getLMap().animateToLonlat(searchBean.getLocation());
                 mapLabels.add(label);
             }

@@ -17,7 +17,7 @@ import com.github.telbelix.presenter.BasePresenter;
 import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.school.map.bean.RequestBean;
 import com.zalmevex.school.thematic.map.bean.MonitorFieldBean;
-import com.zalmevex.school.thematic.map.utils.UserUtils;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.viewInterface.MonitorInfoInterface;
 
 import java.io.IOException;

@@ -14,7 +14,7 @@ import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.school.map.bean.RequestBean;
 import com.zalmevex.school.thematic.map.bean.MonitorMarkBean;
 import com.zalmevex.school.thematic.map.bean.MonitorMarkChildBean;
-import com.zalmevex.school.thematic.map.utils.UserUtils;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.viewInterface.MonitorMarkListInterface;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.github.telbelix.presenter.BasePresenter;
 import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.school.map.bean.RequestBean;
 import com.zalmevex.school.thematic.map.bean.MonitorPointBean;
-import com.zalmevex.school.thematic.map.utils.UserUtils;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.viewInterface.MonitorInterface;
 
 import java.io.IOException;

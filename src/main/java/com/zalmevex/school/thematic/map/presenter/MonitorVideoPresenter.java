@@ -11,7 +11,7 @@ import com.github.lorsavan.utils.ToastUtil;
 import com.github.telbelix.presenter.BasePresenter;
 import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.school.map.bean.RequestBean;
-import com.zalmevex.school.thematic.map.utils.UserUtils;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.viewInterface.MonitorVideoInterface;
 
 import java.io.IOException;
