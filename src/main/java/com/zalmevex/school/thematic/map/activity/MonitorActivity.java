@@ -515,9 +515,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         loadmaputil.getMarkers().removeAll(mapMarkers);
         mapMarkers.clear();
         for (final MonitorPointBean monitorPointBean : floorPoints) {
-            // Glide delivers its results after this loop has ended. mapMarkers is still empty when
-            // it is added and refreshed below, so each marker that arrives later is only put into
-            // mapMarkers and is not added to the loader's list here.
+            // Glide delivers its results after this loop has ended; each marker joins the
+            // loader's list and is drawn as it arrives.
             Glide.with(mContext).load(URLUtil.rootURL + "zhuantitu/" + monitorPointBean.getIcon()).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -561,14 +560,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         }
                     }, resource);
                     mapMarkers.add(marker);
+                    loadmaputil.getMarkers().add(marker);
+                    floorMapView.getLMap().refreshMapMarkersAsync(loadmaputil.getMarkers());
                     if (floorPoints.indexOf(monitorPointBean) == count - 1) {
                     }
                 }
             });
         }
-        // The list is already cleared before this point, and the Glide results come back later, so
-        // this add happens while mapMarkers is still empty.
-        loadmaputil.getMarkers().addAll(mapMarkers);
         floorMapView.getLMap().refreshMapMarkersAsync(loadmaputil.getMarkers());
     }
 

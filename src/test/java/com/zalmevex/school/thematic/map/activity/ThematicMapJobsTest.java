@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.zalmevex.mapview.cobject.MapMarker;
+import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.school.thematic.map.R;
 import com.zalmevex.school.thematic.map.utils.LoadMapDataUtil;
 import com.zalmevex.stubs.server.ReplacementServer;
@@ -56,6 +58,12 @@ public class ThematicMapJobsTest {
         // the three cameras of the campus (the fire extinguisher is another menu)
         Waits.until(() -> ReflectionHelpers.<Boolean>getField(activity, "isLoadEnd") && loader.getMarkers().size() == 3);
         assertEquals("视频监控", ((TextView) activity.findViewById(R.id.monitor_title)).getText().toString());
+
+        // zoomed into the rooms: the cameras of the floor shown (1F: two) come on top
+        FloorMapView2 floors = ReflectionHelpers.getField(activity, "floorMapView");
+        floors.getLMap().setMapScale(60);
+        ArrayList<MapMarker> floorCameras = ReflectionHelpers.getField(activity, "mapMarkers");
+        Waits.until(() -> floorCameras.size() == 2 && loader.getMarkers().containsAll(floorCameras));
 
         activity.findViewById(R.id.monitor_search_change).performClick();
         Intent list = shadowOf(activity).getNextStartedActivity();
