@@ -28,7 +28,6 @@ final class EnergyApi {
     }
 
     static void register(HttpServer server) {
-        ReplacementServer.route(server, "/zhuantitu/app/point_list", ex -> answer(ex, EnergyApi::points));
         ReplacementServer.route(server, "/zhuantitu/app/energy_bulidTotalStatistics", ex -> answer(ex, EnergyApi::totals));
         ReplacementServer.route(server, "/zhuantitu/app/energy_meterDetail", ex -> answer(ex, EnergyApi::meterDetail));
         ReplacementServer.route(server, "/zhuantitu/app/energy_bulidStatistics", ex -> answer(ex, EnergyApi::buildStatistics));
@@ -41,7 +40,19 @@ final class EnergyApi {
     }
 
     private static void answer(com.sun.net.httpserver.HttpExchange ex, Call call) throws IOException {
-        Map<String, String> p = ReplacementServer.params(ex);
+        answer(ex, ReplacementServer.params(ex), call);
+    }
+
+    /** The meters of an energy theme's floor ({@code point_list} is shared with the thematic maps). */
+    static boolean answerPoints(com.sun.net.httpserver.HttpExchange ex, Map<String, String> p) throws IOException {
+        if (!data().getJSONArray("mids").contains(p.get("mid"))) {
+            return false;
+        }
+        answer(ex, p, EnergyApi::points);
+        return true;
+    }
+
+    private static void answer(com.sun.net.httpserver.HttpExchange ex, Map<String, String> p, Call call) throws IOException {
         JSONObject answer;
         if (p.get("secret") == null || p.get("secret").trim().isEmpty()) {
             answer = fail("缺少签名");

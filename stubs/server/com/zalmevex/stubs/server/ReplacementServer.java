@@ -51,6 +51,7 @@ public final class ReplacementServer {
         SocialApi.register(server);
         SearchApi.register(server);
         EnergyApi.register(server);
+        ThematicApi.register(server);
         server.start();
     }
 

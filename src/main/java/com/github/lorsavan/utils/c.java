@@ -5,7 +5,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 /**
- * Symmetric (DES) encryption of request bodies with the key {@link #a} that RequestBean sets.
+ * The DES cipher of the signed requests: {@link #a} holds the request key (set by RequestBean),
+ * whose first 8 bytes are the DES key.
  */
 public class c {
 
@@ -13,15 +14,11 @@ public class c {
 
     public static byte[] encrypt(byte[] data) {
         try {
-            byte[] key = new byte[8];
-            byte[] given = String.valueOf(a).getBytes("utf-8");
-            System.arraycopy(given, 0, key, 0, Math.min(given.length, key.length));
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(a.getBytes("utf-8"))));
             return cipher.doFinal(data);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            return new byte[0];
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,7 +1,10 @@
 package com.github.lorsavan.utils;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 /**
- * The digest helper that RequestBean calls under this name; it hands on to {@link Md5Util}, which has the same API.
+ * The MD5 hash of the signed requests: lower-case hex of the UTF-8 bytes.
  */
 public class e {
 
@@ -14,7 +17,15 @@ public class e {
         return instance;
     }
 
+    private e() {
+    }
+
     public String md5(String message) {
-        return Md5Util.getDefaultInstance().md5(message);
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(message.getBytes("utf-8"));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception ex) {
+            return null;
+        }
     }
 }

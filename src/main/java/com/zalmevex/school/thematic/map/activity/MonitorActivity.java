@@ -47,8 +47,8 @@ import com.zalmevex.school.thematic.map.R;
 import com.zalmevex.school.thematic.map.bean.MonitorPointBean;
 import com.zalmevex.school.thematic.map.presenter.MonitorPresenter;
 import com.zalmevex.school.thematic.map.utils.LoadMapDataUtil;
-import com.zalmevex.school.thematic.map.view.LocationButton;
-import com.zalmevex.school.thematic.map.view.WaveLoadingView;
+import com.zalmevex.school.map.view.LocationButton;
+import com.zalmevex.school.map.view.WaveLoadingView;
 import com.zalmevex.school.thematic.map.viewInterface.MonitorInterface;
 
 import java.util.ArrayList;
@@ -463,7 +463,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 // Coordinate index 0 is used as the longitude and index 1 as the latitude, the
                 // same order as locLanlat.
                 double[] lonlat = {monitorPointBean.getCoordinate().getDoubleValue(0), monitorPointBean.getCoordinate().getDoubleValue(1)};
-                MapMarker marker = new MapMarker(com.zalmevex.school.thematic.map.utils.ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, com.zalmevex.school.thematic.map.utils.ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
+                MapMarker marker = new MapMarker(ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
                 marker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                     @Override
                     public void onClick(MapMarker mapMarker) {
@@ -515,9 +515,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         loadmaputil.getMarkers().removeAll(mapMarkers);
         mapMarkers.clear();
         for (final MonitorPointBean monitorPointBean : floorPoints) {
-            // Glide delivers its results after this loop has ended. mapMarkers is still empty when
-            // it is added and refreshed below, so each marker that arrives later is only put into
-            // mapMarkers and is not added to the loader's list here.
+            // Glide delivers its results after this loop has ended; each marker joins the
+            // loader's list and is drawn as it arrives.
             Glide.with(mContext).load(URLUtil.rootURL + "zhuantitu/" + monitorPointBean.getIcon()).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -528,7 +527,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     double[] lonlat = {monitorPointBean.getCoordinate().getDoubleValue(0), monitorPointBean.getCoordinate().getDoubleValue(1)};
-                    MapMarker marker = new MapMarker(com.zalmevex.school.thematic.map.utils.ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, com.zalmevex.school.thematic.map.utils.ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
+                    MapMarker marker = new MapMarker(ZMapUtil.map2World2f(floorMapView.getLMap(), lonlat), resource, ZMapUtil.pointRectF(getActivity(), 0, 0, 20, 50));
                     marker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                         @Override
                         public void onClick(MapMarker mapMarker) {
@@ -561,14 +560,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         }
                     }, resource);
                     mapMarkers.add(marker);
+                    loadmaputil.getMarkers().add(marker);
+                    floorMapView.getLMap().refreshMapMarkersAsync(loadmaputil.getMarkers());
                     if (floorPoints.indexOf(monitorPointBean) == count - 1) {
                     }
                 }
             });
         }
-        // The list is already cleared before this point, and the Glide results come back later, so
-        // this add happens while mapMarkers is still empty.
-        loadmaputil.getMarkers().addAll(mapMarkers);
         floorMapView.getLMap().refreshMapMarkersAsync(loadmaputil.getMarkers());
     }
 
@@ -581,7 +579,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             List<SearchBean> list = (List<SearchBean>) data.getSerializableExtra("SearchBeans");
             mapLabels.clear();
             for (SearchBean searchBean : list) {
-                MapLabel label = new MapLabel(searchBean.getName(), com.zalmevex.school.thematic.map.utils.ZMapUtil.map2World2f(floorMapView.getLMap(), searchBean.getLocation()), 25, Color.BLACK, Color.WHITE);
+                MapLabel label = new MapLabel(searchBean.getName(), ZMapUtil.map2World2f(floorMapView.getLMap(), searchBean.getLocation()), 25, Color.BLACK, Color.WHITE);
                 floorMapView.getLMap().animateToLonlat(searchBean.getLocation());
                 mapLabels.add(label);
             }
