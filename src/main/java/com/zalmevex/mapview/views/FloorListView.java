@@ -11,14 +11,9 @@ import java.util.ArrayList;
  */
 public class FloorListView extends FloorTabs {
     ArrayList<MapDataUtil.DataInfo> infos = new ArrayList<>();
-    private OnFloorChangeListener listener;
 
     public FloorListView(Context context) {
         super(context);
-    }
-
-    public void setOnFloorChangeListener(OnFloorChangeListener listener) {
-        this.listener = listener;
     }
 
     /** Shows the floors and selects the one at selectedIndex. */
@@ -31,16 +26,5 @@ public class FloorListView extends FloorTabs {
             keys[i] = infos.get(i).dataKeys;
         }
         setFloors(names, keys, selectedIndex);
-    }
-
-    @Override
-    void onSelected(int position) {
-        if (listener != null) {
-            listener.onFloorChange(position);
-        }
-    }
-
-    public interface OnFloorChangeListener {
-        void onFloorChange(int position);
     }
 }

@@ -11,14 +11,9 @@ import java.util.ArrayList;
  */
 public class FloorListView2 extends FloorTabs {
     ArrayList<MapDataUtil20.DataInfo> infos = new ArrayList<>();
-    private OnFloorChangeListener listener;
 
     public FloorListView2(Context context) {
         super(context);
-    }
-
-    public void setOnFloorChangeListener(OnFloorChangeListener listener) {
-        this.listener = listener;
     }
 
     /** Shows the floors and selects the one at selectedIndex. */
@@ -31,16 +26,5 @@ public class FloorListView2 extends FloorTabs {
             keys[i] = infos.get(i).dataKeys;
         }
         setFloors(names, keys, selectedIndex);
-    }
-
-    @Override
-    void onSelected(int position) {
-        if (listener != null) {
-            listener.onFloorChange(position);
-        }
-    }
-
-    public interface OnFloorChangeListener {
-        void onFloorChange(int position);
     }
 }

@@ -10,11 +10,12 @@ import android.widget.TextView;
 
 /**
  * A strip of floor tabs, one a floor name; the selected one stands out. Selecting a tab, by a tap
- * or by the code, tells onSelected its index.
+ * or by the code, tells the listener its index.
  */
-abstract class FloorTabs extends HorizontalScrollView {
+class FloorTabs extends HorizontalScrollView {
     private final LinearLayout tabs;
     private String[] keys = new String[0];
+    private OnFloorChangeListener listener;
 
     FloorTabs(Context context) {
         super(context);
@@ -24,7 +25,9 @@ abstract class FloorTabs extends HorizontalScrollView {
         addView(tabs, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
 
-    abstract void onSelected(int position);
+    public void setOnFloorChangeListener(OnFloorChangeListener listener) {
+        this.listener = listener;
+    }
 
     void setFloors(String[] names, String[] keys, int selected) {
         this.keys = keys;
@@ -55,7 +58,9 @@ abstract class FloorTabs extends HorizontalScrollView {
             tab.setTextColor(i == position ? Color.WHITE : Color.BLUE);
             tab.setBackgroundColor(i == position ? Color.BLUE : Color.TRANSPARENT);
         }
-        onSelected(position);
+        if (listener != null) {
+            listener.onFloorChange(position);
+        }
     }
 
     /** Selects the floor of these data keys; false when no floor has them. */
@@ -67,5 +72,9 @@ abstract class FloorTabs extends HorizontalScrollView {
             }
         }
         return false;
+    }
+
+    public interface OnFloorChangeListener {
+        void onFloorChange(int position);
     }
 }
