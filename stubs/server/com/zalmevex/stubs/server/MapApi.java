@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -23,7 +21,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 
 final class MapApi {
 
@@ -49,10 +46,10 @@ final class MapApi {
         ReplacementServer.route(server, "/map_getGuidRoad", ex -> ReplacementServer.send(ex, 200, "application/zip", roadZip(ReplacementServer.params(ex).get("zoneid"))));
         // a marker icon: a solid disc, its colour from the name
         ReplacementServer.route(server, "/mapicon/", ex -> ReplacementServer.send(ex, 200, "image/png",
-                image(48, new Color(ex.getRequestURI().getPath().hashCode() | 0xff000000), true, "png")));
+                ReplacementServer.png(48, ex.getRequestURI().getPath().hashCode(), true)));
         // a base map tile, data/<zone>/mobile/<level>/<x>/<y>.jpg: a light green square
         ReplacementServer.route(server, "/data/", ex -> ReplacementServer.send(ex, 200, "image/jpeg",
-                image(256, new Color(0xdcecd2), false, "jpg")));
+                ReplacementServer.png(256, 0xdcecd2, false)));
     }
 
     private static JSONObject zone(String zoneId) throws IOException {
@@ -293,21 +290,6 @@ final class MapApi {
             zip.putNextEntry(new ZipEntry("road.json"));
             zip.write(road.toJSONString().getBytes(StandardCharsets.UTF_8));
         }
-        return bytes.toByteArray();
-    }
-
-    private static byte[] image(int size, Color color, boolean disc, String format) throws IOException {
-        BufferedImage image = new BufferedImage(size, size, disc ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(color);
-        if (disc) {
-            g.fillOval(0, 0, size, size);
-        } else {
-            g.fillRect(0, 0, size, size);
-        }
-        g.dispose();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, format, bytes);
         return bytes.toByteArray();
     }
 }

@@ -117,4 +117,47 @@ public final class ReplacementServer {
             }
         });
     }
+
+    /**
+     * A plain PNG of one colour ({@code rgb}): a square, or a disc on a clear ground. Written by hand (zlib and
+     * CRC), not with java.awt, whose native start-up must not run in a test sandbox's server thread.
+     */
+    public static byte[] png(int size, int rgb, boolean disc) {
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        float centre = (size - 1) / 2f;
+        for (int y = 0; y < size; y++) {
+            rows.write(0);
+            for (int x = 0; x < size; x++) {
+                boolean inside = !disc || (x - centre) * (x - centre) + (y - centre) * (y - centre) <= size * size / 4f;
+                rows.write(rgb >> 16 & 0xff);
+                rows.write(rgb >> 8 & 0xff);
+                rows.write(rgb & 0xff);
+                rows.write(inside ? 0xff : 0);
+            }
+        }
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(compressed)) {
+            out.write(rows.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(0x89);
+        file.writeBytes("PNG\r\n\u001a\n".getBytes(StandardCharsets.ISO_8859_1));
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 6);
+        chunk(file, "IHDR", header.array());
+        chunk(file, "IDAT", compressed.toByteArray());
+        chunk(file, "IEND", new byte[0]);
+        return file.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream file, String type, byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.ISO_8859_1));
+        crc.update(data);
+        file.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        file.writeBytes(type.getBytes(StandardCharsets.ISO_8859_1));
+        file.writeBytes(data);
+        file.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
 }

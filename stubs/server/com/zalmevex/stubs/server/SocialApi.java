@@ -10,9 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -22,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 final class SocialApi {
 
@@ -43,7 +39,7 @@ final class SocialApi {
         ReplacementServer.route(server, "/service/message!dynamic", ex -> ReplacementServer.sendJson(ex, conversations(ReplacementServer.params(ex))));
         // a user's photo: a solid disc, its colour from the path
         ReplacementServer.route(server, "/photo/", ex -> ReplacementServer.send(ex, 200, "image/png",
-                disc(new Color(ex.getRequestURI().getPath().hashCode() | 0xff000000))));
+                ReplacementServer.png(64, ex.getRequestURI().getPath().hashCode(), true)));
     }
 
     // ----- near a place
@@ -349,16 +345,5 @@ final class SocialApi {
         JSONObject answer = new JSONObject(true);
         answer.put("status", status);
         return answer;
-    }
-
-    private static byte[] disc(Color color) throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(color);
-        g.fillOval(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", bytes);
-        return bytes.toByteArray();
     }
 }

@@ -14,9 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -29,7 +26,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-import javax.imageio.ImageIO;
 
 final class ThematicApi {
 
@@ -224,14 +220,7 @@ final class ThematicApi {
     }
 
     /** A solid disc, its colour from the icon's name. */
-    private static byte[] icon(String path) throws IOException {
-        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(path.hashCode() | 0xff000000));
-        g.fillOval(0, 0, 40, 40);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+    private static byte[] icon(String path) {
+        return ReplacementServer.png(40, path.hashCode(), true);
     }
 }
