@@ -18,11 +18,13 @@ import com.github.lorsavan.cache.ACache;
 import com.github.lorsavan.utils.ImageLoaderUtil;
 import com.github.lorsavan.utils.ToastUtil;
 import com.zalmevex.school.map.fragment.Data2DMapFragment;
+import com.zalmevex.school.thematic.map.bean.MonitorTypeBean;
 import com.zalmevex.yb.nyxy.modle.ServerBean;
 import com.zalmevex.yb.nyxy.modle.bean.PicEntity;
 import com.zalmevex.yb.nyxy.view.main.HomeMoreActivity;
 import com.zalmevex.yb.nyxy.view.main.PersonFragment;
 import com.zalmevex.yb.nyxy.view.main.TextFragment;
+import com.zalmevex.yb.nyxy.view.monitor.MonitorChildMenuActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,12 +120,32 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                 .putExtra(Data2DMapFragment.MAP_2D_ID, getString(R.string.map_2d_id))
                 .putExtra(Data2DMapFragment.MAP_3D_ID, getString(R.string.map_3d_id))
                 .putExtra(Data2DMapFragment.MAP_PATH, getString(R.string.map_path))
-                .putExtra("MAP_MID", getString(R.string.energy_mid));
+                .putExtra("MAP_MID", getString(R.string.energy_mid))
+                .putExtra("TITLE", module.getName());
+        if (MonitorChildMenuActivity.class.getName().equals(module.getId())) {
+            intent.putParcelableArrayListExtra("MonitorTypeBean", monitorMenu());
+        }
         if (getPackageManager().resolveActivity(intent, 0) == null) {
             ToastUtil.showShortWarn(this, getString(R.string.home_no_module));
         } else {
             startActivity(intent);
         }
+    }
+
+    /** The thematic module's menu: its kinds, each with its mid, name and icon. */
+    private ArrayList<MonitorTypeBean> monitorMenu() {
+        ArrayList<MonitorTypeBean> menu = new ArrayList<>();
+        int[] mids = getResources().getIntArray(R.array.monitor_menu_mids);
+        String[] names = getResources().getStringArray(R.array.monitor_menu_names);
+        String[] icons = getResources().getStringArray(R.array.monitor_menu_icons);
+        for (int i = 0; i < mids.length; i++) {
+            MonitorTypeBean kind = new MonitorTypeBean();
+            kind.setMid(mids[i]);
+            kind.setName(names[i]);
+            kind.setAppIcon(icons[i]);
+            menu.add(kind);
+        }
+        return menu;
     }
 
     @Override

@@ -5,44 +5,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmevex.school.thematic.map.activity.MonitorActivity;
-import com.zalmevex.school.thematic.map.bean.MonitorTypeBean;
+import com.zalmevex.yb.nyxy.MainActivity;
 import com.zalmevex.yb.nyxy.R;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: a thematic module's menu lists its kinds and opens the map of the one tapped. */
+/** Job 8 from the home: the thematic module lists its kinds and opens the map of the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorChildMenuJobTest {
 
+    private static String text(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textView)).getText().toString();
+    }
+
     @Test
-    public void listsTheMenuAndOpensTheMapOfTheTappedItem() {
-        ArrayList<MonitorTypeBean> menu = new ArrayList<>();
-        MonitorTypeBean camera = new MonitorTypeBean();
-        camera.setMid(302);
-        camera.setName("视频监控");
-        camera.setAppIcon("icon/camera.png");
-        menu.add(camera);
-        Intent intent = new Intent().putParcelableArrayListExtra("MonitorTypeBean", menu)
-                .putExtra("MAP_2D_ID", "1000").putExtra("MAP_PATH", "campus").putExtra("TITLE", "专题图");
-        MonitorChildMenuActivity activity = Robolectric.buildActivity(MonitorChildMenuActivity.class, intent).setup().get();
+    public void theHomesThematicModuleListsItsKindsAndOpensTheMapOfTheTappedOne() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((GridView) home.get().findViewById(R.id.home_grid)).performItemClick(null, 2, 2);
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        MonitorChildMenuActivity activity = Robolectric.buildActivity(MonitorChildMenuActivity.class, open).setup().get();
+        assertEquals("专题图", ((TextView) activity.getToolbar().findViewWithTag("center")).getText().toString());
 
         ListView list = activity.findViewById(R.id.listView);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("视频监控", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("视频监控", text(list, 0));
+        assertEquals("消防设施", text(list, 1));
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(MonitorActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("302", opened.getStringExtra("ID"));
+        assertEquals("303", opened.getStringExtra("ID"));
         assertEquals("1000", opened.getStringExtra("MAP_2D_ID"));
         assertTrue(opened.getBooleanExtra("isShowInfo", false));
     }
