@@ -110,7 +110,7 @@ public class MapView extends FrameLayout {
         private MapPolygon highlighted;
         private MapBackgroundTexture backgroundTexture;
 
-        /** Taps the engine reports go to the label, marker or polygon under them, else to the map's listener. */
+        /** Taps the engine reports go to the label, marker or polygon under them (a shown building block's own), else to the map's listener. */
         final MapController.OnClickListener clickDispatcher = new MapController.OnClickListener() {
             @Override
             public void onClick(MapController c, float[] screenPos, float[] worldPos, double[] lonlat) {
@@ -133,7 +133,7 @@ public class MapView extends FrameLayout {
                 }
                 for (int i = polygons.size() - 1; i >= 0; i--) {
                     MapPolygon polygon = polygons.get(i);
-                    if (polygon.isClickedAt(worldPos)) {
+                    if (polygon.isClickedAt(worldPos, controller)) {
                         if (highlighted != null) {
                             highlighted.highlight(controller.showPolygons, false);
                         }

@@ -1,6 +1,7 @@
 package com.zalmevex.mapview.cobject;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * A flat area of the map, or, built with a width, a line of that width in metres (roads).
@@ -35,6 +36,23 @@ public class MapPolygon extends MapObject {
     /** Whether a tap at this world point is the polygon's: an area with a listener that holds it. */
     public boolean isClickedAt(float[] world) {
         return clickListener != null && width <= 0 && containsWorld(world[0], world[1]);
+    }
+
+    /**
+     * Whether a tap at this world point is the polygon's on the controller's map: a building block
+     * shown over the point covers what lies flat beneath it, so there only the block's footprint takes it.
+     */
+    public boolean isClickedAt(float[] world, MapController controller) {
+        boolean covered = false;
+        for (MapModel block : controller.mapModels) {
+            if (block.containsWorld(world[0], world[1])) {
+                if (Arrays.equals(vertexWorld, block.vertexWorld)) {
+                    return isClickedAt(world);
+                }
+                covered = true;
+            }
+        }
+        return !covered && isClickedAt(world);
     }
 
     /** Calls the polygon's listener. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,10 +18,14 @@ import android.widget.TextView;
 import com.github.lorsavan.utils.GeoUtil;
 import com.zalmevex.library.touchslide.TouchSlideView;
 import com.zalmevex.mapview.MapView;
+import com.zalmevex.mapview.util.datautil.MapDataUtil20;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.mixlocation.MixLocation;
 import com.zalmevex.school.map.R;
+import com.zalmevex.school.map.activity.ChooseLocationActivity;
 import com.zalmevex.school.map.activity.NavigationOptionsActivity;
+import com.zalmevex.school.map.activity.WebActivity;
+import com.zalmevex.school.map.adapter.FragmentListPageAdapter;
 import com.zalmevex.school.map.bean.LocationBean;
 import com.zalmevex.school.map.bean.NavigationBean;
 import com.zalmevex.school.map.bean.OrganizationBean;
@@ -80,8 +85,13 @@ public class MapTabJobTest {
 
     /** Taps the map at {@code lonlat}, at a scale where rooms are large. */
     private void tap(double lon, double lat) {
+        tap(lon, lat, 60);
+    }
+
+    /** Taps the map at {@code lonlat} at {@code scale}: above 50 the rooms are shown, below it the buildings. */
+    private void tap(double lon, double lat, float scale) {
         FloorMapView2 floors = (FloorMapView2) map.getView().findViewById(R.id.floorMapView);
-        floors.getLMap().setMapScale(60);
+        floors.getLMap().setMapScale(scale);
         floors.getLMap().setMapCenter(new double[]{lon, lat});
         shadowOf(Looper.getMainLooper()).idle();
         MapView mapView = floors.getMapView();
@@ -123,7 +133,7 @@ public class MapTabJobTest {
     }
 
     @Test
-    public void aBubbleOpensItsRoomPanelARoomItsDetailsABuildingItsPlacePanel() {
+    public void aBubbleOpensItsRoomPanelARoomItsDetailsAndZoomedOutABuildingItsPlacePanel() {
         tap(113.9987, 33.00965);
         Fragment room = panel();
         assertTrue(String.valueOf(room), room instanceof MapRoomInteractionFragment);
@@ -137,14 +147,45 @@ public class MapTabJobTest {
         assertEquals(10001001L, details.getArguments().getLong("polygonid"));
         assertEquals("101教室", details.getArguments().getString("roomName"));
 
-        view(R.id.floor).performClick();
-        ((ListView) map.getView().findViewById(R.id.floor_listview)).performItemClick(null, 1, 1);
-        Waits.until(() -> "2F".equals(view(R.id.floor).getText().toString()));
-        tap(113.9995, 33.01075);
+        // zoomed out, the same spot is the building's: its place panel, whose activities open their pages
+        tap(113.99845, 33.00935, 30);
         Fragment place = panel();
         assertTrue(String.valueOf(place), place instanceof MessageInteractionFragment);
-        assertEquals("食堂", place.getArguments().getString("name"));
+        assertEquals("教学楼", place.getArguments().getString("name"));
         assertNotNull(place.getArguments().getDoubleArray("map"));
+        ViewPager pager = place.getView().findViewById(R.id.viewPager);
+        Waits.until(() -> pager.getAdapter() != null && ((FragmentListPageAdapter) pager.getAdapter()).getItem(1).getView() != null);
+        FragmentListPageAdapter pages = (FragmentListPageAdapter) pager.getAdapter();
+        ListView activities = pages.getItem(1).getView().findViewById(R.id.listView);
+        Waits.until(() -> activities.getAdapter() != null && activities.getAdapter().getCount() == 2);
+        activities.performItemClick(null, 0, 0);
+        assertEquals(WebActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 18 from a room's details: from off the campus, the route on foot starts at the gate. */
+    @Test
+    public void aRouteToARoomFromOffTheCampusStartsAtTheGate() {
+        tap(113.99945, 33.00935);
+        Fragment details = panel();
+        Waits.until(() -> "102教室".equals(((TextView) details.getView().findViewById(R.id.room_name)).getText().toString()));
+        details.getView().findViewById(R.id.view9).performClick();
+        ActivityController<NavigationOptionsActivity> planner = Robolectric.buildActivity(NavigationOptionsActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        MixLocation.MixLocationResult fix = new MixLocation.MixLocationResult();
+        fix.longitude = 114.0100;
+        fix.latitude = 33.0200;
+        EventBus.getDefault().post(fix);
+        planner.get().findViewById(R.id.choose_tv).performClick();
+        ActivityController<ChooseLocationActivity> route = Robolectric.buildActivity(ChooseLocationActivity.class,
+                shadowOf(planner.get()).getNextStartedActivity()).setup();
+        Waits.until(() -> "您不在学校范围内，起点默认为校门口".equals(Waits.toast()));
+        FloorMapView2.FloorItemsManager items = ((FloorMapView2) route.get().findViewById(R.id.floorMapView)).getFloorItemManager();
+        MapDataUtil20.DataInfo floor1 = new MapDataUtil20.DataInfo();
+        floor1.dataKeys = "ALL,1000,100010";
+        items.setCurrentDataInfo(floor1);
+        Waits.until(() -> !items.getLines().isEmpty());
+        route.pause().stop().destroy();
+        planner.pause().stop().destroy();
     }
 
     @Test
