@@ -319,7 +319,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
         try {
             // hash has no entry for this key until getIcon's response has arrived. In that case
-            // the null access is caught below and the floor shows no point markers.
+            // the null access is caught below, and getIcon draws the markers once they arrive.
             if (hash.get(datakey).getData() != null && hash.get(datakey).getData().size() > 0) {
                 for (final MonitorPointBean monitorPointBean : hash.get(datakey).getData()) {
                     // Each icon loads on its own, so markers appear one at a time and in no fixed
@@ -432,8 +432,8 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
                 // the same key overwrites an earlier one.
                 ErEnergyIconBeen r = JSON.parseObject(result, ErEnergyIconBeen.class);
                 hash.put(datakey, r);
-                if (r.getStatus().equals("true")) {
-
+                if (r.getStatus().equals("true") && datakey.equals("10001" + pTag)) {
+                    addfloorMarks(datakey);
                 }
 
             }

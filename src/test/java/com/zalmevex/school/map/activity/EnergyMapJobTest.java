@@ -1,16 +1,30 @@
 package com.zalmevex.school.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zalmevex.library.touchslide.TouchSlideView;
+import com.zalmevex.mapview.MapView;
+import com.zalmevex.mapview.cobject.MapMarker;
+import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.school.map.fragment.Data3DMapFragmentEnergy;
+import com.zalmevex.school.map.fragment.MapEnergyConsumption;
+import com.zalmevex.school.thematic.map.activity.MonitorLegendActivity;
 import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.MainActivity;
 import com.zalmevex.yb.nyxy.R;
 import com.zalmevex.yb.nyxy.Waits;
+
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 26 from the home: the energy module opens the 3D energy map of the campus. */
+/**
+ * Jobs 26, 27 and 13 from the home: the energy module opens the 3D energy map of the campus, whose legend lists the
+ * meter kinds and whose 2D map shows the shown floor's meters and, zoomed out, a building's totals.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyMapJobTest {
 
@@ -37,7 +55,41 @@ public class EnergyMapJobTest {
         assertEquals(SanWeiEnergyActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<SanWeiEnergyActivity> energy = Robolectric.buildActivity(SanWeiEnergyActivity.class, open).setup();
         Waits.until(() -> energy.get().getSupportFragmentManager().getFragments().stream()
-                .anyMatch(fragment -> fragment instanceof Data3DMapFragmentEnergy));
+                .anyMatch(fragment -> fragment instanceof Data3DMapFragmentEnergy && fragment.getView() != null));
+        Fragment map = energy.get().getSupportFragmentManager().getFragments().get(0);
+
+        map.getView().findViewById(R.id.tu_li).performClick();
+        Intent legendIntent = shadowOf(energy.get()).getNextStartedActivity();
+        assertEquals(MonitorLegendActivity.class.getName(), legendIntent.getComponent().getClassName());
+        ActivityController<MonitorLegendActivity> legend = Robolectric.buildActivity(MonitorLegendActivity.class, legendIntent).setup();
+        ListView kinds = legend.get().findViewById(R.id.legend_list);
+        Waits.until(() -> kinds.getAdapter().getCount() == 2);
+        assertEquals("电表", ((TextView) kinds.getAdapter().getView(0, null, kinds).findViewById(R.id.legend_name)).getText().toString());
+        assertEquals("水表", ((TextView) kinds.getAdapter().getView(1, null, kinds).findViewById(R.id.legend_name)).getText().toString());
+        legend.pause().stop().destroy();
+
+        map.getView().findViewById(R.id.button12).performClick();
+        ActivityController<ErWeiEnergyActivity> flat = Robolectric.buildActivity(ErWeiEnergyActivity.class,
+                shadowOf(energy.get()).getNextStartedActivity()).setup();
+        // the floor shown first (1F) gets its three meters without a floor switch
+        ArrayList<MapMarker> meters = ReflectionHelpers.getField(flat.get(), "mapMarkers2");
+        Waits.until(() -> meters.size() == 3);
+
+        // zoomed out, a tap on the teaching building (over one of its rooms) shows the building's totals
+        FloorMapView2 floors = ReflectionHelpers.getField(flat.get(), "floorMapView");
+        floors.getLMap().setMapScale(30);
+        floors.getLMap().setMapCenter(new double[]{113.9987, 33.0094});
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView mapView = floors.getMapView();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment totals = ((TouchSlideView) flat.get().findViewById(R.id.touchSlideView)).getFragment();
+        assertTrue(String.valueOf(totals), totals instanceof MapEnergyConsumption);
+        assertEquals("教学楼", totals.getArguments().getString("name"));
+        Waits.until(() -> ((TextView) totals.getView().findViewById(R.id.tv1)).getText().toString().startsWith("用电"));
+        flat.pause().stop().destroy();
         energy.pause().stop().destroy();
     }
 }

@@ -71,6 +71,8 @@ public class EnergyStatisticsJobTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PowerStatisticsActivity.class)
                 .putExtra("polygonid", "2002").putExtra("metertype", "50205").putExtra("room_name", "教学楼进水总表");
         PowerStatisticsActivity a = Robolectric.buildActivity(PowerStatisticsActivity.class, intent).setup().get();
+        a.findViewById(R.id.whole).performClick();
+        assertEquals("请选择查询日期", Waits.toast());
         dates(a, "2024-03-01", "2024-03-03");
         a.findViewById(R.id.whole).performClick();
         ListView list = a.findViewById(R.id.my_list);
