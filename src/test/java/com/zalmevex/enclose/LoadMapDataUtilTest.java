@@ -7,16 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.MotionEvent;
 
 import com.zalmevex.enclose.entity.CarBerthData;
-import com.zalmevex.mapview.MapView;
 import com.zalmevex.mapview.cobject.MapData;
 import com.zalmevex.mapview.cobject.MapPolygon;
 import com.zalmevex.mapview.data.CarParkDataList;
 import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.stubs.server.ReplacementServer;
+import com.zalmevex.yb.nyxy.Waits;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,15 +86,7 @@ public class LoadMapDataUtilTest {
         // ground, two roads, the three buildings' footprints and the four rooms of 1F
         assertEquals(10, util.getPolygons().size());
 
-        MapView.LMap lMap = floorMapView.getLMap();
-        lMap.setMapScale(60);
-        lMap.setMapCenter(new double[]{113.9987, 33.00965});   // room 101
-        shadowOf(Looper.getMainLooper()).idle();
-        MapView mapView = floorMapView.getMapView();
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Waits.tapMap(floorMapView.getMapView(), 113.9987, 33.00965, 60);   // room 101
         assertEquals(1, tappedRooms.size());
         assertEquals("101教室", tappedRooms.get(0).name);
         assertEquals(10001001L, tappedRooms.get(0).id);

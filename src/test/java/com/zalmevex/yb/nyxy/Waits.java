@@ -3,15 +3,18 @@ package com.zalmevex.yb.nyxy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.zalmevex.mapview.MapView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowToast;
 
-/** Test helpers: wait for network answers (they land on the main looper) and read the app's toasts. */
+/** Test helpers: wait for network answers (they land on the main looper), tap the map and read the app's toasts. */
 public final class Waits {
 
     private Waits() {
@@ -34,6 +37,17 @@ public final class Waits {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Brings {@code lon, lat} to the map's centre at {@code scale} and taps it there, as a finger would. */
+    public static void tapMap(MapView mapView, double lon, double lat, float scale) {
+        mapView.getLMap().setMapScale(scale);
+        mapView.getLMap().setMapCenter(new double[]{lon, lat});
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the latest toast (ToastUtil's own layouts), or null. */

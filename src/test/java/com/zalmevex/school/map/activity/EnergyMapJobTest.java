@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmevex.library.touchslide.TouchSlideView;
-import com.zalmevex.mapview.MapView;
 import com.zalmevex.mapview.cobject.MapMarker;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.school.map.fragment.Data3DMapFragmentEnergy;
@@ -76,15 +73,7 @@ public class EnergyMapJobTest {
         Waits.until(() -> meters.size() == 3);
 
         // zoomed out, a tap on the teaching building (over one of its rooms) shows the building's totals
-        FloorMapView2 floors = ReflectionHelpers.getField(flat.get(), "floorMapView");
-        floors.getLMap().setMapScale(30);
-        floors.getLMap().setMapCenter(new double[]{113.9987, 33.0094});
-        shadowOf(Looper.getMainLooper()).idle();
-        MapView mapView = floors.getMapView();
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Waits.tapMap(ReflectionHelpers.<FloorMapView2>getField(flat.get(), "floorMapView").getMapView(), 113.9987, 33.0094, 30);
         Fragment totals = ((TouchSlideView) flat.get().findViewById(R.id.touchSlideView)).getFragment();
         assertTrue(String.valueOf(totals), totals instanceof MapEnergyConsumption);
         assertEquals("教学楼", totals.getArguments().getString("name"));

@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.lorsavan.utils.GeoUtil;
-import com.zalmevex.mapview.MapView;
 import com.zalmevex.mapview.cobject.MapMarker;
 import com.zalmevex.mapview.util.datautil.MapDataUtil20;
 import com.zalmevex.mapview.views.FloorMapView2;
@@ -224,15 +221,8 @@ public class RouteJobTest {
         final LoadMapDataUtil util = ReflectionHelpers.getField(map, "loadMapUtil");
         Waits.until(() -> util.getDataInfoList() != null && !util.getDataInfoList().isEmpty() && ReflectionHelpers.<Boolean>getField(map, "isLoadEnd"));
 
-        MapView.LMap lMap = ((FloorMapView2) map.findViewById(R.id.floorMapView)).getLMap();
-        lMap.setMapScale(60);
-        lMap.setMapCenter(new double[]{114.0003, 33.0090});   // open ground by the south gate
-        shadowOf(Looper.getMainLooper()).idle();
-        MapView mapView = ((FloorMapView2) map.findViewById(R.id.floorMapView)).getMapView();
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        // open ground by the south gate
+        Waits.tapMap(((FloorMapView2) map.findViewById(R.id.floorMapView)).getMapView(), 114.0003, 33.0090, 60);
         assertEquals("设为起点", text(map, R.id.yesBtn));
         map.findViewById(R.id.yesBtn).performClick();
 

@@ -11,13 +11,11 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.lorsavan.utils.GeoUtil;
 import com.zalmevex.library.touchslide.TouchSlideView;
-import com.zalmevex.mapview.MapView;
 import com.zalmevex.mapview.util.datautil.MapDataUtil20;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.mixlocation.MixLocation;
@@ -90,15 +88,7 @@ public class MapTabJobTest {
 
     /** Taps the map at {@code lonlat} at {@code scale}: above 50 the rooms are shown, below it the buildings. */
     private void tap(double lon, double lat, float scale) {
-        FloorMapView2 floors = (FloorMapView2) map.getView().findViewById(R.id.floorMapView);
-        floors.getLMap().setMapScale(scale);
-        floors.getLMap().setMapCenter(new double[]{lon, lat});
-        shadowOf(Looper.getMainLooper()).idle();
-        MapView mapView = floors.getMapView();
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Waits.tapMap(((FloorMapView2) map.getView().findViewById(R.id.floorMapView)).getMapView(), lon, lat, scale);
     }
 
     private Fragment panel() {
