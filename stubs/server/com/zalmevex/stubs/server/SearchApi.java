@@ -2,7 +2,7 @@
  * STAND-IN (part of the replacement server): the map server's campus search. Keyword search over the
  * zone's buildings, rooms and points (data/campus.json) and its offices, the parent departments, their
  * sub-departments and each office's details (data/search.json). An office lies in a room of the map: its
- * gid, address and coordinate come from that room.
+ * gid, address and coordinate come from that room. A building's content is its introduction (data/d3.json).
  */
 package com.zalmevex.stubs.server;
 
@@ -55,7 +55,8 @@ final class SearchApi {
             for (Object b : campus.getJSONArray("buildings")) {
                 JSONObject building = (JSONObject) b;
                 if (matches(building.getString("name"), k)) {
-                    result.add(hit(building.getString("id"), building.getString("name"), "Polygon", building.getString("name"),
+                    result.add(hit(building.getString("id"), building.getString("name"), "Polygon",
+                            D3Api.polygon(building.getString("id")).getString("content"),
                             centre(building.getJSONArray("rect")), null));
                 }
                 for (Object f : campus.getJSONArray("floors")) {

@@ -14,10 +14,13 @@ public abstract class MapObject extends MapCObject {
     /** x, y pairs in world coordinates */
     float[] vertexWorld = new float[0];
     public float[] centerWorld = new float[2];
+    /** the map data's vertex buffer the shape was built from */
+    final ByteBuffer pointData;
 
     MapObject(ByteBuffer pointData, MapController.MapCalculator calculator, int color, int sideColor) {
         this.color = color;
         this.sideColor = sideColor;
+        this.pointData = pointData;
         if (pointData == null || calculator == null) {
             return;
         }

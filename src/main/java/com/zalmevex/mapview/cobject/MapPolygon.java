@@ -1,7 +1,6 @@
 package com.zalmevex.mapview.cobject;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * A flat area of the map, or, built with a width, a line of that width in metres (roads).
@@ -40,13 +39,14 @@ public class MapPolygon extends MapObject {
 
     /**
      * Whether a tap at this world point is the polygon's on the controller's map: a building block
-     * shown over the point covers what lies flat beneath it, so there only the block's footprint takes it.
+     * shown over the point covers what lies flat beneath it, so there only the block's footprint (built
+     * from the block's own map data) takes it.
      */
     public boolean isClickedAt(float[] world, MapController controller) {
         boolean covered = false;
         for (MapModel block : controller.mapModels) {
             if (block.containsWorld(world[0], world[1])) {
-                if (Arrays.equals(vertexWorld, block.vertexWorld)) {
+                if (pointData == block.pointData) {
                     return isClickedAt(world);
                 }
                 covered = true;

@@ -150,6 +150,12 @@ public class MapTabJobTest {
         Waits.until(() -> activities.getAdapter() != null && activities.getAdapter().getCount() == 2);
         activities.performItemClick(null, 0, 0);
         assertEquals(WebActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // a building whose one room fills it is the building's too
+        tap(114.0010, 33.00965, 30);
+        Fragment library = panel();
+        assertTrue(String.valueOf(library), library instanceof MessageInteractionFragment);
+        assertEquals("图书馆", library.getArguments().getString("name"));
     }
 
     /** Job 18 from a room's details: from off the campus, the route on foot starts at the gate. */
