@@ -49,8 +49,9 @@ public class MyProgressBar extends ProgressBar {
         paint.getTextBounds(text, 0, text.length(), textBounds);
         int x = getWidth() / 2 - textBounds.centerX();
         int y = getHeight() / 2 - textBounds.centerY();
-        canvas.drawText(text, x, y, paint);
+        // the label over the bar
         super.onDraw(canvas);
+        canvas.drawText(text, x, y, paint);
     }
 
     public void setPaint(Paint paint) {

@@ -81,6 +81,10 @@ public class RefreshView<T> extends FrameLayout implements SwipeRefreshLayout.On
         HttpManager.getInstance().get(getHttpUrl(), new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
+                // a failed next page is asked for again at the next scroll to the end
+                if (append) {
+                    page--;
+                }
                 refreshLayout.setRefreshing(false);
                 listView.removeFooterView(footerView);
                 ToastUtil.showShort(getContext(), "网络错误");

@@ -44,10 +44,10 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     private void initMView() {
         mLinearLayout = (LinearLayout) findViewById(R.id.base_linear_layout);
-        // A status view from the shared config is a single instance; adding it to a second parent
-        // while it is still attached elsewhere fails with an IllegalStateException.
+        // A status view from the shared config is a single instance: only the first screen takes it
+        // (it has no normal view yet); a later screen gets the default one, as a view has one parent.
         StatusView statusView = MvpConfigHolder.config.getStatusView();
-        if (statusView!=null) {
+        if (statusView!=null && statusView.getNormalView()==null) {
             //如果用户提供了状态view，把他设置进去
             this.statusView = statusView;
             statusView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
@@ -110,8 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the themed wrapper around the application context, not the activity, and it is null
-     * until onCreate runs.
+     * Returns the themed wrapper around the activity, and it is null until onCreate runs.
      */
     @Override
     public Context getContext() {
@@ -164,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         // This must come before initToolBar and initMView, because both of them use getContext or
         // mContext.
-        mContext = new ContextThemeWrapper(getApplicationContext(), MvpConfigHolder.config.getmStyle());
+        mContext = new ContextThemeWrapper(this, MvpConfigHolder.config.getmStyle());
         setContentView(R.layout.base_activity_layout);
         StatusBarCompat.compat(this,getResources().getColor(MvpConfigHolder.config.getBaseColor()));
         // The order matters: the toolbar is looked up before mView exists, initView needs mView,
@@ -277,11 +276,10 @@ public abstract class BaseActivity extends AppCompatActivity
             toolbar.removeView(view);
         }
         centerview.setTag(CENTER);
-        // The cast expects the view to already carry Toolbar.LayoutParams; with other params or
-        // none the call throws.
-        Toolbar.LayoutParams centerParams = (Toolbar.LayoutParams) centerview.getLayoutParams();
-        centerParams.gravity = Gravity.CENTER;
+        // Adding gives the view Toolbar.LayoutParams, made from its own params or default ones
+        // when it has none.
         toolbar.addView(centerview);
+        ((Toolbar.LayoutParams) centerview.getLayoutParams()).gravity = Gravity.CENTER;
     }
 
     public void setToolbarLeftView(View leftview){
@@ -290,9 +288,8 @@ public abstract class BaseActivity extends AppCompatActivity
             toolbar.removeView(view);
         }
         leftview.setTag(LEFT);
-        Toolbar.LayoutParams leftParams = (Toolbar.LayoutParams) leftview.getLayoutParams();
-        leftParams.gravity = Gravity.LEFT;
         toolbar.addView(leftview);
+        ((Toolbar.LayoutParams) leftview.getLayoutParams()).gravity = Gravity.LEFT;
     }
 
     public void setToolbarRightView(View rightview){
@@ -301,9 +298,8 @@ public abstract class BaseActivity extends AppCompatActivity
             toolbar.removeView(view);
         }
         rightview.setTag(RIGHT);
-        Toolbar.LayoutParams rightParams = (Toolbar.LayoutParams) rightview.getLayoutParams();
-        rightParams.gravity = Gravity.RIGHT;
         toolbar.addView(rightview);
+        ((Toolbar.LayoutParams) rightview.getLayoutParams()).gravity = Gravity.RIGHT;
     }
 
     public void showToolBar() {

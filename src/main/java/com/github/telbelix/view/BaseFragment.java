@@ -39,7 +39,8 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
 
     @Override
     public Context getContext() {
-        return mContext;
+        // the attached context until onCreateView builds the themed one
+        return mContext != null ? mContext : super.getContext();
     }
 
     @Override
@@ -94,9 +95,10 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
             mContext = new ContextThemeWrapper(getActivity().getApplicationContext(), MvpConfigHolder.config.getmStyle());
             mHandler = new Handler();
             mView = inflater.inflate(getLayout(),null);
-            if (MvpConfigHolder.config.getStatusView()!=null) {
-                // A status view taken from the shared config is reused across hosts, which matters
-                // because a view may have only one parent.
+            if (MvpConfigHolder.config.getStatusView()!=null && MvpConfigHolder.config.getStatusView().getNormalView()==null) {
+                // A status view from the shared config is a single instance: only the first fragment
+                // takes it (it has no normal view yet); a later one gets the default, as a view may
+                // have only one parent.
                 statusView = MvpConfigHolder.config.getStatusView();
             } else {
                 statusView = new SimpleStatusView(getContext());
@@ -107,9 +109,14 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
             statusView.setNormalView(mView);
             initView(mView);
             setStatusViewListener();
-            // The presenter is created only after onCreate has run, so its onCreate is never
-            // called on this path.
+            // The presenter and status view exist only after onCreate has run, so their onCreate
+            // is delivered here.
             presenter = initData();
+            if (presenter!=null) {
+                presenter.onCreate();
+            }
+            statusView.onCreate();
+            isCreate = true;
 
         }
         if (presenter!=null) {
@@ -157,7 +164,8 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // isCreate is never set to true, so these callbacks do not fire.
+        // isCreate is set once onCreateView has built the views, so these callbacks fire only after
+        // that.
         if (isCreate) {
             if (isVisibleToUser) {
                 canVisible();

@@ -79,5 +79,16 @@ public class RefreshViewTest {
         refreshView.onRefresh();
         Waits.until(() -> adapter.getCount() == 5);
         assertTrue(refreshView.getUrl().endsWith("appInfolist_list?categoryid=2"));
+
+        // a next page that fails (nothing listens on port 1) is asked for again, none skipped
+        for (String root : new String[]{"http://127.0.0.1:1/", HttpManager.getBaseUrl()}) {
+            refreshView.setUrl(root + "appInfolist_list", Collections.singletonMap("categoryid", "2"));
+            list.setSelection(list.getCount() - 1);
+            Waits.until(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+            refreshView.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            Waits.until(() -> list.getFooterViewsCount() == 0);
+        }
+        assertEquals(10, adapter.getCount());
+        assertEquals("2026-07-07", adapter.getItem(5).getTime());
     }
 }

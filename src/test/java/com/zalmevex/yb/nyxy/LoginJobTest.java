@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.view.login.LoginActivity;
 
@@ -52,5 +53,25 @@ public class LoginJobTest {
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
         assertEquals("20230001", ((EditText) again.findViewById(R.id.login_username)).getText().toString());
         assertEquals("campus123", ((EditText) again.findViewById(R.id.login_password)).getText().toString());
+    }
+
+    @Test
+    public void anAnswerThatIsNoJsonFailsTheLogin() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        // the thematic-map account logs in at the map server; here that answers with a web page
+        String root = URLUtil.rootURL;
+        URLUtil.rootURL = root + "notice?id=1&path=";
+        try {
+            login(activity, "zhuantitu", "123456");
+            Waits.until(() -> "登录失败".equals(Waits.toast()));
+        } finally {
+            URLUtil.rootURL = root;
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the map server itself checks the account's password
+        login(activity, "zhuantitu", "123456");
+        Waits.until(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,17 +1,21 @@
 package com.zalmevex.yb.nyxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,6 +23,9 @@ import android.widget.TextView;
 
 import cn.sharesdk.SharedActivity;
 
+import com.github.telbelix.bean.MvpConfigHolder;
+import com.github.telbelix.view.StatusView;
+import com.github.telbelix.view.statusView.SimpleStatusView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.zalmevex.school.map.activity.WebActivity;
@@ -31,6 +38,7 @@ import com.zalmevex.yb.nyxy.view.main.HomeMoreActivity;
 import com.zalmevex.yb.nyxy.view.main.NoticeActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +115,46 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void aRowTappedAfterADragTogglesTheFunctionNowInItsPlace() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((GridView) main.findViewById(R.id.home_grid)).performItemClick(null, 4, 4);
+        RecyclerView list = next(main, HomeMoreActivity.class).findViewById(R.id.id_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 480);
+        // the second row dragged to the top (its row keeps its binding) and then tapped there
+        ((ItemTouchHelperAdapter) list.getAdapter()).onItemMove(1, 0);
+        boolean moved = checked(list, 0), other = checked(list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearLayout).performClick();
+        assertEquals(!moved, checked(list, 0));
+        assertEquals(other, checked(list, 1));
+    }
+
+    private static boolean checked(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 480);
+        return ((CheckBox) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkBox)).isChecked();
+    }
+
+    @Test
+    public void aConfiguredStatusViewLetsTheNextScreensOpenAndTheContentLivesInItsScreen() {
+        StatusView configured = new SimpleStatusView(RuntimeEnvironment.getApplication());
+        MvpConfigHolder.config.setStatusView(configured);
+        NoticeActivity notices = Robolectric.setupActivity(NoticeActivity.class);
+        assertSame(configured, notices.getStatusView());
+        ListView list = (ListView) notices.findViewById(R.id.listView);
+        // inflated in the screen's own context: declared click handlers and dialogs find the screen
+        assertSame(notices, ((ContextWrapper) list.getContext()).getBaseContext());
+        Waits.until(() -> list.getAdapter().getCount() == 10);
+
+        list.performItemClick(null, 0, 0);
+        WebActivity page = next(notices, WebActivity.class);
+        assertNotSame(configured, page.getStatusView());
+        NoticeActivity again = Robolectric.setupActivity(NoticeActivity.class);
+        assertNotSame(configured, again.getStatusView());
+        assertSame(configured, notices.getStatusView());
+    }
+
+    @Test
     public void profileShowsTheUserAndLogsOutAfterConfirming() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_username)).setText("20230001");
@@ -169,8 +217,10 @@ public class ShellJobsTest {
         Waits.until(() -> shadowOf(about).peekNextStartedActivity() != null);
         Intent install = shadowOf(about).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // a content uri the installer may read (a file:// uri would throw on Android 7 and later)
+        assertEquals("content", install.getData().getScheme());
         assertEquals(Files.readString(new File(ReplacementServer.DATA_DIR, "campus-map-2.0.apk").toPath()),
-                Files.readString(new File(install.getData().getPath()).toPath()));
+                new String(ReplacementServer.readAll(about.getContentResolver().openInputStream(install.getData())), StandardCharsets.UTF_8));
 
         about.findViewById(R.id.rela_share).performClick();
         assertEquals(SharedActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());

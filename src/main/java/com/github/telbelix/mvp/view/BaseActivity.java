@@ -49,10 +49,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewCont
 	private void initMView() {
 
 		mLinearLayout = (LinearLayout) findViewById(R.id.base_linear_layout);
-		// A configured StatusView instance is shared, so adding it here while it still belongs to
-		// another screen's layout would fail in the framework.
+		// A configured StatusView instance is shared: only the first screen takes it (it has no
+		// normal view yet); a later screen gets the default one, as a view has only one parent.
 		StatusView statusView = MvpConfigHolder.config.getStatusView();
-		if (statusView != null) {
+		if (statusView != null && statusView.getNormalView() == null) {
 			statusView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			mLinearLayout.addView(statusView);
 			this.statusView = statusView;
@@ -159,9 +159,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewCont
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
-		// The theme wrapper uses the application context, so this context is not the Activity
-		// itself.
-		mContext = new ContextThemeWrapper(getApplicationContext(), MvpConfigHolder.config.getmStyle());
+		// The theme wrapper is around the Activity, so the content layout's views (inflated with it)
+		// reach the screen: declared click handlers, dialogs and the compat widgets.
+		mContext = new ContextThemeWrapper(this, MvpConfigHolder.config.getmStyle());
 		// Order matters: the toolbar and status view read ids from the base layout, initView needs
 		// mView, and the presenter is created only after listeners are set.
 		setContentView(R.layout.base_activity_layout);
@@ -275,8 +275,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewCont
 	}
 
 	/**
-	 * The view must already carry Toolbar.LayoutParams, otherwise the cast fails or the null
-	 * params throw.
+	 * The toolbar gives the view its own Toolbar.LayoutParams as it adds it (from the view's params,
+	 * or default ones when it has none).
 	 */
 	public void setToolbarCenterView(View view) {
 
@@ -287,10 +287,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewCont
 			toolbar.removeView(oldCenterView);
 		}
 		view.setTag(CENTER);
-		ViewGroup.LayoutParams params = view.getLayoutParams();
-		Toolbar.LayoutParams toolbarParams = (Toolbar.LayoutParams) params;
-		toolbarParams.gravity = Gravity.CENTER;
 		toolbar.addView(view);
+		((Toolbar.LayoutParams) view.getLayoutParams()).gravity = Gravity.CENTER;
 
 	}
 
@@ -300,10 +298,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewCont
 			toolbar.removeView(oldlLeftView);
 		}
 		view.setTag(LEFT);
-		ViewGroup.LayoutParams params = view.getLayoutParams();
-		Toolbar.LayoutParams toolbarParams = (Toolbar.LayoutParams) params;
-		toolbarParams.gravity = Gravity.LEFT;
 		toolbar.addView(view);
+		((Toolbar.LayoutParams) view.getLayoutParams()).gravity = Gravity.LEFT;
 	}
 
 	public void setToolbarRightView(View view) {
@@ -312,10 +308,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewCont
 			toolbar.removeView(oldrightView);
 		}
 		view.setTag(RIGHT);
-		ViewGroup.LayoutParams params = view.getLayoutParams();
-		Toolbar.LayoutParams toolbarParams = (Toolbar.LayoutParams) params;
-		toolbarParams.gravity = Gravity.RIGHT;
 		toolbar.addView(view);
+		((Toolbar.LayoutParams) view.getLayoutParams()).gravity = Gravity.RIGHT;
 	}
 
 	public void showToolBar() {

@@ -67,7 +67,8 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
 
 	@Override
 	public Context getContext() {
-		return themeContext;
+		// the attached context until onCreateView builds the themed one
+		return themeContext != null ? themeContext : super.getContext();
 	}
 
 	@Override
@@ -98,8 +99,8 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// presenter is normally still null here because initData runs later in onCreateView, so
-		// this is skipped unless it was set earlier.
+		// presenter is normally still null here because initData runs later in onCreateView, which
+		// then delivers onCreate; this covers one set earlier.
 		if (presenter != null) {
 			presenter.onCreate();
 		}
@@ -117,9 +118,9 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
 			themeContext = new ContextThemeWrapper(getActivity().getApplicationContext(), MvpConfigHolder.config.getmStyle());
 			handler = new Handler();
 			rootView = inflater.inflate(getLayout(), null);
-			if(MvpConfigHolder.config.getStatusView()!=null){
-				// A configured status view is one shared instance, so two fragments using it at
-				// once share one parent view.
+			if(MvpConfigHolder.config.getStatusView()!=null && MvpConfigHolder.config.getStatusView().getNormalView()==null){
+				// A configured status view is one shared instance: only the first fragment takes it
+				// (it has no normal view yet); a later one gets the default, as a view has one parent.
 				statusView = MvpConfigHolder.config.getStatusView();
 			}else{
 				statusView = new SimpleStatusView(getContext());
@@ -128,6 +129,12 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
 			initView(rootView);
 			setStatusViewListener();
 			presenter = initData();
+			// the presenter and status view exist only now, so their onCreate is delivered here
+			if (presenter != null) {
+				presenter.onCreate();
+			}
+			statusView.onCreate();
+			initialized = true;
 		}
 		// Called on every onCreateView, including reuse of the cached rootView.
 		if (presenter != null) {
@@ -160,8 +167,8 @@ public abstract class BaseFragment extends Fragment implements ViewContract.Acti
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 
 		super.setUserVisibleHint(isVisibleToUser);
-		// initialized is never set to true in this class, so the visibility callbacks run only if
-		// a subclass changes it.
+		// initialized is set once onCreateView has built the views, so the visibility callbacks run
+		// only after that.
 		if (initialized) {
 			if (isVisibleToUser) {
 				onUserVisible();

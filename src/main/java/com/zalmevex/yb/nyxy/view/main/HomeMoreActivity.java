@@ -83,7 +83,7 @@ public class HomeMoreActivity extends BaseActivity implements OnStartDragListene
         }
 
         @Override
-        public void onBindViewHolder(MyViewHodler holder, final int position) {
+        public void onBindViewHolder(final MyViewHodler holder, int position) {
             holder.textView.setText(imgList.get(position).getName());
             ImageLoaderUtil.getInstance().setIamageLoader(getApplicationContext(),holder.imageView,imgList.get(position).getImg());
 
@@ -97,6 +97,8 @@ public class HomeMoreActivity extends BaseActivity implements OnStartDragListene
             holder.linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // the row's place now: a drag moves rows without binding them again
+                    int position = holder.getAdapterPosition();
                     if (imgList.get(position).isShow()){
                         imgList.get(position).setShow(false);
                         changeHomeItem(position,false);

@@ -3,6 +3,7 @@ package com.zalmevex.yb.nyxy.view.login.presenter;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.github.lorsavan.http.HttpCacheFeature;
 import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.http.StringCallback;
@@ -52,7 +53,8 @@ public class LoginPresenter extends BasePresenter<LoginInterface.ViewInterface> 
 
         String url;
 
-        if (username.equals("zhuantitu") && password.equals("123456")) {
+        // the thematic-map account logs in at the map server, which checks its password
+        if (username.equals("zhuantitu")) {
             url = URLUtil.rootURL + "zhuantitu/login";
         } else {
             url = getView().getContext().getString(R.string.base_url) + "login_cheackUser";
@@ -73,9 +75,15 @@ public class LoginPresenter extends BasePresenter<LoginInterface.ViewInterface> 
             public void onSuccess(Call call, final String info) {
                 LoadingDialog.disMissDialog();
 
-                UserInfoBean userInfoBean = JSON.parseObject(info, UserInfoBean.class);
+                UserInfoBean userInfoBean = null;
+                try {
+                    userInfoBean = JSON.parseObject(info, UserInfoBean.class);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
 
-                if (userInfoBean.isStatus()) {
+                // an empty or non-JSON answer is a failed login
+                if (userInfoBean != null && userInfoBean.isStatus()) {
                     Utils.getInstance().aCache(getView().getContext()).put("userBean", userInfoBean);
                     UserUtils.saveUserInfo(getView().getContext(), JSON.parseObject(info, LoginBean.class));
                     getView().loginSuccess(username, password);
