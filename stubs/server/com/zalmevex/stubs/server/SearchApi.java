@@ -2,7 +2,7 @@
  * STAND-IN (part of the replacement server): the map server's campus search. Keyword search over the
  * zone's buildings, rooms and points (data/campus.json) and its offices, the parent departments, their
  * sub-departments and each office's details (data/search.json). An office lies in a room of the map: its
- * gid, address and coordinate come from that room. A building's content is its introduction (data/d3.json).
+ * gid, address and coordinate come from that room; one without a room has no details yet (status false). A building's content is its introduction (data/d3.json).
  */
 package com.zalmevex.stubs.server;
 
@@ -81,7 +81,7 @@ final class SearchApi {
             }
             for (Object o : zone == null ? new JSONArray() : zone.getJSONArray("organizations")) {
                 JSONObject org = (JSONObject) o;
-                if (matches(org.getString("name"), k)) {
+                if (matches(org.getString("name"), k) && org.containsKey("room")) {
                     JSONObject office = office(org.getString("organizationid"));
                     JSONObject hit = hit(office.getString("gid"), office.getString("name"), "Dept", office.getString("content"),
                             office.getString("coordinate"), parentName(zone, org.getString("pid")));
@@ -131,13 +131,16 @@ final class SearchApi {
         return status(true).fluentPut("depts", depts);
     }
 
-    /** Office {@code oid} with the gid, address and coordinate of its room, or null. */
+    /** Office {@code oid} with the gid, address and coordinate of its room, or null (also for one without a room). */
     static JSONObject office(String oid) throws IOException {
         JSONObject zones = ReplacementServer.data("search").getJSONObject("zones");
         for (String zoneId : zones.keySet()) {
             for (Object o : zones.getJSONObject(zoneId).getJSONArray("organizations")) {
                 JSONObject org = (JSONObject) o;
                 if (org.getString("organizationid").equals(oid)) {
+                    if (!org.containsKey("room")) {
+                        return null;
+                    }
                     JSONObject office = status(true);
                     office.put("organizationid", oid);
                     office.put("name", org.getString("name"));

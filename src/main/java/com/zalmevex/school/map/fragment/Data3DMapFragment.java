@@ -561,13 +561,13 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
                     public void onClick(final MapPolygon mapPolygon, float[] srcPos, float[] mapPos, double[] mapLonLat) {
 
 
-                        MapLabel mapLabel = new MapLabel(mapPolygon.obj.toString().split("/")[1], mapPos,
+                        MapLabel mapLabel = new MapLabel(mapPolygon.obj.toString().split("/", -1)[1], mapPos,
                                 ZMapUtil.font_size(lMap), Color.rgb(51, 102, 153), Color.WHITE);
                         mapLabel.setOnRightButtonClickListener(new MapLabel.OnLabelButtonClickListener() {
                             @Override
                             public void onClick(MapLabel label) {
                                 startActivity(new Intent(getContext(), DetailActivity.class)
-                                        .putExtra("title", mapPolygon.obj.toString().split("/")[1])
+                                        .putExtra("title", mapPolygon.obj.toString().split("/", -1)[1])
                                         .putExtra("id", mapPolygon.obj.toString().split("/")[0])
                                         .putExtra("delite", "")
                                 );

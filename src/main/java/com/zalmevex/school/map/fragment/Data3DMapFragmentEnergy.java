@@ -145,11 +145,11 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
                     public void onClick(MapPolygon polygon, float[] windowPoint, float[] worldPoint, double[] mapPoint) {
                         MapEnergyConsumption mapEnergyConsumption=new MapEnergyConsumption();
                         // obj holds "id/name": index 0 is parsed as a long, index 1 is the
-                        // building name. If no name part was appended, index 1 throws on click.
+                        // building name, empty if no name part was appended.
                         String polygonid = polygon.obj.toString().split("/")[0];
                         Bundle bundle = new Bundle();
                         bundle.putLong("polygonid", Long.parseLong(polygonid));
-                        bundle.putString("name", polygon.obj.toString().split("/")[1]);
+                        bundle.putString("name", polygon.obj.toString().split("/", -1)[1]);
                         bundle.putDoubleArray("map",mapPoint);
                         mapEnergyConsumption.setArguments(bundle);
                         // Resizes the slide panel to wrap its content, capped at 200dp with a
@@ -172,7 +172,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
                 // the start.
                 s.name.position(0);
                 String name = new String(other, "utf-8");
-                if (name != null || !name.equals("null")) {
+                if (name != null && !name.equals("null")) {
                     polygon.obj = polygon.obj + name;
                 }
             } catch (Exception e) {

@@ -88,7 +88,8 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
 
     /**
      * The info request is sent before the user data is read, so the reply can come at any later
-     * time. If the user type is neither "1" nor "2", username and usercode stay null.
+     * time. If the user type is neither "1" nor "2", username and usercode stay null (a correction
+     * then sends them empty).
      */
     @Override
     public BasePresenter initData() {
@@ -222,8 +223,8 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
                 .add("geomtype", "2")
                 .add("name", floorName + "-" + lou + "-" + name)
                 .add("content", message)
-                .add("username", username)
-                .add("usercode", usercode)
+                .add("username", username == null ? "" : username)
+                .add("usercode", usercode == null ? "" : usercode)
                 .build();
         HttpManager.getInstance()
                 .post(url, body, new StringCallback() {

@@ -224,15 +224,15 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
     private void changeData(final Dialog dialog, String content) {
         String feedBackUrl =  HttpManager.getBaseUrl() + "mapError_add";
         LoadingDialog.createDialog(getActivity(),"提交中...");
-        // All six form values are added as they are. username and usercode come from initData and
-        // depend on the user type.
+        // username and usercode come from initData and depend on the user type; without one they
+        // go empty.
         FormBody bodyPost = new FormBody.Builder()
                 .add("gid",polygonid+"")
                 .add("geomtype","0")
                 .add("name",name)
                 .add("content",content)
-                .add("username",username)
-                .add("usercode",usercode)
+                .add("username",username == null ? "" : username)
+                .add("usercode",usercode == null ? "" : usercode)
                 .build();
         HttpManager.getInstance().post(feedBackUrl, bodyPost, new StringCallback() {
             @Override

@@ -174,12 +174,11 @@ public class MessageInteractionFragment extends BaseFragment implements ViewPage
                     nearPeopleBeen = JSON.parseObject(data.getJSONObject(2).getJSONArray("data").toJSONString(), new TypeReference<ArrayList<NearPeopleBean>>() {
                     });
                     tabs.add(new String[]{object.getString("name"), object.getString("icon"), "0"});
+                    // The page is added at the tab's place, so tabs and pages keep one order.
+                    setNeabyFragment(nearCourseBeen, nearFacilitiyBen, nearPeopleBeen);
                 }
             }
         }
-        // This is called after the loop so that nearby always comes last among the pages. It still
-        // adds no page when all three lists are null.
-        setNeabyFragment(nearCourseBeen, nearFacilitiyBen, nearPeopleBeen);
         setTabs();
         setViewPagers();
     }

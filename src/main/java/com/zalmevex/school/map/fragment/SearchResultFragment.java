@@ -53,14 +53,17 @@ public class SearchResultFragment extends BaseFragment {
             adapter = new ListItemAdapter<SearchBean>(getContext(), R.layout.map_search_result_item, searchBeanList) {
                 @Override
                 protected void convert(ViewHolder holder, final SearchBean item) {
-                    // Empty fields leave the existing text untouched. Because rows are recycled, a
-                    // reused row can keep text from an earlier item.
+                    // Empty fields clear the text, so a recycled row keeps nothing of an earlier item.
                     if (item != null) {
                         if (!TextUtils.isEmpty(item.getName())) {
                             holder.setText(R.id.name, item.getName());
+                        } else {
+                            holder.setText(R.id.name, "");
                         }
                         if (!TextUtils.isEmpty(item.getAddressName())) {
                             holder.setText(R.id.community, item.getAddressName());
+                        } else {
+                            holder.setText(R.id.community, "");
                         }
                         if (item.getLocation() != null && locLatlon != null) {
                             // The item's location is read as index 1 then 0, and the device
@@ -68,6 +71,8 @@ public class SearchResultFragment extends BaseFragment {
                             // order.
                             String distance = GeoUtil.GetDistance(item.getLocation()[1], item.getLocation()[0], locLatlon[0], locLatlon[1]);
                             holder.setText(R.id.distance, distance);
+                        } else {
+                            holder.setText(R.id.distance, "");
                         }
                         holder.setOnClickListener(R.id.call_phone, new View.OnClickListener() {
                             @Override

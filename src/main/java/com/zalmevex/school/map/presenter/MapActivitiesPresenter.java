@@ -52,11 +52,12 @@ public class MapActivitiesPresenter extends BasePresenter<ActivitiesInterface> {
         String url = HttpManager.getBaseUrl() + "service/localBook!list?type=activity&polygonid=" + polygonid + "&page=" + page + "&pageSize=" + pageSize;
 
         HttpManager.getInstance().get(url, new StringCallback() {
-            // Network errors are ignored here, so a load-more request leaves page already
-            // incremented.
+            // A network error steps a load-more's page back, stops the refresh and says so.
             @Override
             public void onError(Call call, IOException e) {
-
+                if (isAdd) page--;
+                getView().stopRefresh();
+                ToastUtil.showShortError(getView().getContext(), "网络错误");
             }
 
             @Override

@@ -54,8 +54,9 @@ public class MapDynamicPresenter extends BasePresenter<DynamicInterface> {
             @Override
             public void onError(Call call, IOException e) {
 
-                // A failure shows the reload view. page is not rolled back, so after a failed
-                // load-more the next attempt requests the page after it.
+                // A failure shows the reload view. A failed load-more steps page back, so the
+                // next attempt requests the same page.
+                if (isAdd) page--;
                 getView().showReloadView();
                 ToastUtil.showShortError(getView().getContext(), "网络错误");
 

@@ -44,7 +44,7 @@ public class MapSearchPresenter extends BasePresenter<MapSearchInterface> {
     private List<OrganizationBean> organizationBeenList;
     /**
      * organizationSize counts organization lookups that succeeded. organizationMaxSize counts
-     * lookups still expected, and it drops by one on each network failure.
+     * lookups still expected, and it drops by one on each failure.
      */
     private int organizationSize = 0;
     private int organizationMaxSize = 0;
@@ -147,7 +147,7 @@ public class MapSearchPresenter extends BasePresenter<MapSearchInterface> {
 
         LoadingDialog.createDialog(getView().getActivity(), "搜索中");
 
-        String url = URLUtil.rootURL + "map_search?keywords=" + searchText + "&zoneid=" + zoneid;
+        String url = URLUtil.rootURL + "map_search?keywords=" + Uri.encode(searchText) + "&zoneid=" + zoneid;
         HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
@@ -315,9 +315,13 @@ public class MapSearchPresenter extends BasePresenter<MapSearchInterface> {
         HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
-                // A failed lookup lowers the expected total instead of counting as a result. If
-                // the failures come last, the completion check may never run again.
+                // A failed lookup lowers the expected total instead of counting as a result, and
+                // may be the last one awaited.
                 organizationMaxSize--;
+                if (organizationSize >= organizationMaxSize) {
+                    getView().setResult(organizationBeenList);
+                    LoadingDialog.disMissDialog();
+                }
             }
 
             @Override
@@ -325,21 +329,20 @@ public class MapSearchPresenter extends BasePresenter<MapSearchInterface> {
 
                 OrganizationBean organizationBean = JSON.parseObject(response, OrganizationBean.class);
 
-                // A non-"true" status neither counts as a result nor lowers the expected total.
+                // A non-"true" status does not count as a result and lowers the expected total.
                 if (organizationBean.getStatus().equals("true")) {
 
                     organizationBeenList.add(organizationBean);
                     organizationSize++;
 
-                    // The view is notified once one fewer than the expected number has succeeded,
-                    // and again for every later success. Example: with 4 departments, setResult is
-                    // called after the 3rd and the 4th success. With 1 department, it is called on
-                    // the first success.
-                    if (organizationSize >= organizationMaxSize - 1) {
-                        getView().setResult(organizationBeenList);
-                        LoadingDialog.disMissDialog();
-                    }
+                } else {
+                    organizationMaxSize--;
+                }
 
+                // The view is notified once every lookup has answered.
+                if (organizationSize >= organizationMaxSize) {
+                    getView().setResult(organizationBeenList);
+                    LoadingDialog.disMissDialog();
                 }
 
             }

@@ -64,8 +64,7 @@ public class NearPeoplePresenter extends BasePresenter<NearPeopleInterface> {
     public void requestAddData(){
         // Only 1 allows another page; any other value calls noData without a request.
         if (hasNext==1){
-            // The page is advanced before the response, so a failed request still leaves page
-            // moved on. Another load then skips that page.
+            // The page is advanced before the response; a failed request steps it back.
             page++;
             isAdd=true;
             requestData();
@@ -82,6 +81,7 @@ public class NearPeoplePresenter extends BasePresenter<NearPeopleInterface> {
         HttpManager.getInstance().get(URL, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
+                if (isAdd) page--;
                 LoadingDialog.disMissDialog();
                 ToastUtil.showShort(getView().getContext(),"网络错误");
             }

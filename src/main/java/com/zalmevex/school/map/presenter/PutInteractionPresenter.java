@@ -1,6 +1,7 @@
 package com.zalmevex.school.map.presenter;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -37,9 +38,8 @@ public class PutInteractionPresenter extends BasePresenter<PutInteractionInterfa
     public void sendMessage(String usercode, long polygonid, String content) {
         // The dialog is opened before the request, and both callbacks dismiss it.
         LoadingDialog.createDialog(getView().getActivity(), "发送中");
-        // Content and usercode go into the query string unencoded, so characters reserved in a URL
-        // split or cut the message.
-        String URL = HttpManager.getBaseUrl() + "service/localBook!add" + "?usercode=" + usercode + "&polygonid=" + polygonid + "&content=" + content;
+        // Content and usercode are encoded, so characters reserved in a URL stay in the message.
+        String URL = HttpManager.getBaseUrl() + "service/localBook!add" + "?usercode=" + Uri.encode(usercode) + "&polygonid=" + polygonid + "&content=" + Uri.encode(content);
         HttpManager.getInstance().get(URL, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {

@@ -199,7 +199,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                     markerImages.put(imageName, bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return bitmap;
+                    return unkonwBitmap;
                 }
             } else {    //从网络获取图片并存在本地上
                 try {
@@ -209,9 +209,10 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(8000);
                     InputStream is = conn.getInputStream();
-                    // The download is written to the local file path first and then decoded from
-                    // it, so the next call finds the file on disk.
-                    OutputStream os = new FileOutputStream(file);
+                    // The download is written beside the local file path and moved there once
+                    // whole, then decoded from it, so the next call finds only a whole file on disk.
+                    File part = new File(str + ".part");
+                    OutputStream os = new FileOutputStream(part);
                     byte[] buffer = new byte[1024];
                     int len = -1;
                     while ((len = is.read(buffer)) > 0) {
@@ -219,6 +220,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                     }
                     is.close();
                     os.close();
+                    part.renameTo(file);
                     bitmap = BitmapFactory.decodeFile(file.toString());
                     if (bitmap != null) {
                         bitmap = ImageUtil.resizeBitmap(bitmap, bitmap.getWidth() * lMap.getDensity(),

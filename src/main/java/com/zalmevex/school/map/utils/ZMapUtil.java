@@ -64,7 +64,7 @@ public class ZMapUtil {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
-        RectF rectF = new RectF(-width* density, -height * density,right*density,bottom);
+        RectF rectF = new RectF(-width* density, -height * density,right*density,bottom * density);
         return rectF;
     }
     /**

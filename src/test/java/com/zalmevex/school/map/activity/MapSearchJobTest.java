@@ -166,6 +166,40 @@ public class MapSearchJobTest {
     }
 
     @Test
+    public void aDepartmentWithOfficesNotYetOnTheMapShowsTheOthers() {
+        MapSearchActivity search = open();
+        GridView departments = search.findViewById(R.id.department_view);
+        // 教学单位 (data/search.json): two offices in rooms, two the server has no details of
+        departments.performItemClick(departments.getAdapter().getView(1, null, departments), 1, 1);
+        ListView offices = search.findViewById(R.id.result_list_view);
+        Waits.until(() -> offices.getAdapter() != null && offices.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, offices.getVisibility());
+    }
+
+    @Test
+    public void aResultsRowReusedForAPlaceWithoutAddressOrLocationKeepsNothingOfTheLast() {
+        SearchBean office = new SearchBean();
+        office.setName("教务处");
+        office.setAddressName("教学楼 2F 201教室");
+        office.setLocation(new double[]{113.9987, 33.00965});
+        SearchBean unnamed = new SearchBean();
+        FragmentActivity map = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SearchResultFragment panel = new SearchResultFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("SearchBeans", new ArrayList<>(List.of(office, unnamed)));
+        args.putDoubleArray("bdLocation", new double[]{114.0001, 33.0088});
+        panel.setArguments(args);
+        map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        ListView shown = panel.getView().findViewById(R.id.listView);
+        View row = row(shown, 0);
+        assertEquals("教务处", text(row, R.id.name));
+        View reused = shown.getAdapter().getView(1, row, shown);
+        assertEquals("", text(reused, R.id.name));
+        assertEquals("", text(reused, R.id.community));
+        assertEquals("", text(reused, R.id.distance));
+    }
+
+    @Test
     public void historyKeepsThreeDistinctPlacesDroppingTheOldest() {
         MapSearchActivity search = open();
         MapSearchPresenter presenter = search.getPresenter();

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.github.lorsavan.http.HttpManager;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.zalmevex.school.map.R;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 22: the nearby courses, facilities and people of a place, paged; a row opens its location or the chat. */
@@ -95,6 +97,29 @@ public class NearbyListsTest {
         Intent see = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, see.getIntExtra("floor", 0));
         assertArrayEquals(new double[]{113.9990, 33.0095}, see.getDoubleArrayExtra("map"), 1e-9);
+    }
+
+    @Test
+    public void aLoadOfMoreThatFailsBringsThatPageOnTheNextTry() {
+        NearCourseListActivity courses = open(NearCourseListActivity.class, new Intent().putExtra("polygonid", 1001L));
+        AdapterView<?> list = (AdapterView<?>) courses.findViewById(R.id.listView);
+        NearFacilitiesListActivity facilities = open(NearFacilitiesListActivity.class, new Intent().putExtra("polygonid", 1001L));
+        AdapterView<?> grid = (AdapterView<?>) facilities.findViewById(R.id.gridView);
+        Waits.until(() -> count(list) == 5 && count(grid) == 5);
+        String server = HttpManager.getBaseUrl();
+        try {
+            HttpManager.setBaseUrl("http://127.0.0.1:1/");   // nothing listens there
+            pull(courses, SwipyRefreshLayoutDirection.BOTTOM);
+            Waits.until(() -> "网络错误".equals(Waits.toast()));
+            ShadowToast.reset();
+            pull(facilities, SwipyRefreshLayoutDirection.BOTTOM);
+            Waits.until(() -> "网络错误".equals(Waits.toast()));
+        } finally {
+            HttpManager.setBaseUrl(server);
+        }
+        pull(courses, SwipyRefreshLayoutDirection.BOTTOM);
+        pull(facilities, SwipyRefreshLayoutDirection.BOTTOM);
+        Waits.until(() -> count(list) == 6 && count(grid) == 6);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,6 +107,7 @@ public class RouteJobTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void myLocationToASearchedPlaceOnFootIsRoutedAndDrawn() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
@@ -160,6 +163,10 @@ public class RouteJobTest {
         // start, end and the walker at the start
         MapMarker walker = ReflectionHelpers.getField(map, "personMaker");
         assertTrue(util.getMarkers().contains(walker));
+        // the start pin's bounds, 20 dp above and below its point on a screen of density 2
+        RectF pin = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "startMaker"), "rect");
+        assertEquals(-40, pin.top, 1e-3);
+        assertEquals(40, pin.bottom, 1e-3);
     }
 
     /** The same route twice is kept once; swapped, it is another route; the history reopens a route. */

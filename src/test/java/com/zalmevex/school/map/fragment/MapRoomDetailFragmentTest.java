@@ -2,6 +2,7 @@ package com.zalmevex.school.map.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +14,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.lorsavan.utils.GeoUtil;
+import com.github.telbelix.bean.LoginBean;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.activity.NavigationOptionsActivity;
 import com.zalmevex.school.map.activity.PutInteractionActivity;
 import com.zalmevex.school.map.bean.LocationBean;
 import com.zalmevex.school.map.bean.NavigationBean;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.Waits;
 
@@ -88,6 +91,22 @@ public class MapRoomDetailFragmentTest {
         dialog.findViewById(R.id.btn_submit).performClick();
         Waits.until(() -> "提交成功".equals(Waits.toast()));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aReportOfAUserNeitherTeacherNorStudentIsRefused() {
+        LoginBean visitor = new LoginBean();
+        visitor.setUsertype("3");
+        UserUtils.saveUserInfo(RuntimeEnvironment.getApplication(), visitor);
+        GeoUtil.setLatlon(new double[]{113.9987, 33.0105});
+        View view = room(10001001L).getView();
+        Waits.until(() -> text(view, R.id.room_name).equals("101教室"));
+        view.findViewById(R.id.imageView46).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.message)).setText("管理员电话换了");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        Waits.until(() -> "提交异常请重试".equals(Waits.toast()));
+        assertTrue(dialog.isShowing());
     }
 
     @Test

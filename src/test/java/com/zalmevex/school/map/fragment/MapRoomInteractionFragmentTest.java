@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,11 +15,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.utils.GeoUtil;
+import com.github.telbelix.bean.LoginBean;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.activity.MessageDetailsActivity;
 import com.zalmevex.school.map.activity.PutInteractionActivity;
 import com.zalmevex.school.map.bean.DynamicActivitiesListBean;
+import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.Waits;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -110,6 +114,57 @@ public class MapRoomInteractionFragmentTest {
         dialog.findViewById(R.id.btn_submit).performClick();
         Waits.until(() -> "提交成功".equals(Waits.toast()));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aLoadOfMorePostsThatFailsIsToldAndTheNextTryBringsThatPage() {
+        Panels.logIn(RuntimeEnvironment.getApplication());
+        GeoUtil.setLatlon(new double[]{113.9987, 33.0105});
+        MapRoomInteractionFragment panel = bubble();
+        ListView list = panel.getView().findViewById(R.id.listView);
+        Waits.until(() -> list.getAdapter().getCount() == 5);
+        String server = HttpManager.getBaseUrl();
+        try {
+            HttpManager.setBaseUrl("http://127.0.0.1:1/");   // nothing listens there
+            panel.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            Waits.until(() -> "网络错误".equals(Waits.toast()));
+        } finally {
+            HttpManager.setBaseUrl(server);
+        }
+        panel.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        Waits.until(() -> list.getAdapter().getCount() > 5);
+    }
+
+    @Test
+    public void aPostKeepsWhatAUrlReservesAndAReportOfAnotherKindOfUserIsRefused() {
+        Context app = RuntimeEnvironment.getApplication();
+        Panels.logIn(app);
+        GeoUtil.setLatlon(new double[]{113.9987, 33.0105});
+        // room 102 (data/campus.json) has no posts yet
+        PutInteractionActivity writer = Robolectric.buildActivity(PutInteractionActivity.class,
+                new Intent(app, PutInteractionActivity.class).putExtra("polygonid", 10001002L)).setup().get();
+        ((EditText) writer.findViewById(R.id.message)).setText("3&4节 #2 改到 202");
+        writer.findViewById(R.id.put).performClick();
+        Waits.until(writer::isFinishing);
+
+        LoginBean visitor = new LoginBean();
+        visitor.setUsertype("3");
+        UserUtils.saveUserInfo(app, visitor);
+        Bundle args = new Bundle();
+        args.putLong("polygonid", 10001002L);
+        args.putDoubleArray("map", new double[]{33.00965, 113.9993});
+        args.putString("name", "102教室");
+        MapRoomInteractionFragment panel = Panels.host(new MapRoomInteractionFragment(), args);
+        ListView list = panel.getView().findViewById(R.id.listView);
+        Waits.until(() -> list.getAdapter().getCount() == 1);
+        assertEquals("3&4节 #2 改到 202", ((DynamicActivitiesListBean) list.getAdapter().getItem(0)).getContent());
+
+        panel.getView().findViewById(R.id.imageView46).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.message)).setText("门牌号写错了");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        Waits.until(() -> "提交异常请重试".equals(Waits.toast()));
+        assertTrue(dialog.isShowing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.github.lorsavan.utils.GeoUtil;
 import com.zalmevex.library.touchslide.TouchSlideView;
 import com.zalmevex.mapview.util.datautil.MapDataUtil20;
+import com.zalmevex.mapview.util.utils.StringUtil;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.mixlocation.MixLocation;
 import com.zalmevex.school.map.R;
@@ -32,7 +33,10 @@ import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.MainActivity;
 import com.zalmevex.yb.nyxy.Waits;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: the 2D campus map tab of the main screen, and the panels its bubbles, rooms and buildings open (job 19). */
@@ -120,6 +125,30 @@ public class MapTabJobTest {
         map.getView().findViewById(R.id.location).performClick();
         EventBus.getDefault().post(fix);
         Waits.until(() -> "1F".equals(view(R.id.floor).getText().toString()) && loader.getMarkers().size() > markers);
+    }
+
+    private int floorMarkers() {
+        int count = 0;
+        for (Object floor : loader.getFloorUnits().values()) {
+            count += ((ArrayList<?>) ((ArrayList<?>) floor).get(2)).size();
+        }
+        return count;
+    }
+
+    @Test
+    public void markersWhoseSavedIconIsSpoiledStillShow() throws Exception {
+        int markers = floorMarkers();
+        assertTrue(markers > 0);
+        File icons = new File(StringUtil.getImageURLLocalFile(RuntimeEnvironment.getApplication(), "icon")).getParentFile();
+        for (File icon : icons.listFiles()) {
+            Files.write(icon.toPath(), new byte[]{1, 2, 3});
+        }
+        // the next start of the app: its icons read from the files again, which decode to nothing, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ReflectionHelpers.setStaticField(LoadMapDataUtil.class, "markerImages", new HashMap<>());
+        close();
+        openTheMapTab();
+        assertEquals(markers, floorMarkers());
     }
 
     @Test

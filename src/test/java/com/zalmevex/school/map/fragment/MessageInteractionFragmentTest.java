@@ -1,6 +1,7 @@
 package com.zalmevex.school.map.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.github.lorsavan.http.HttpManager;
 import com.github.lorsavan.utils.GeoUtil;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.activity.ChatInterfaceActivity;
@@ -23,6 +25,8 @@ import com.zalmevex.school.map.bean.DynamicActivitiesListBean;
 import com.zalmevex.school.map.bean.NavigationBean;
 import com.zalmevex.school.map.bean.NearFacilitiyBean;
 import com.zalmevex.stubs.server.ReplacementServer;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.zalmevex.yb.nyxy.Waits;
 
 import org.junit.BeforeClass;
@@ -96,5 +100,37 @@ public class MessageInteractionFragmentTest {
         Intent navigate = shadowOf(host).getNextStartedActivity();
         assertEquals(NavigationOptionsActivity.class.getName(), navigate.getComponent().getClassName());
         assertEquals("教学楼", ((NavigationBean) navigate.getSerializableExtra("NavigationBean")).getEndLocation().getName());
+    }
+
+    @Test
+    public void aLoadOfMoreActivitiesThatFailsIsToldAndTheNextTryBringsThatPage() {
+        GeoUtil.setLatlon(new double[]{113.9990, 33.0105});
+        Bundle args = new Bundle();
+        // 图书馆 (data/campus.json) with six activities (data/panels.json)
+        args.putLong("polygonid", 1002L);
+        args.putString("name", "");
+        args.putDoubleArray("map", new double[]{114.0010, 33.00965});
+        MessageInteractionFragment panel = Panels.host(new MessageInteractionFragment(), args);
+        GridView tabs = panel.getView().findViewById(R.id.model_list_view);
+        Waits.until(() -> tabs.getAdapter() != null);
+        tabs.performItemClick(null, 1, 1);
+        FragmentListPageAdapter pages = (FragmentListPageAdapter) ((ViewPager) panel.getView().findViewById(R.id.viewPager)).getAdapter();
+        MapActivitiesFragment activities = (MapActivitiesFragment) pages.getItem(1);
+        ListView list = activities.getView().findViewById(R.id.listView);
+        // the panel brings the first three
+        assertEquals(3, list.getAdapter().getCount());
+        SwipyRefreshLayout pull = activities.getView().findViewById(R.id.swipyrefreshlayout);
+        String server = HttpManager.getBaseUrl();
+        try {
+            HttpManager.setBaseUrl("http://127.0.0.1:1/");   // nothing listens there
+            pull.setRefreshing(true);
+            activities.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            Waits.until(() -> "网络错误".equals(Waits.toast()));
+            assertFalse(pull.isRefreshing());
+        } finally {
+            HttpManager.setBaseUrl(server);
+        }
+        activities.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        Waits.until(() -> list.getAdapter().getCount() > 3);
     }
 }
