@@ -240,6 +240,9 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onSearchRoadEnd(boolean isSuccess) {
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 if (isSuccess) {
                     refreshFloorItems();
                 } else {
@@ -293,8 +296,8 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
     }
 
     private void setNavigationTitle(boolean isCarProvider) {
-        walk_img.setClickable(false);
-        drive_img.setClickable(true);
+        walk_img.setClickable(isCarProvider);
+        drive_img.setClickable(!isCarProvider);
         if (isCarProvider) {
             drive_img.setTextColor(getResources().getColor(R.color.navigation_color));
             walk_img.setTextColor(getResources().getColor(R.color.white));
@@ -323,10 +326,10 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
             ToastUtil.showShort(getContext(), "您不在学校范围内，终点点默认为校门口");
         }
         // Clears the previous route's items before the new search, so each route starts from an
-        // empty manager.
+        // empty manager; the planning dialog shows until onSearchRoadEnd.
         floorItemsManager.clear();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (dialog != null && !dialog.isShowing()) {
+            dialog.show();
         }
 
         // Both ends use the same "ALL,zoneId,zoneId10" key, so the route is searched within one

@@ -415,8 +415,8 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
                         holder.setText(R.id.distance, "0");
                     }
                     if (!TextUtils.isEmpty(item.getCoordinate())) {
-                        // The listener is only attached when a coordinate exists. A recycled row
-                        // view may keep the listener from an earlier item that had one.
+                        // The listener is only attached when a coordinate exists; otherwise it is
+                        // cleared, so a recycled row view keeps none from an earlier item.
                         holder.setOnClickListener(R.id.navigation, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -426,6 +426,8 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
                                 finish();
                             }
                         });
+                    } else {
+                        holder.setOnClickListener(R.id.navigation, null);
                     }
 
                 }

@@ -68,18 +68,18 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
         sfl.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
-                // A top pull only resets page to 1 and starts no request here, so the list reloads
-                // only when onResume runs again.
+                // A top pull reloads page 1 in place of the list; its reply stops the spinner.
                 if (direction == SwipyRefreshLayoutDirection.TOP) {
                     page = 1;
+                    wangluo(0);
                 } else {
                     //底部
                     if (haxNext.equals("0")) {
                         sfl.setRefreshing(false);
                         ToastUtil.showShort(context, "没有数据了");
                     } else {
-                        // The page is raised before the request, so a failed load still leaves
-                        // page advanced and the next pull asks for the page after it.
+                        // The page is raised before the request; a failed load steps it back
+                        // (what -1), so the next pull asks for the same page again.
                         page = page + 1;
                         wangluo(2);
                     }
@@ -133,6 +133,7 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
+        page = 1;
         wangluo(0);
     }
 
@@ -191,11 +192,14 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
                         e.printStackTrace();
                     }
                     break;
-                // what -1 marks a failed request; only the spinner is stopped and a toast is
-                // shown.
+                // what -1 marks a failed request; the spinner is stopped, a failed bottom load's
+                // page is stepped back and a toast is shown.
                 case -1:
                     if (sfl != null) {
                         sfl.setRefreshing(false);
+                    }
+                    if (page > 1) {
+                        page = page - 1;
                     }
                     ToastUtil.showShort(context, "数据请求失败");
                     break;

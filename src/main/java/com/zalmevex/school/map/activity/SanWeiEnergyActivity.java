@@ -98,9 +98,10 @@ public class SanWeiEnergyActivity extends BaseActivity {
         Data3DMapFragmentEnergy fragment = new Data3DMapFragmentEnergy();
         fragment.setArguments(bundle);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The fragment is added, not replaced, so each call stacks another map in frameLayout.
+        // The fragment is added, not replaced, so each call stacks another map in frameLayout. The
+        // config may answer after the screen is left (its state saved), so the state loss is allowed.
         ft.add(R.id.frameLayout, fragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

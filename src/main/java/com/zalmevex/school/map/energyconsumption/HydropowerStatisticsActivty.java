@@ -164,8 +164,8 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
         my_list.setTopShadowView(mScrollLayout);
         // Re-arms the one-time "all data shown" toast whenever a page arrives.
         fuck=false;
-        // data2 always accumulates every page and backs the adapter, so click positions index
-        // straight into it.
+        // data2 always accumulates every page the adapter is built from; clicks read the adapter's
+        // rows, which stay shown when a new query that cleared data2 fails.
         data2.addAll(data);
         // Later pages append to the existing adapter; page 1 or a missing adapter rebuilds it from
         // data2.
@@ -201,13 +201,13 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         Intent intent=new Intent(context,LegendDataActivity.class);
                         intent.putExtra("buildid",buildid);
-                        intent.putExtra("datetime",data2.get(i).getDatetime());
+                        intent.putExtra("datetime",quickAdapter.getItem(i).getDatetime());
                         // The floor id sent here is always the fixed value, not the floors chosen
                         // in the grid; the chosen ids go in the "pt" extra.
                         intent.putExtra("floorid","100010");
                         intent.putExtra("name",tv_name.getText().toString().trim());
-                        intent.putExtra("price",data2.get(i).getTotalPrice());
-                        intent.putExtra("value",data2.get(i).getValue()+company);
+                        intent.putExtra("price",quickAdapter.getItem(i).getTotalPrice());
+                        intent.putExtra("value",quickAdapter.getItem(i).getValue()+company);
                         intent.putExtra("pt",pt);
                         intent.putExtra("flag",flag);
                         startActivity(intent);
@@ -325,6 +325,10 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
             public void onError(Call call, IOException e) {
                 ToastUtil.showShort(getContext(), "网络错误");
                 LoadingDialog.disMissDialog();
+                // A further page that failed is asked again by the next pull-up.
+                if (page > 1) {
+                    HydropowerStatisticsActivty.this.page = page - 1;
+                }
             }
 
             @Override
@@ -332,8 +336,8 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                 LoadingDialog.disMissDialog();
                 try {
                     TotalBeen total= JSON.parseObject(result,TotalBeen.class);
-                    // getStatus is compared as the text "true"; a missing status throws, which the
-                    // catch below does not handle.
+                    // getStatus is compared as the text "true"; a missing status, missing data or
+                    // an answer that is not JSON throws into the catch below.
                     if (total.getStatus().equals("true")){
                         initData(total.getData());
                         company= total.getUnit();
@@ -344,7 +348,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                         mScrollLayout.setVisibility(View.GONE);
                         ToastUtil.showShort(getContext(),"没有数据");
                     }
-                } catch (NumberFormatException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

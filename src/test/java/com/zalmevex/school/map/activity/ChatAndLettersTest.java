@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.github.lorsavan.http.HttpManager;
 import com.github.telbelix.bean.LoginBean;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.utils.UserUtils;
@@ -165,6 +167,35 @@ public class ChatAndLettersTest {
         controller.pause().resume();
         Waits.until(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.unread).getVisibility() != View.VISIBLE);
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.unread).getVisibility());
+    }
+
+    /** A page a row long: a top pull reloads, a failed next page is asked again, back from a chat page 1 shows. */
+    @Test
+    public void lettersReloadAndPageAfterAFailureAndAChat() {
+        ActivityController<MyPrivateletterActivity> controller = Robolectric.buildActivity(MyPrivateletterActivity.class).setup();
+        MyPrivateletterActivity letters = controller.get();
+        ListView list = letters.findViewById(R.id.list);
+        SwipyRefreshLayout layout = letters.findViewById(R.id.swipyrefreshlayout);
+        Waits.until(() -> list.getAdapter() != null);
+        ReflectionHelpers.setField(letters, "pageSize", 1);
+        NearbyListsTest.pull(letters, SwipyRefreshLayoutDirection.TOP);
+        Waits.until(() -> !layout.isRefreshing());
+        assertEquals(1, list.getAdapter().getCount());
+        String latest = text(list.getAdapter().getView(0, null, list), R.id.name);
+
+        String server = HttpManager.getBaseUrl();
+        HttpManager.setBaseUrl("http://127.0.0.1:1/");
+        NearbyListsTest.pull(letters, SwipyRefreshLayoutDirection.BOTTOM);
+        Waits.until(() -> !layout.isRefreshing());
+        assertEquals("数据请求失败", Waits.toast());
+        HttpManager.setBaseUrl(server);
+        NearbyListsTest.pull(letters, SwipyRefreshLayoutDirection.BOTTOM);
+        Waits.until(() -> list.getAdapter().getCount() == 2);
+
+        ListAdapter paged = list.getAdapter();
+        controller.pause().resume();
+        Waits.until(() -> list.getAdapter() != paged);
+        assertEquals(latest, text(list.getAdapter().getView(0, null, list), R.id.name));
     }
 
     @Test

@@ -81,4 +81,20 @@ public class EnergyMapJobTest {
         flat.pause().stop().destroy();
         energy.pause().stop().destroy();
     }
+
+    /** The user leaves the energy map while its config loads; the answer comes meanwhile, and back on it the map is there. */
+    @Test
+    public void theEnergyMapLeftWhileLoadingIsThereOnReturn() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((GridView) home.get().findViewById(R.id.home_grid)).performItemClick(null, 1, 1);
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        // left before its first frame (visible() would run the looper and so take the answer)
+        ActivityController<SanWeiEnergyActivity> energy = Robolectric.buildActivity(SanWeiEnergyActivity.class, open)
+                .create().start().postCreate(null).resume().pause().stop();
+        Waits.until(() -> !energy.get().getSupportFragmentManager().getFragments().isEmpty());
+        energy.restart().resume().visible();
+        Waits.until(() -> energy.get().getSupportFragmentManager().getFragments().get(0).getView() != null);
+        energy.pause().stop().destroy();
+    }
 }

@@ -1,6 +1,7 @@
 package com.zalmevex.school.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.bean.OrganizationBean;
 import com.zalmevex.school.map.bean.SearchBean;
+import com.zalmevex.school.map.bean.SearchResultBean;
 import com.zalmevex.school.map.fragment.SearchResultFragment;
 import com.zalmevex.school.map.presenter.MapSearchPresenter;
 import com.zalmevex.stubs.server.ReplacementServer;
@@ -163,6 +165,22 @@ public class MapSearchJobTest {
         assertEquals("教学楼 2F 201教室", text(item, R.id.community));
         item.findViewById(R.id.call_phone).performClick();
         assertEquals("tel:0396-2850101", shadowOf(map).getNextStartedActivity().getDataString());
+    }
+
+    /** A result row scrolled out and reused for a result without a coordinate: its navigation does nothing. */
+    @Test
+    public void aReusedRowOfAResultWithoutCoordinateDoesNotNavigate() {
+        MapSearchActivity search = open();
+        SearchResultBean library = new SearchResultBean();
+        library.setName("图书馆");
+        library.setCoordinate("[114.001,33.00965]");
+        SearchResultBean nowhere = new SearchResultBean();
+        nowhere.setName("校史馆");
+        search.setSearchReslut(List.of(library, nowhere));
+        ListView results = search.findViewById(R.id.result_list_view);
+        View reused = results.getAdapter().getView(1, row(results, 0), results);
+        reused.findViewById(R.id.navigation).performClick();
+        assertFalse(search.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -160,6 +161,15 @@ public class RouteJobTest {
         // start, end and the walker at the start
         MapMarker walker = ReflectionHelpers.getField(map, "personMaker");
         assertTrue(util.getMarkers().contains(walker));
+
+        // by car: the planning dialog stays up until the route is found, and walking can be chosen again
+        boolean[] routedWhenDismissed = {false};
+        ReflectionHelpers.<ProgressDialog>getField(map, "dialog").setOnDismissListener(d -> routedWhenDismissed[0] = !items.getLines().isEmpty());
+        map.findViewById(R.id.drive_img).performClick();
+        Waits.until(() -> routedWhenDismissed[0]);
+        assertTrue(util.getMarkers().contains(ReflectionHelpers.<MapMarker>getField(map, "carMaker")));
+        assertTrue(map.findViewById(R.id.walk_img).isClickable());
+        assertFalse(map.findViewById(R.id.drive_img).isClickable());
     }
 
     /** The same route twice is kept once; swapped, it is another route; the history reopens a route. */

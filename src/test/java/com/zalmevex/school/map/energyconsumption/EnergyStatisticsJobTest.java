@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.school.map.R;
 import com.zalmevex.school.map.bean.TotalChildrenBeen;
 import com.zalmevex.stubs.server.ReplacementServer;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 28 and 29: a building's and a meter's daily energy statistics. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +39,8 @@ public class EnergyStatisticsJobTest {
         ((TextView) a.findViewById(R.id.end_tv)).setText(to);
     }
 
-    @Test
-    public void buildingElectricityByDayThenTheDaysDetail() {
+    /** The teaching building's 1F electricity from 2024-03-01 to 2024-03-12, its first page shown. */
+    private static HydropowerStatisticsActivty firstFloorElectricity() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HydropowerStatisticsActivty.class)
                 .putExtra("buildid", "1001").putExtra("name", "教学楼");
         HydropowerStatisticsActivty a = Robolectric.buildActivity(HydropowerStatisticsActivty.class, intent).setup().get();
@@ -48,6 +50,13 @@ public class EnergyStatisticsJobTest {
         a.findViewById(R.id.dian_btn).performClick();
         ListView list = a.findViewById(R.id.my_list);
         Waits.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return a;
+    }
+
+    @Test
+    public void buildingElectricityByDayThenTheDaysDetail() {
+        HydropowerStatisticsActivty a = firstFloorElectricity();
+        ListView list = a.findViewById(R.id.my_list);
         ListAdapter rows = list.getAdapter();
         // 12 days, first page of 10, newest first; only the 1F electricity meter (base 40) counts
         assertEquals(10, rows.getCount());
@@ -64,6 +73,29 @@ public class EnergyStatisticsJobTest {
         Waits.until(() -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() > 0
                 && groups.getExpandableListAdapter().getChildrenCount(0) > 0);
         assertEquals(1, groups.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    /** Offline, a further page is asked again on the next pull-up, and a new query's failure leaves the rows to open. */
+    @Test
+    public void failedLoadsKeepTheNextPageAndTheRowsShown() {
+        HydropowerStatisticsActivty a = firstFloorElectricity();
+        ListView list = a.findViewById(R.id.my_list);
+        String server = URLUtil.rootURL;
+        URLUtil.rootURL = "http://127.0.0.1:1/";
+        // the list's pull-up at its last row
+        a.scrollBottomState();
+        Waits.until(() -> "网络错误".equals(Waits.toast()));
+        URLUtil.rootURL = server;
+        a.scrollBottomState();
+        Waits.until(() -> list.getAdapter().getCount() == 12);
+
+        URLUtil.rootURL = "http://127.0.0.1:1/";
+        ShadowToast.reset();
+        a.findViewById(R.id.water_btn).performClick();
+        Waits.until(() -> "网络错误".equals(Waits.toast()));
+        URLUtil.rootURL = server;
+        list.performItemClick(null, 11, 11);
+        assertEquals("2024-03-01", shadowOf(a).getNextStartedActivity().getStringExtra("datetime"));
     }
 
     @Test
