@@ -3,6 +3,7 @@ package com.zalmevex.school.map.presenter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -112,8 +113,7 @@ public class InputPositionPresenter extends BasePresenter<InputPositionViewInter
 
         LoadingDialog.createDialog(getView().getActivity(), "搜索中");
 
-        // The keyword is concatenated without encoding.
-        String url = URLUtil.rootURL + "map_search?keywords=" + searchName + "&zoneid=" + mapId;
+        String url = URLUtil.rootURL + "map_search?keywords=" + Uri.encode(searchName) + "&zoneid=" + mapId;
 
 
         HttpManager.getInstance().get(url, new StringCallback() {
