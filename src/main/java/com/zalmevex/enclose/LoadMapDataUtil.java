@@ -104,8 +104,12 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                 try {
                     bitmap = BitmapFactory.decodeFile(file.toString());
                     // Decoded images are scaled to a quarter of their pixel size times the screen
-                    // density. A decodeFile result of null throws here and is caught, which leaves
-                    // the placeholder.
+                    // density. A file that cannot be decoded is deleted, so the next call
+                    // downloads it again, and the placeholder is used.
+                    if (bitmap == null) {
+                        file.delete();
+                        return unkonwBitmap;
+                    }
                     bitmap = ImageUtil.resizeBitmap(bitmap, bitmap.getWidth() / 4f * lMap.getDensity(), bitmap.getHeight() / 4f * lMap.getDensity());
                     markerImages.put(imgUrl, bitmap);
                 } catch (Exception e) {
@@ -119,9 +123,8 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                     con.setReadTimeout(8000);
                     // 获得输入流
                     InputStream is = con.getInputStream();
-                    // The download goes straight into the local cache file, so an interrupted
-                    // transfer can leave a partial file. That file then counts as existing on the
-                    // next call.
+                    // The download goes straight into the local cache file; an interrupted
+                    // transfer deletes it below, so the next call downloads it again.
                     OutputStream os = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     int ch = 0;
@@ -139,6 +142,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                 }
             }
 
@@ -458,8 +462,8 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
     }
 
     public void clearMakers() {
-        markers.clear();
-        markers.addAll(currentMarkers);
+        // A list of its own: after a floor is shown, markers is that floor's cached list itself.
+        markers = new ArrayList<MapMarker>(currentMarkers);
     }
 
     public ArrayList<MapMarker> getCurrentMarkers() {

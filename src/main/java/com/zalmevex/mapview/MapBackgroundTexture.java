@@ -251,10 +251,26 @@ public abstract class MapBackgroundTexture {
 		return false;
 	}
 
-	@Override
-	protected void finalize() throws Throwable {
+	/**
+	 * Ends both looper threads. Their handlers hold this object, so it is never finalized while
+	 * they run: the owner calls this when it drops the texture.
+	 */
+	void release() {
+		// Waits until both threads have created their handlers.
+		while (imageThreadHandler == null || createUnderMostHandler == null) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		imageThreadHandler.getLooper().quit();
 		createUnderMostHandler.getLooper().quit();
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		release();
 		super.finalize();
 	}
 

@@ -350,7 +350,11 @@ public class MapView extends FrameLayout {
             glView.setSurfaceCallback(callback);
         }
 
+        /** The texture replaced (null takes it off) is released. */
         public void setMapBackgroundTexture(MapBackgroundTexture texture) {
+            if (backgroundTexture != null && backgroundTexture != texture) {
+                backgroundTexture.release();
+            }
             backgroundTexture = texture;
         }
 

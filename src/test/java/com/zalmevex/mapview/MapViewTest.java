@@ -2,12 +2,14 @@ package com.zalmevex.mapview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -15,12 +17,17 @@ import com.zalmevex.mapview.cobject.MapController;
 import com.zalmevex.mapview.cobject.MapLabel;
 import com.zalmevex.mapview.cobject.MapMarker;
 import com.zalmevex.mapview.cobject.MapPolygon;
+import com.zalmevex.mapview.views.FloorMapView;
+import com.zalmevex.mapview.views.FloorMapView2;
+import com.zalmevex.yb.nyxy.Waits;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -153,5 +160,34 @@ public class MapViewTest {
         lMap.animateZoomOut();
         assertEquals(40, lMap.getMapScale(), 1e-3);
         assertEquals(Arrays.asList(true, false), crossings);
+    }
+
+    @Test
+    public void theFloorMapsBuildOnTheApplicationsContext() {
+        new FloorMapView(RuntimeEnvironment.getApplication());
+        new FloorMapView2(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aTextureTakenOffTheMapEndsItsLoaderThreads() throws Exception {
+        MapBackgroundTexture texture = new MapBackgroundTexture() {
+            @Override
+            public String getImageFilePath(int level, int x, int y) {
+                return null;
+            }
+
+            @Override
+            public String getImageURL(int level, int x, int y) {
+                return null;
+            }
+        };
+        lMap.setMapBackgroundTexture(texture);
+        lMap.setMapBackgroundTexture(null);
+        for (String name : new String[]{"imageThreadHandler", "createUnderMostHandler"}) {
+            Waits.until(() -> ReflectionHelpers.getField(texture, name) != null);
+            Thread thread = ReflectionHelpers.<Handler>getField(texture, name).getLooper().getThread();
+            thread.join(5000);
+            assertFalse(name, thread.isAlive());
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.zalmevex.mapview.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,13 +35,11 @@ public class FloorMapView extends RelativeLayout {
 	}
 
 	/**
-	 * Casts the context to Activity, so inflating this view from a non-Activity context throws
-	 * ClassCastException; the measured metrics in dm are not read afterwards.
+	 * The metrics in dm come from the resources, so any context will do; they are not read
+	 * afterwards.
 	 */
 	private void init() {
-		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) getContext()).getWindowManager().getDefaultDisplay()
-				.getMetrics(dm);
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The map is added before the floor list so the list, added later, draws on top of it in
 		// the RelativeLayout.
 		mapView = new MapView(getContext());

@@ -1,6 +1,5 @@
 package com.zalmevex.mapview.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,11 +35,8 @@ public class FloorMapView2 extends RelativeLayout {
 	}
 
 	private void init() {
-		// Casts the context to Activity, so a non-Activity context throws ClassCastException; dm
-		// is filled but not read afterwards.
-		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) getContext()).getWindowManager().getDefaultDisplay()
-				.getMetrics(dm);
+		// dm comes from the resources, so any context will do; it is not read afterwards.
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The map is added first so the floor list, added after it, sits above it.
 		mapView = new MapView(getContext());
 		mapView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,

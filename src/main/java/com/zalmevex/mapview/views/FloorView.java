@@ -1,7 +1,6 @@
 package com.zalmevex.mapview.views;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -196,8 +195,7 @@ public class FloorView extends RelativeLayout {
 
     private void init() {
         floorItems = new FloorItem();
-        DisplayMetrics dm = new DisplayMetrics();
-        ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         RelativeLayout.LayoutParams rlpfListView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 (int) (50 * dm.density));
         rlpfListView.alignWithParent = true;

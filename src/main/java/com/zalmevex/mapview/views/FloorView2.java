@@ -1,7 +1,6 @@
 package com.zalmevex.mapview.views;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -164,7 +163,7 @@ public class FloorView2 extends RelativeLayout {
 
 	private void init() {
 		floorItems = new FloorItem();
-		((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
+		dm.setTo(getResources().getDisplayMetrics());
 		// The floor list is a 50dp strip at the top; the button is placed below it by id, so the
 		// id must be set before the button's rule is added.
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50 * dm.density));

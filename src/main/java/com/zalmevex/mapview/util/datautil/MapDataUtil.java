@@ -509,19 +509,23 @@ public class MapDataUtil {
 									if (info.isGroup()) {
 										// The info file is written before the data download. If
 										// the download fails partway, the next run has fresh info
-										// but a stale or partial data file, and the version check
+										// but the stale data file, and the version check
 										// in the data branch catches this.
 										saveStringToFile(localInfoFile, urlString);
 										ArrayList<DataInfo> dList = new ArrayList<DataInfo>(list);
 										dList.remove(0);
 										sendMessage(litener,info, dList);
+										sendMessage(litener, keyString, ERROR_NOERROR);
 									}
 									// 数据更新
 									else if (info.isData()) {
 										try {
 											saveStringToFile(localInfoFile, urlString);
 											// 读取数据
-											File localfd = new File(localDataFile);
+											// The download goes to a side file that replaces the
+											// data file only once it is complete, so a failed
+											// download keeps the local data.
+											File localfd = new File(localDataFile + ".download");
 											OutputStream out = new FileOutputStream(localfd);
 											URL url = new URL(urlDataFile);
 											InputStream in = url.openStream();
@@ -542,7 +546,7 @@ public class MapDataUtil {
 											in.close();
 											// 读取文件
 											MapData data = new MapData();
-											if (data.formatData(localDataFile)) {
+											if (localfd.renameTo(new File(localDataFile)) && data.formatData(localDataFile)) {
 												sendMessage(litener, info, litener.asyncRecvData(info, data));
 												sendMessage(litener, keyString, ERROR_NOERROR);
 											} else
@@ -550,6 +554,7 @@ public class MapDataUtil {
 										}
 										catch (Exception e) {
 											e.printStackTrace();
+											sendMessage(litener, keyString, ERROR_NET_ERROR);
 										}
 									} else
 										sendMessage(litener, keyString,ERROR_DATA_ERROR);

@@ -436,7 +436,10 @@ public class MapDataUtil20
                     //保存info到本地
                     saveStringToFile(infoFileName,data_String);
                     //保存data到本地
-                    OutputStream outputStream = new FileOutputStream(new File(dataFileName));
+                    // The download goes to a side file that replaces the data file only once it is
+                    // complete, so a failed download keeps the local data.
+                    File downloadFile = new File(dataFileName+".download");
+                    OutputStream outputStream = new FileOutputStream(downloadFile);
                     URL url = new URL(dataURL);
                     HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
                     // Timeouts are in milliseconds: 6 s to connect and 8 s between reads.
@@ -453,6 +456,10 @@ public class MapDataUtil20
                     }
                     outputStream.close();
                     inputStream.close();
+                    if ( !downloadFile.renameTo(new File(dataFileName)) )
+                    {
+                        return false;
+                    }
                 }
                 catch (Exception e)
                 {

@@ -304,8 +304,10 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-
+        // Ends the tile texture's loader threads.
+        if (lMap != null) {
+            lMap.setMapBackgroundTexture(null);
+        }
     }
 
 

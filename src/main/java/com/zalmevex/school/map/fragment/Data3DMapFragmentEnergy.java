@@ -468,6 +468,15 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the tile texture's loader threads.
+        if (lMap != null) {
+            lMap.setMapBackgroundTexture(null);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result is matched on resultCode 100 only, and requestCode is ignored. data must

@@ -82,8 +82,8 @@ public class MonitorMarkListPresenter extends BasePresenter<MonitorMarkListInter
      */
     public void search(String key){
         List<MonitorMarkChildBean> markChildBeans=new ArrayList<>(20);
-        // Throws if called before a successful requestList, since markBeanList is still null then.
-        for(MonitorMarkBean markBean:markBeanList){
+        // Before a successful requestList markBeanList is still null, and nothing is found.
+        if(markBeanList!=null)for(MonitorMarkBean markBean:markBeanList){
             for(MonitorMarkChildBean markchild:markBean.getChild()){
                 if(markchild.getName().indexOf(key)!=-1)markChildBeans.add(markchild);
             }

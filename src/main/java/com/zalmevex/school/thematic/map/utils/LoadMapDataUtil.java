@@ -458,6 +458,12 @@ public class LoadMapDataUtil implements
             if(file.exists()){
                 try {
                     bitMap = BitmapFactory.decodeFile(file.toString());
+                    // A file that cannot be decoded is deleted, so the next call downloads it
+                    // again, and the placeholder is used.
+                    if(bitMap == null){
+                        file.delete();
+                        return unkonwBitmap;
+                    }
                     bitMap = ImageUtil.resizeBitmap(bitMap, bitMap.getWidth() *
                             lMap.getDensity(),bitMap.getHeight() * lMap.getDensity());
                     markerImages.put(url, bitMap);
@@ -491,6 +497,8 @@ public class LoadMapDataUtil implements
                     markerImages.put(url, bitMap);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An interrupted download leaves no partial file behind.
+                    file.delete();
                 }
             }
         }
@@ -761,6 +769,7 @@ public class LoadMapDataUtil implements
                 listener.onDataKeysChangeStart();
                 currentDataKeys = dataKey;
                 refleshData(object);
+                refreshMarkers();
                 listener.onDataKeysChangeEnd(dataKey);
             }
         }

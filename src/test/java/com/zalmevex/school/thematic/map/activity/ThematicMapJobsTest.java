@@ -64,6 +64,12 @@ public class ThematicMapJobsTest {
         floors.getLMap().setMapScale(60);
         ArrayList<MapMarker> floorCameras = ReflectionHelpers.getField(activity, "mapMarkers");
         Waits.until(() -> floorCameras.size() == 2 && loader.getMarkers().containsAll(floorCameras));
+        ArrayList<?> points = (ArrayList<?>) ((ArrayList<?>) loader.getFloorUnits().get("ALL,1000,100010")).get(2);
+        assertTrue(!points.isEmpty() && loader.getMarkers().containsAll(points));
+        // another floor while zoomed in: its points come on the map
+        ((ListView) activity.findViewById(R.id.floor_listview)).performItemClick(null, 1, 1);
+        ArrayList<?> upstairs = (ArrayList<?>) ((ArrayList<?>) loader.getFloorUnits().get("ALL,1000,100011")).get(2);
+        assertTrue(!upstairs.isEmpty() && loader.getMarkers().containsAll(upstairs) && !loader.getMarkers().containsAll(points));
 
         activity.findViewById(R.id.monitor_search_change).performClick();
         Intent list = shadowOf(activity).getNextStartedActivity();
