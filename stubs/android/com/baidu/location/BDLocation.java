@@ -17,6 +17,7 @@ public class BDLocation {
     private double longitude;
     private float speed;
     private float radius;
+    private float direction;
 
     public int getLocType() {
         return locType;
@@ -56,5 +57,13 @@ public class BDLocation {
 
     public void setRadius(float radius) {
         this.radius = radius;
+    }
+
+    public float getDirection() {
+        return direction;
+    }
+
+    public void setDirection(float direction) {
+        this.direction = direction;
     }
 }

@@ -72,10 +72,10 @@ public class MixLocation {
 	private Vector<MixLocationCallback> mListeners = new Vector<>();
 	
 	/**
-	 * This runs when the singleton is created, so setContext must be called before the first
-	 * getInstance call, or get() is invoked on a null reference.
+	 * This runs when the singleton is created; without an earlier setContext the AP location gets
+	 * no context and reports that the device MAC is not available.
 	 */
-	private RJLocation mApLocation = new RJLocation(mWeakContext.get());
+	private RJLocation mApLocation = new RJLocation(mWeakContext != null ? mWeakContext.get() : null);
 
 	/**
 	 * UI线程中的hanlder，用来处理子线程发来的消息
@@ -440,7 +440,8 @@ public class MixLocation {
 				this.longitude = gps.getWgLon();
 				this.latitude = gps.getWgLat();
 				this.speed = result.getSpeed();
-				this.angle = result.getRadius();
+				this.angle = result.getDirection();
+				this.range = (int) result.getRadius();
 				isSuccess = true;
 			}
 			return isSuccess;
@@ -820,7 +821,10 @@ public class MixLocation {
 					
 					@Override
 					public void run() {
-						mBaiduLocation.start();
+						// 两秒内已调用stopMixLocation则不再启动百度定位
+						if (isMixLocating) {
+							mBaiduLocation.start();
+						}
 					}
 				}, 2*1000);
 				mBaiduState = LocationState.Waiting;

@@ -121,7 +121,8 @@ public class RJLocation {
 			public void run() {
 				requestApLocation();
 				if (isLocating) {
-
+					// A restart while this request ran has posted the loop already: keep only one.
+					mThreadHandler.removeCallbacks(mRun);
 					mThreadHandler.postDelayed(mRun, mSpanTime);
 				} else {
 					mThreadHandler.removeCallbacks(this);

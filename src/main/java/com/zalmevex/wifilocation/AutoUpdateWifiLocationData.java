@@ -78,7 +78,13 @@ public class AutoUpdateWifiLocationData {
                     File file = new File(tmpFilePath);
                     long fileLength = file.length();
                     File wifi = new File(wifiDataFilePath);
-                    file.renameTo(wifi);
+                    // 替换失败时不更新版本和长度，下次检测时重新下载
+                    if (!file.renameTo(wifi)) {
+                        if (bleIsRunning) {
+                            WifiLocation.getInstance().startLocation();
+                        }
+                        break;
+                    }
                     if (isOpenDebugInfo) {
                         Log.i("AutoBle:", "准备更新本地版本，长度信息"+downLoadFile);
                     }
@@ -280,7 +286,8 @@ public class AutoUpdateWifiLocationData {
 
             byte[] saveFileLengthBytes = new byte[8];
 
-            ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
+            // 首次读取不足8字节时，下一次读取最多1024字节，缓冲区要能一起放下
+            ByteBuffer byteBuffer = ByteBuffer.allocate(1024 + 8);
 
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 

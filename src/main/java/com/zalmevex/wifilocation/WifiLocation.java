@@ -35,8 +35,8 @@ public class WifiLocation {
 	private long mLatestTime = 0;
 	private Vector<WifiLocationCallback> mListeners = new Vector<WifiLocationCallback>();
 	/**
-	 * Last group key matched from a scan; the download callback compares incoming file names
-	 * against it to know when the data file it asked for has arrived.
+	 * Group key whose data file a scan asked to download; the download callback compares incoming
+	 * file names against it to know when that file has arrived.
 	 */
 	private volatile String mCurrentGroupString;
 	
@@ -51,11 +51,7 @@ public class WifiLocation {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_KEY:
-				// Set here, on the main thread, while the scan thread reads the matched key
-				// directly, so this field can trail the key the scan thread just asked to
-				// download.
-				mCurrentGroupString = (String) msg.obj;
-				noticeListenerMapKey(mCurrentGroupString);
+				noticeListenerMapKey((String) msg.obj);
 				
 				break;
 			case MSG_ERROR_DOWNLOAD_INDEX:
@@ -156,6 +152,9 @@ public class WifiLocation {
 						mWifiLocationManager.changeDataKeys(key);
 						rs = mWifiLocationManager.matchWifiPrint(prints);
 					}else{
+						// Set here, before the download starts, so a later scan's key cannot
+						// replace the name the download callback waits for.
+						mCurrentGroupString = key;
 						isWaitingDownloadData = true;
 						WifiFileManager.getInstance().downloadFile(key);
 					}

@@ -320,7 +320,7 @@ public class WifiRealRefresh {
 		 * Keeps the last 5 matches; a fix is made only when all 5 share one key, and it is their
 		 * average position.
 		 */
-		void calculateLocation(WifiPointManagerGroup.MatchResult rs) {
+		synchronized void calculateLocation(WifiPointManagerGroup.MatchResult rs) {
 			this.points.add(rs);
 			while (this.points.size() > 5) {
 				this.points.remove(0);
@@ -375,7 +375,9 @@ public class WifiRealRefresh {
 
 		abstract public void onObjectReturned(Object object);
 
-		void stop() {
+		// Runs on the scan thread, while calculateLocation runs on the main thread: both hold the
+		// listener's lock.
+		synchronized void stop() {
 			this.points.clear();
 			this.lastKnowLocation = null;
 		}

@@ -19,9 +19,13 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.service.LocationService;
 import com.github.lorsavan.utils.GeoUtil;
+import com.zalmevex.bluetooth.ibeacon.BeaconLocation;
 import com.zalmevex.bluetooth.ibeacon.BeaconSearch;
+import com.zalmevex.bluetooth.ibeacon.iBeaconClass;
 import com.zalmevex.stubs.server.ReplacementServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -49,6 +53,7 @@ public class MixLocationTest {
     private Application app;
     private BluetoothAdapter adapter;
     private WifiManager wifi;
+    private LocationService phone;
 
     @Subscribe
     public void getLocation(MixLocation.MixLocationResult result) {
@@ -74,7 +79,7 @@ public class MixLocationTest {
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
         MixLocation mix = MixLocation.getInstance();
-        LocationService phone = new LocationService(app);
+        phone = new LocationService(app);
         phone.setLocationOption(mix.getBaiduLocationOption());
         mix.setBaiduLocation(phone);
         EventBus.getDefault().register(this);
@@ -135,6 +140,8 @@ public class MixLocationTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(33.01050);
         fix.setLongitude(114.00030);
+        fix.setAccuracy(25);
+        fix.setBearing(90);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         MixLocation.getInstance().startMixLocation();
@@ -144,6 +151,81 @@ public class MixLocationTest {
         assertEquals(114.00030, result.longitude, 3e-5);
         assertEquals(33.01050, result.latitude, 3e-5);
         assertEquals(result.longitude, GeoUtil.getLatlon()[0], 0);
+        assertEquals(25, result.range);
+        assertEquals(90, result.angle, 0);
+    }
+
+    @Test
+    public void aStopRightAfterTheStartLeavesThePhoneLocationOff() throws Exception {
+        MixLocation.getInstance().startMixLocation();
+        MixLocation.getInstance().stopMixLocation();
+        final List<BDLocation> reports = new ArrayList<>();
+        phone.registerListener(new BDLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                reports.add(location);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, reports.size());
+    }
+
+    @Test
+    public void aBeaconHeardTwiceInOneScanIsAveragedOverItsTwoSightings() throws Exception {
+        final List<iBeaconClass.iBeacon> used = Collections.synchronizedList(new ArrayList<iBeaconClass.iBeacon>());
+        BeaconLocation.BeaconLocationCallback listener = new BeaconLocation.BeaconLocationCallback() {
+            @Override
+            public void onGetBeaconLocationResult(BeaconLocation.BeaconLocationResult result, List<iBeaconClass.iBeacon> beacons) {
+                used.addAll(beacons);
+            }
+
+            @Override
+            public void onGetBeaconLocationError(int type) {
+            }
+
+            @Override
+            public void onGetBeaconLocationMapKey(String mapName) {
+            }
+        };
+        BeaconLocation.getInstance().addListener(listener);
+        try {
+            MixLocation.getInstance().startMixLocation();
+            // beacon 2 is heard at -56 and, under a second address, at -60
+            final List<ScanResult> beacons = new ArrayList<>();
+            int[][] heard = {{1, -70}, {2, -56}, {3, -72}, {4, -84}};
+            for (int[] b : heard) {
+                beacons.add(beacon(10001, b[0], b[1]));
+            }
+            beacons.add(new ScanResult(adapter.getRemoteDevice("AA:BB:CC:22:00:02"), beacons.get(1).getScanRecord(), -60, 0));
+            awaitResult(new Runnable() {
+                @Override
+                public void run() {
+                    for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                        for (ScanResult beacon : beacons) {
+                            callback.onScanResult(ScanSettingsAll.TYPE, beacon);
+                        }
+                    }
+                }
+            });
+            int sightings = 0;
+            synchronized (used) {
+                for (iBeaconClass.iBeacon beacon : used) {
+                    if (beacon.minor == 2) {
+                        assertEquals(-58, beacon.rssi);
+                        sightings++;
+                    }
+                }
+            }
+            assertTrue(sightings > 0);
+        } finally {
+            BeaconLocation.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void afterItsThreadsAreEndedLocatingWorksAgain() throws Exception {
+        MixLocation.getInstance().killMixLocationThread();
+        beaconsOfASurveyedPointGiveItsFloorAndPosition();
     }
 
     @Test

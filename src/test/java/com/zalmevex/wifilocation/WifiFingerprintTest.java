@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zalmevex.bluetooth.ibeacon.FingerprintDataTest;
+import com.zalmevex.bluetooth.ibeacon.LocationFileHelper;
 import com.zalmevex.wifilocation.cobject.WifiCObject;
 import com.zalmevex.wifilocation.cobject.WifiPointManagerGroup;
 
@@ -17,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +80,28 @@ public class WifiFingerprintTest {
         WifiFileManager.getInstance().removeListener(callback);
         // the name WifiLocation waits for
         assertEquals("[wifigroupInfo -1]", reported.toString());
+    }
+
+    @Test
+    public void anAutoUpdateWhoseFirstReadIsShortReplacesTheDataFile() throws Exception {
+        WifiLocation.setContext(RuntimeEnvironment.getApplication());
+        WifiLocation.getInstance();
+        WifiFileManager.getInstance().updateVersion("auto");
+        String url = LocationFileHelper.getDefaultUrl();
+        HttpServer slow = FingerprintDataTest.slowServer();
+        LocationFileHelper.setDefaultUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        try {
+            new AutoUpdateWifiLocationData().autoUpdate();
+            File updated = new File(WifiFileManager.getWifiDataFilePath("auto"));
+            for (int i = 0; i < 200 && updated.length() != 2000; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(2000, updated.length());
+        } finally {
+            LocationFileHelper.setDefaultUrl(url);
+            slow.stop(0);
+        }
     }
 
     /** Two points in the Wi-Fi group file format (as the location server writes it). */

@@ -105,6 +105,7 @@ public class LocationService {
         result.setLongitude(lon);
         result.setSpeed(found.getSpeed());
         result.setRadius(found.getAccuracy());
+        result.setDirection(found.getBearing());
         return result;
     }
 }

@@ -85,9 +85,14 @@ public class AutoUpdateBluetoothLocationData {
                     // download path; after the rename this path no longer exists.
                     long currentFileLength=autoUpdateNewFile.length();
                     File targetFile=new File(targetName);
-                    // The return value of renameTo is ignored, so the length and version are
-                    // recorded even if the move fails.
-                    autoUpdateNewFile.renameTo(targetFile);
+                    // If the move fails, no length or version is recorded, so the file is
+                    // downloaded again on the next check.
+                    if (!autoUpdateNewFile.renameTo(targetFile)) {
+                        if (isLocatingOld) {
+                            BeaconLocation.getInstance().startRealLocation();
+                        }
+                        break;
+                    }
                     if (isOpenDebugInfo) {
                         Log.i("蓝牙定位数据自动更新：","准备更新本地版本，长度信息"+downloadCompleteName);
                     }
@@ -267,10 +272,9 @@ public class AutoUpdateBluetoothLocationData {
             //跳过前八个字节判断，写到新的文件中
             byte []  sizeNum=new byte[8];
             int readSizeNum=0;
-            // This buffer holds at most 1024 bytes, and one read also returns at most 1024, so
-            // only a single read fits before the header check runs. A first read shorter than 8
-            // bytes followed by another read that brings the total past 1024 would overflow it.
-            ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
+            // Fewer than 8 bytes are gathered before the header check, and one read returns at
+            // most 1024, so the buffer holds any reads until the header is complete.
+            ByteBuffer byteBuffer = ByteBuffer.allocate(1024 + 8);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             while ((len = is.read(buf, 0, 1024)) != -1) {
                 count += len;

@@ -30,6 +30,7 @@ public class BeaconLocation {
     private BeaconSearch beaconSearch;  //蓝牙搜索类
     private int mLatestCount;   //蓝牙搜索结果count 更次
     private Handler mHandler;   //线程处理
+    private Handler mKilledHandler;   //killBeaconLocationThread结束的线程处理，重建线程时沿用
     private Handler mMainHandler;   //主线程处理
     private volatile boolean isLocating;   //是否正在进行定位
     private volatile boolean isOnceLocation;  //是否是一次性的定位
@@ -355,6 +356,21 @@ public class BeaconLocation {
     }
 
     private void waitThreadHandlerInit() {
+        // After killBeaconLocationThread a new thread is started whose handler hands each message
+        // to the ended handler's handling, so the instance works again.
+        synchronized (BeaconLocation.this) {
+            if (mHandler == null && mKilledHandler != null) {
+                HandlerThread thread = new HandlerThread("BeaconLocationThread");
+                thread.start();
+                final Handler killed = mKilledHandler;
+                mHandler = new Handler(thread.getLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        killed.handleMessage(msg);
+                    }
+                };
+            }
+        }
         // Blocks the caller, polling every 10 ms, until mHandler is non-null.
         while (mHandler == null) {
             try {
@@ -377,6 +393,9 @@ public class BeaconLocation {
         }
         if (mHandler != null) {
             mHandler.getLooper().quitSafely();
+            if (mKilledHandler == null) {
+                mKilledHandler = mHandler;
+            }
             mHandler = null;
         }
     }
@@ -688,6 +707,7 @@ public class BeaconLocation {
                             mAllBeacons.add(beaconbean);
                             mAllCounts.add(1);
                             mAllRssis.add(beaconbean.rssi);
+                            break;  //不再与刚加入的自己比较
                         }
                     }
                 }
@@ -765,6 +785,7 @@ public class BeaconLocation {
                             mAllBeacons.add(beaconbean);
                             mAllCounts.add(1);
                             mAllRssis.add(beaconbean.rssi);
+                            break;  //不再与刚加入的自己比较
                         }
                     }
                 }

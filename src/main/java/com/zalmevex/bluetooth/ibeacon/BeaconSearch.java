@@ -71,6 +71,7 @@ public class BeaconSearch {
     private BroadcastReceiver mReceiver;
     private Handler mMainHandler;
     private Handler mThreadHandler;
+    private Handler mKilledThreadHandler;
     private ArrayList<iBeaconClass.iBeacon> mBeaconList;
     private BluetoothAdapter.LeScanCallback mLeScanCallback44;
     private ScanCallback mLeScanCallback50;
@@ -389,8 +390,22 @@ public class BeaconSearch {
     }
 
     private void waitThreadHandlerInit() {
-        // This busy-waits in 10 ms steps until the handler thread's handler exists. It never
-        // returns once killBeaconSearchThread has set the handler to null.
+        // After killBeaconSearchThread a new thread is started whose handler hands each message to
+        // the ended handler's handling, so the instance can scan again.
+        synchronized (this) {
+            if (mThreadHandler == null && mKilledThreadHandler != null) {
+                HandlerThread thread = new HandlerThread("BeaconSearchThread");
+                thread.start();
+                final Handler killed = mKilledThreadHandler;
+                mThreadHandler = new Handler(thread.getLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        killed.handleMessage(msg);
+                    }
+                };
+            }
+        }
+        // This busy-waits in 10 ms steps until the handler thread's handler exists.
         while (mThreadHandler == null) {
             try {
                 Thread.sleep(10);
@@ -470,9 +485,12 @@ public class BeaconSearch {
     public void killBeaconSearchThread() {
         stopBeaconSearch();
         if (mThreadHandler != null) {
-            // quitSafely lets messages that are already due run before the looper stops. After
-            // this the instance cannot scan again.
+            // quitSafely lets messages that are already due run before the looper stops. The next
+            // start or stop runs on a new thread (see waitThreadHandlerInit).
             mThreadHandler.getLooper().quitSafely();
+            if (mKilledThreadHandler == null) {
+                mKilledThreadHandler = mThreadHandler;
+            }
             mThreadHandler = null;
         }
     }

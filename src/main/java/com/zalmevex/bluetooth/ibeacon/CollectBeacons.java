@@ -54,6 +54,8 @@ public class CollectBeacons {
                             mAllLables.add(new int[]{iBeacon.major, iBeacon.minor});
                             mObjCounts.add(1);
                             mObjRssis.add(iBeacon.rssi);
+                            // Stops here, so the new entry is not compared with itself.
+                            break;
                         }
                     }
                 } else {

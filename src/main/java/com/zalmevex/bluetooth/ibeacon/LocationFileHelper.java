@@ -347,8 +347,12 @@ public class LocationFileHelper {
 			return;
 		}
 		// Uses the first external files dir, which is app-specific and needs no storage
-		// permission; this indexes it without checking for an empty array or a null entry.
+		// permission; with shared storage unavailable there is none and the path stays unset.
 		File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
+		if (dirs.length == 0 || dirs[0] == null) {
+			SDPATH = null;
+			return;
+		}
 		File locationInfoDir = new File(
 				dirs[0].getPath()+"/BluetoothLocationData");
 		if (!locationInfoDir.exists()) {// 判断文件夹是否存在

@@ -315,6 +315,9 @@ public class LocationFileManager {
         	
     		handler.sendMessage(handler.obtainMessage(MSG_NETWORK_SUCCESS, MSG_OF_CHECK, MSG_NETWORK_SUCCESS, downloadfiles));
     		
+        }else{
+        	// 服务器没有返回数据：没有需要更新的文件
+        	handler.sendMessage(handler.obtainMessage(MSG_NETWORK_SUCCESS, MSG_OF_CHECK, MSG_NETWORK_SUCCESS, new String[0]));
         }
         
 	}
@@ -380,7 +383,8 @@ public class LocationFileManager {
         byte _buffer[] = new byte[1024];
         int len = 0;
         boolean isfirst = true;
-        ByteBuffer bytebuffer = ByteBuffer.allocate(_buffer.length);
+        // 首次读取不足8字节时，下一次读取最多1024字节，缓冲区要能一起放下
+        ByteBuffer bytebuffer = ByteBuffer.allocate(_buffer.length + 8);
         bytebuffer.order(ByteOrder.LITTLE_ENDIAN);
         long file_len = 0;
         while( (len = inStream.read(_buffer, 0, 1024)) != -1 ){
@@ -785,6 +789,8 @@ public class LocationFileManager {
 								urlStr, parms, filepath);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// 网络失败也要移出正在下载的列表，否则以后不能再下载该文件
+						mDownloadingFilesNames.remove(new File(filepath).getName());
 						mMainThreadHandler.sendMessage(mMainThreadHandler.obtainMessage(MSG_NETWORK_FAIL, MSG_OF_DOWNLOAD, -7, filepath));
 					}
 				}

@@ -1,11 +1,15 @@
 package com.zalmevex.bluetooth.ibeacon;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zalmevex.mixlocation.MixLocationBridge;
 import com.zalmevex.stubs.server.ReplacementServer;
 
@@ -17,43 +21,51 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * Fingerprint data (job 31): the index downloaded, a survey uploaded, and the newer index on the
- * server fetched by the auto-update.
+ * server fetched by the auto-update; failed, empty and split replies still answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintDataTest {
     private final List<String> done = Collections.synchronizedList(new ArrayList<String>());
+    private final LocationFileManager.BeaconFileCallback callback = new LocationFileManager.BeaconFileCallback() {
+        @Override
+        public void onGetUploadFileResult(String filepath, int error_code) {
+            done.add("upload " + error_code);
+        }
+
+        @Override
+        public void onGetDownloadFileResult(String filepath, int error_code) {
+            done.add("download " + new File(filepath).getName() + " " + error_code);
+        }
+
+        @Override
+        public void onCheckLocalFileVersionResult(String filename, int error_code) {
+        }
+
+        @Override
+        public void onCheckLocalAllVersionResult(String[] downloadFiles, int error_code) {
+            done.add("check " + error_code + " " + Arrays.toString(downloadFiles));
+        }
+    };
 
     @Test
     public void aSurveyUploadedToTheServerReachesTheAppThroughTheAutoUpdate() throws Exception {
         ReplacementServer.start();
         MixLocationBridge.init(RuntimeEnvironment.getApplication());
         LocationFileManager files = LocationFileManager.getIntance();
-        LocationFileManager.BeaconFileCallback callback = new LocationFileManager.BeaconFileCallback() {
-            @Override
-            public void onGetUploadFileResult(String filepath, int error_code) {
-                done.add("upload " + error_code);
-            }
-
-            @Override
-            public void onGetDownloadFileResult(String filepath, int error_code) {
-                done.add("download " + new File(filepath).getName() + " " + error_code);
-            }
-
-            @Override
-            public void onCheckLocalFileVersionResult(String filename, int error_code) {
-            }
-
-            @Override
-            public void onCheckLocalAllVersionResult(String[] downloadFiles, int error_code) {
-            }
-        };
         files.addListener(callback);
         try {
             files.asyncDownloadBeaconIndex();
@@ -92,6 +104,73 @@ public class FingerprintDataTest {
         } finally {
             files.removeListener(callback);
         }
+    }
+
+    @Test
+    public void failedAndShortRepliesStillReachTheListeners() throws Exception {
+        ReplacementServer.start();
+        MixLocationBridge.init(RuntimeEnvironment.getApplication());
+        LocationFileManager files = LocationFileManager.getIntance();
+        files.addListener(callback);
+        String url = LocationFileHelper.getDefaultUrl();
+        HttpServer slow = slowServer();
+        try {
+            // a download that failed on the network can be made again
+            ServerSocket closed = new ServerSocket(0);
+            closed.close();
+            files.asyncDownloadFile("http://127.0.0.1:" + closed.getLocalPort() + "/",
+                    LocationFileHelper.getDownloadBeaconIndexParms(), LocationFileHelper.getBeaconIndexFileDefaultPath());
+            await("download index -7");
+            files.asyncDownloadBeaconIndex();
+            await("download index 0");
+            // nothing newer on the server: the check still answers
+            files.asyncCheckLocalAllVersion();
+            await("check 0 []");
+
+            // replies whose first read brings fewer than the 8 length bytes
+            LocationFileHelper.setDefaultUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            files.asyncDownloadBeaconData("slow");
+            await("download slow 0");
+            new AutoUpdateBluetoothLocationData().autoUpdate();
+            File updated = new File(LocationFileHelper.getBeaconFileDefaultPath("auto"));
+            for (int i = 0; i < 200 && updated.length() != 2000; i++) {
+                step();
+            }
+            assertEquals(2000, updated.length());
+        } finally {
+            LocationFileHelper.setDefaultUrl(url);
+            slow.stop(0);
+            files.removeListener(callback);
+        }
+    }
+
+    /**
+     * A location server that answers a version check with "auto" and a download with 2000 bytes
+     * after their 8 length bytes, the first 4 bytes sent alone.
+     */
+    public static HttpServer slowServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] body = ex.getRequestURI().getQuery().contains("Action=check") ? "auto".getBytes("UTF-8")
+                        : ByteBuffer.allocate(2008).order(ByteOrder.LITTLE_ENDIAN).putLong(2000).array();
+                ex.getRequestBody().readAllBytes();
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(body, 0, 4);
+                out.flush();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(body, 4, body.length - 4);
+                out.close();
+            }
+        });
+        server.start();
+        return server;
     }
 
     private void await(String event) throws InterruptedException {
