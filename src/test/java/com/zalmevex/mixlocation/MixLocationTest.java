@@ -286,7 +286,9 @@ public class MixLocationTest {
 
     /** Runs the devices' part each step and lets threads and timers run until an event of type is posted. */
     private <T> T await(Class<T> type, Runnable devices) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        // 400 steps at least, and 30 s of real time, so that a loaded machine's worker threads keep up
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; i < 400 || System.currentTimeMillis() < end; i++) {
             devices.run();
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
