@@ -21,6 +21,13 @@ public class SimpleStatusView extends StatusView {
     }
 
     @Override
+    public void showLoadingView() {
+        // getErrorView and getReloadView stop the bar, so it is started again as loading shows
+        getLoadingView();
+        super.showLoadingView();
+    }
+
+    @Override
     public void onCreate() {
 
     }
