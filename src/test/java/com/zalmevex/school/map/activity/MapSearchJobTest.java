@@ -67,6 +67,18 @@ public class MapSearchJobTest {
     }
 
     @SuppressWarnings("unchecked")
+    /** The map's results panel (SearchResultFragment) showing {@code beans}, seen from the school gate. */
+    private static SearchResultFragment resultsPanel(List<SearchBean> beans) {
+        FragmentActivity map = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SearchResultFragment panel = new SearchResultFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("SearchBeans", (Serializable) beans);
+        args.putDoubleArray("bdLocation", new double[]{114.0001, 33.0088});
+        panel.setArguments(args);
+        map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        return panel;
+    }
+
     private static List<SearchBean> result(Activity search) {
         assertEquals(100, shadowOf(search).getResultCode());
         return (List<SearchBean>) shadowOf(search).getResultIntent().getSerializableExtra("SearchBeans");
@@ -152,13 +164,8 @@ public class MapSearchJobTest {
         pick(list, "教务处".equals(text(row(list, 0), R.id.name)) ? 0 : 1);
         List<SearchBean> picked = result(again);
 
-        FragmentActivity map = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SearchResultFragment panel = new SearchResultFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("SearchBeans", (Serializable) picked);
-        args.putDoubleArray("bdLocation", new double[]{114.0001, 33.0088});
-        panel.setArguments(args);
-        map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        SearchResultFragment panel = resultsPanel(picked);
+        FragmentActivity map = panel.getActivity();
         ListView shown = panel.getView().findViewById(R.id.listView);
         View item = row(shown, 0);
         assertEquals("教务处", text(item, R.id.name));
@@ -201,14 +208,7 @@ public class MapSearchJobTest {
         office.setAddressName("教学楼 2F 201教室");
         office.setLocation(new double[]{113.9987, 33.00965});
         SearchBean unnamed = new SearchBean();
-        FragmentActivity map = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SearchResultFragment panel = new SearchResultFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("SearchBeans", new ArrayList<>(List.of(office, unnamed)));
-        args.putDoubleArray("bdLocation", new double[]{114.0001, 33.0088});
-        panel.setArguments(args);
-        map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
-        ListView shown = panel.getView().findViewById(R.id.listView);
+        ListView shown = resultsPanel(new ArrayList<>(List.of(office, unnamed))).getView().findViewById(R.id.listView);
         View row = row(shown, 0);
         assertEquals("教务处", text(row, R.id.name));
         View reused = shown.getAdapter().getView(1, row, shown);
