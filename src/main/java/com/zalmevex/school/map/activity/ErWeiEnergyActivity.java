@@ -88,6 +88,8 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
     ArrayList<MapMarker> mapMarkers = new ArrayList<>();
     private ArrayList<MapMarker> mapMarkers2 = new ArrayList<>();
+    /** Counts addfloorMarks calls, so an icon that arrives after a newer call adds no marker. */
+    private int floorMarksDrawing;
 
     HashMap<String, ArrayList<MapMarker>> map = new HashMap<>();
 
@@ -311,6 +313,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
         // Clears first, so the refresh just below pushes an empty list and removes the previous
         // floor's markers when zoomed in.
         mapMarkers2.clear();
+        final int drawing = ++floorMarksDrawing;
         if (floorMapView.getLMap().getMapScale() > 50) {
             loadmaputil.getMarkers().addAll(mapMarkers2);
             floorMapView.getLMap().refreshMapMarkersAsync(mapMarkers2);
@@ -323,12 +326,15 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
             if (hash.get(datakey).getData() != null && hash.get(datakey).getData().size() > 0) {
                 for (final MonitorPointBean monitorPointBean : hash.get(datakey).getData()) {
                     // Each icon loads on its own, so markers appear one at a time and in no fixed
-                    // order.
+                    // order. An icon of an earlier call (another floor, or this one drawn twice) is dropped.
                     Glide.with(getActivity()).load(URLUtil.rootURL + "zhuantitu/" + monitorPointBean.getIcon())
                             .asBitmap()
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                    if (drawing != floorMarksDrawing) {
+                                        return;
+                                    }
                                     double[] position = new double[]{monitorPointBean.getCoordinate()
                                             .getDoubleValue(0), monitorPointBean.getCoordinate()
                                             .getDoubleValue(1)};
@@ -355,6 +361,9 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    if (drawing != floorMarksDrawing) {
+                                        return;
+                                    }
                                     // If the server icon fails to load, a local icon is picked
                                     // from the point name instead. The first name fragment that
                                     // matches wins, so the order of these checks matters.

@@ -22,6 +22,7 @@ import com.zalmevex.yb.nyxy.R;
 import com.zalmevex.yb.nyxy.Waits;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +72,14 @@ public class EnergyMapJobTest {
         // the floor shown first (1F) gets its three meters without a floor switch
         ArrayList<MapMarker> meters = ReflectionHelpers.getField(flat.get(), "mapMarkers2");
         Waits.until(() -> meters.size() == 3);
+        // a floor left before its meter's icon arrives adds that meter to none shown after it
+        HashMap<String, ?> pointsByFloor = ReflectionHelpers.getField(flat.get(), "hash");
+        Waits.until(() -> pointsByFloor.containsKey("100011"));
+        flat.get().findViewById(R.id.btn_xia).performClick();
+        flat.get().findViewById(R.id.btn_shang).performClick();
+        long settled = System.currentTimeMillis() + 2000;
+        Waits.until(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, meters.size());
 
         // zoomed out, a tap on the teaching building (over one of its rooms) shows the building's totals
         Waits.tapMap(ReflectionHelpers.<FloorMapView2>getField(flat.get(), "floorMapView").getMapView(), 113.9987, 33.0094, 30);
