@@ -776,9 +776,8 @@ public class WifiFileManager {
 		sb.append(url);
 		sb.append(parms);
 		
-		// The target file is created before the request, so a failed download can leave an empty
-		// or partial file behind; its stale length entry keeps checkLocalDataFile false only if
-		// the size differs.
+		// The target file is created before the request, so a failed first download leaves an empty
+		// file behind; its missing length entry keeps checkLocalDataFile false.
 		File mFile = new File(_filepath);
 		
 		String name = mFile.getName();
@@ -808,8 +807,10 @@ public class WifiFileManager {
     	}
 
 
-		// Opening the stream truncates any previous content of the file.
-		FileOutputStream fOut = new FileOutputStream(mFile);
+		// Written to a file of its own and moved over the target once whole, so a reader of the
+		// target, or a second download of it, never meets part of a file.
+		File part = File.createTempFile(name, ".part", mFile.getParentFile());
+		FileOutputStream fOut = new FileOutputStream(part);
 
 		//init a buffer to read
 		byte[] inBuffer =  new byte[1024];
@@ -872,7 +873,7 @@ public class WifiFileManager {
         // An empty body leaves the header bytes all zero, so this case is reported separately as
         // -8 before the length comparison.
         if(count == 0){
-        	
+        	part.delete();
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD, -8, name));
         	
@@ -880,10 +881,13 @@ public class WifiFileManager {
         }
 
         else if(l != count-8){        	
+        	part.delete();
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD, -9, name));
 			return;
         }
+
+        part.renameTo(mFile);
 
         // Length and version are recorded only after the size check passes, so checkLocalDataFile
         // later accepts the file only while its on-disk size matches this value.

@@ -27,6 +27,7 @@ import com.zalmevex.bluetooth.ibeacon.BeaconLocation;
 import com.zalmevex.bluetooth.ibeacon.BeaconSearch;
 import com.zalmevex.bluetooth.ibeacon.iBeaconClass;
 import com.zalmevex.stubs.server.ReplacementServer;
+import com.zalmevex.wifilocation.WifiFileManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -86,8 +88,16 @@ public class MixLocationTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         MixLocation.getInstance().stopMixLocation();
+        // a fingerprint download started here answers here, not in the next test's locating
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> Arrays.stream(thread.getStackTrace())
+                        .anyMatch(frame -> frame.getClassName().equals(WifiFileManager.class.getName())))) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(this);
     }
 
