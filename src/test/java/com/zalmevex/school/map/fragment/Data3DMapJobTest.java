@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import com.zalmevex.stubs.server.ReplacementServer;
 import com.zalmevex.yb.nyxy.Waits;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.Serializable;
 import java.net.BindException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +77,15 @@ public class Data3DMapJobTest {
             server.stop(0);
             ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
         }
+    }
+
+    // Android fills its native runtime's JNI constants once, as a process starts. Robolectric's host runtime
+    // fills them at their first use, and lets a second thread that uses them meanwhile swap in its own JNI
+    // environment: the map's two tile threads, both first to copy pixels to a buffer, could crash or hang the
+    // JVM. Filled here on the test's thread, before any of the map's threads run.
+    @Before
+    public void fillNativeConstants() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
     }
 
     private Data3DActivity activity;
