@@ -1,6 +1,6 @@
 package com.zalmevex.school.map.utils;
 
 public interface CallBackInterface {
-    void enlarge(String dynasty);
-    void narrow(String dynasty);
+    void enlarge(String scale);
+    void narrow(String scale);
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * View for the activities list; init replaces the shown items, add appends a further page.
  */
 public interface ActivitiesInterface extends ViewContract.ActivityHost {
-    void initDynamicList(List<DynamicActivitiesListBean> l);
-    void addDynamicList(List<DynamicActivitiesListBean> l);
+    void initDynamicList(List<DynamicActivitiesListBean> list);
+    void addDynamicList(List<DynamicActivitiesListBean> list);
     void stopRefresh();
 }

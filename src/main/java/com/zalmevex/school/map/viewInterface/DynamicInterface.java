@@ -14,7 +14,7 @@ public interface DynamicInterface extends ViewContract.ActivityHost {
     void hideLoadingView();
     void showReloadView();
 
-    void initDynamicList(List<DynamicActivitiesListBean> l);
-    void addDynamicList(List<DynamicActivitiesListBean> l);
+    void initDynamicList(List<DynamicActivitiesListBean> list);
+    void addDynamicList(List<DynamicActivitiesListBean> list);
     void stopRefresh();
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * View for nearby courses; init replaces the list, add appends, noData marks empty.
  */
 public interface NearCourseListInterface extends ViewContract.ActivityHost {
-    void initCourseList(List<NearCourseBean> l);
+    void initCourseList(List<NearCourseBean> list);
     void noData();
-    void addCourseList(List<NearCourseBean> l);
+    void addCourseList(List<NearCourseBean> list);
 }

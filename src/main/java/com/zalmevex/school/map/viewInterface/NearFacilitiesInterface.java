@@ -9,7 +9,7 @@ import java.util.List;
  * View for nearby facilities; init replaces the list, add appends, noData marks empty.
  */
 public interface NearFacilitiesInterface extends ViewContract.ActivityHost {
-    void initCourseList(List<NearFacilitiyBean> l);
+    void initCourseList(List<NearFacilitiyBean> list);
     void noData();
-    void addCourseList(List<NearFacilitiyBean> l);
+    void addCourseList(List<NearFacilitiyBean> list);
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * View for nearby people; init replaces the list, add appends, noData marks empty.
  */
 public interface NearPeopleInterface extends ViewContract.ActivityHost {
-    void initCourseList(List<NearPeopleBean> l);
+    void initCourseList(List<NearPeopleBean> list);
     void noData();
-    void addCourseList(List<NearPeopleBean> l);
+    void addCourseList(List<NearPeopleBean> list);
 }
