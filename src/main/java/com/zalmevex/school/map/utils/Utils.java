@@ -119,13 +119,13 @@ public class Utils {
     }
 
     //计算出InsampleSize的方法
-    public Bitmap decodeSampledBitmapFromResource(Context context, int idId, int reqWidth, int reqHeight) {
+    public Bitmap decodeSampledBitmapFromResource(Context context, int resId, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(context.getResources(), idId, options);
+        BitmapFactory.decodeResource(context.getResources(), resId, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeResource(context.getResources(), idId, options);
+        return BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
 
     public double distance(float x1, float y1, float x2, float y2) {
@@ -173,9 +173,9 @@ public class Utils {
     }
 
     //string 转bitmap
-    public Bitmap stringToBitMap(String id, String file, Context context) {
-        int idId = context.getResources().getIdentifier(id, file, context.getPackageName());
-        return decodeSampledBitmapFromResource(context, idId, 50, 60);
+    public Bitmap stringToBitMap(String name, String defType, Context context) {
+        int resId = context.getResources().getIdentifier(name, defType, context.getPackageName());
+        return decodeSampledBitmapFromResource(context, resId, 50, 60);
     }
 
     //把字符串的转换成double类型的一一对应的数组；  参数: "(string,double)"
