@@ -22,8 +22,7 @@ public class ZMapUtil {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
-        RectF rectF = new RectF(-10f * density, -10f * density, 10f * density, 10f * density);
-        return rectF;
+        return new RectF(-10f * density, -10f * density, 10f * density, 10f * density);
     }
     /**
      * 获取RectF
@@ -35,8 +34,7 @@ public class ZMapUtil {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
-        RectF rectF = new RectF(-13f * density, -13f * density, 13f * density, 13f * density);
-        return rectF;
+        return new RectF(-13f * density, -13f * density, 13f * density, 13f * density);
     }
     /**
      * 获取RectF
@@ -47,8 +45,7 @@ public class ZMapUtil {
     public static RectF gPS_RectF(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float density = dm.density;
-        RectF rectF = new RectF(-13f * density, -13f * density, 13f * density, 13f * density);
-        return rectF;
+        return new RectF(-13f * density, -13f * density, 13f * density, 13f * density);
     }
     /**
      * 获取RectF
@@ -64,8 +61,7 @@ public class ZMapUtil {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
-        RectF rectF = new RectF(-width* density, -height * density,right*density,bottom * density);
-        return rectF;
+        return new RectF(-width* density, -height * density,right*density,bottom * density);
     }
     /**
      * 经纬度转世界坐标的点
