@@ -288,7 +288,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
         Paint linePaint = new Paint();
         modelTextPaint.setColor(0xff5566ee);
         linePaint.setColor(0xffff77ff);
-        modelTextPaint.setTextSize(12 * lMap.getDensity());
+        modelTextPaint.setTextSize(ZMapUtil.FONT_SIZE * lMap.getDensity());
         linePaint.setTextSize(15 * lMap.getDensity());
 
         int total = mapData.lineDatas.size()
@@ -426,8 +426,6 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
             try {
                 completed++;
                 listener.onProgress((int) ((float) completed / (float) total * 100));
-
-                int completedI = (int) ((float) completed / (float) total * 100);
 
                 sd = mapData.pointDatas.get(i);
                 // The point's "other" buffer holds a kind id, a length, then that many UTF-8 bytes
