@@ -197,10 +197,10 @@ public class MapSearchPresenter extends BasePresenter<MapSearchInterface> {
     }
 
     public void callPhone(String phoneNum) {
-        Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNum));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNum));
         // NEW_TASK is needed because the activity may be started from a non-activity context.
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getView().getContext().startActivity(it);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getView().getContext().startActivity(intent);
     }
 
     /**

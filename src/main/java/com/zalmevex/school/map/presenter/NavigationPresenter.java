@@ -43,22 +43,22 @@ public class NavigationPresenter extends BasePresenter<NavigationInterface> {
         SharedPreferences preferences = getView().getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         // History is stored per user under a key with the usercode appended, and defaults to an
         // empty JSON array.
-        JSONArray users = JSON.parseArray(preferences.getString("NavigationBeanHistory" + usercode, "[]"));
+        JSONArray routes = JSON.parseArray(preferences.getString("NavigationBeanHistory" + usercode, "[]"));
         boolean hasBeen = false;
-        for (int i = 0; i < users.size(); i++) {
-            NavigationBean user = users.getObject(i, NavigationBean.class);
+        for (int i = 0; i < routes.size(); i++) {
+            NavigationBean route = routes.getObject(i, NavigationBean.class);
             // The same start and end (LocationBean.equals) is the same route.
-            if (user.equals(navigationBean))
+            if (route.equals(navigationBean))
                 hasBeen = true;
         }
         // History keeps at most five entries. When a new one arrives at five, the oldest at index
         // 0 is dropped; for example, five entries plus a new one gives entries two to six.
-        if (users.size() >= 5 && !hasBeen)
-            users.remove(0);
+        if (routes.size() >= 5 && !hasBeen)
+            routes.remove(0);
         // A duplicate is neither added nor moved, so its position stays the same.
         if (!hasBeen)
-            users.add(navigationBean);
-        String history = users.toJSONString();
+            routes.add(navigationBean);
+        String history = routes.toJSONString();
         // apply writes asynchronously; a getHistory call straight after still sees the new value
         // in memory.
         preferences.edit().putString("NavigationBeanHistory" + usercode, history).apply();
@@ -67,9 +67,9 @@ public class NavigationPresenter extends BasePresenter<NavigationInterface> {
 
     public void getHistory(String usercode) {
         SharedPreferences preferences = getView().getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
-        String temp = preferences.getString("NavigationBeanHistory" + usercode, "[]");
-        List<NavigationBean> users = JSON.parseObject(temp, new TypeReference<List<NavigationBean>>() {
+        String history = preferences.getString("NavigationBeanHistory" + usercode, "[]");
+        List<NavigationBean> routes = JSON.parseObject(history, new TypeReference<List<NavigationBean>>() {
         });
-        getView().setHistory(users);
+        getView().setHistory(routes);
     }
 }

@@ -76,8 +76,8 @@ public class NearCoursePresenter extends BasePresenter<NearCourseListInterface> 
     /*
      * 网络请求获取数据*/
     private void requestData() {
-        String URL= HttpManager.getBaseUrl()+"service/nearyby!courses"+"?polygonid="+polygonid+"&page="+page+"&pageSize="+pageSize;
-        HttpManager.getInstance().get(URL, new StringCallback() {
+        String url= HttpManager.getBaseUrl()+"service/nearyby!courses"+"?polygonid="+polygonid+"&page="+page+"&pageSize="+pageSize;
+        HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
                 if (isAdd) page--;

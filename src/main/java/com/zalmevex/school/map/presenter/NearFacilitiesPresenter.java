@@ -77,8 +77,8 @@ public class NearFacilitiesPresenter extends BasePresenter<NearFacilitiesInterfa
      * 网络请求获取数据*/
     private void requestData() {
         // The query uses the lowercase name polygonid, which differs from the people endpoint.
-        String URL= HttpManager.getBaseUrl()+"service/nearyby!point"+"?polygonid="+polygonid+"&page="+page+"&pageSize="+pageSize;
-        HttpManager.getInstance().get(URL, new StringCallback() {
+        String url= HttpManager.getBaseUrl()+"service/nearyby!point"+"?polygonid="+polygonid+"&page="+page+"&pageSize="+pageSize;
+        HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
                 if (isAdd) page--;

@@ -77,8 +77,8 @@ public class NearPeoplePresenter extends BasePresenter<NearPeopleInterface> {
      * 网络请求获取数据*/
     private void requestData() {
         // This endpoint takes polygonId in camel case, unlike the course and facility endpoints.
-        String URL= HttpManager.getBaseUrl()+"service/nearyby!users"+"?polygonId="+polygonId+"&page="+page+"&pageSize="+pageSize;
-        HttpManager.getInstance().get(URL, new StringCallback() {
+        String url= HttpManager.getBaseUrl()+"service/nearyby!users"+"?polygonId="+polygonId+"&page="+page+"&pageSize="+pageSize;
+        HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
                 if (isAdd) page--;

@@ -39,8 +39,8 @@ public class PutInteractionPresenter extends BasePresenter<PutInteractionInterfa
         // The dialog is opened before the request, and both callbacks dismiss it.
         LoadingDialog.createDialog(getView().getActivity(), "发送中");
         // Content and usercode are encoded, so characters reserved in a URL stay in the message.
-        String URL = HttpManager.getBaseUrl() + "service/localBook!add" + "?usercode=" + Uri.encode(usercode) + "&polygonid=" + polygonid + "&content=" + Uri.encode(content);
-        HttpManager.getInstance().get(URL, new StringCallback() {
+        String url = HttpManager.getBaseUrl() + "service/localBook!add" + "?usercode=" + Uri.encode(usercode) + "&polygonid=" + polygonid + "&content=" + Uri.encode(content);
+        HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
                 LoadingDialog.disMissDialog();
