@@ -40,7 +40,6 @@ import com.zalmevex.mapview.cobject.MapLabel;
 import com.zalmevex.mapview.cobject.MapMarker;
 import com.zalmevex.mapview.cobject.MapPolygon;
 import com.zalmevex.mapview.data.CarParkDataList;
-import com.zalmevex.mapview.util.datautil.MapDataUtil20;
 import com.zalmevex.mapview.util.utils.URLUtil;
 import com.zalmevex.mapview.views.FloorMapView2;
 import com.zalmevex.mixlocation.MixLocation;
@@ -523,7 +522,7 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public void onSuccess(Call call, String json) {
                     // Status is compared as the string "true". A status of null would throw here.
-                    BaseStateBean bean = JSON.parseObject(json, new TypeReference<BaseStateBean<RoomBubbleBean>>() {
+                    BaseStateBean<RoomBubbleBean> bean = JSON.parseObject(json, new TypeReference<BaseStateBean<RoomBubbleBean>>() {
                     });
                     if (bean.getStatus().equals("true")) {
                         // The old bubble markers are removed from the shared list only when all of
@@ -533,14 +532,14 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
                             loadMapUtils.getMarkers().removeAll(loadMapUtils.getbubbleMakers());
                         }
                         loadMapUtils.getbubbleMakers().clear();
-                        for (final RoomBubbleBean roomBubbleBean : (List<RoomBubbleBean>) bean.getData()) {
-                            final MapMarker markers = new MapMarker(ZMapUtil.mapStringtoWord(floorMapView.getLMap(), roomBubbleBean.getLon(), roomBubbleBean.getLat()),
+                        for (final RoomBubbleBean roomBubbleBean : bean.getData()) {
+                            final MapMarker bubbleMarker = new MapMarker(ZMapUtil.mapStringtoWord(floorMapView.getLMap(), roomBubbleBean.getLon(), roomBubbleBean.getLat()),
                                     bubBitMap, ZMapUtil.getRectF(getActivity()));
-                            markers.setOnClickListener(new MapMarker.OnMarkerClickListener() {
+                            bubbleMarker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                                 @Override
                                 public void onClick(MapMarker mapMarker) {
                                     titleText.setText(roomBubbleBean.getName());
-                                    MapRoomInteractionFragment mapRoomInfoFragment = new MapRoomInteractionFragment();
+                                    MapRoomInteractionFragment roomInteractionFragment = new MapRoomInteractionFragment();
                                     Bundle bundle = new Bundle();
                                     // The bubble's polygon id and coordinates arrive as strings
                                     // and are parsed here, so non-numeric values throw at click
@@ -549,14 +548,14 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
                                     bundle.putLong("polygonid",Long.parseLong(roomBubbleBean.getPolygonid()));
                                     bundle.putDoubleArray("map", new double[]{Double.parseDouble(roomBubbleBean.getLat()), Double.parseDouble(roomBubbleBean.getLon())});
                                     bundle.putString("name",roomBubbleBean.getName());
-                                    mapRoomInfoFragment.setArguments(bundle);
+                                    roomInteractionFragment.setArguments(bundle);
                                     touchSlideView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                                    touchSlideView.setContentView(getActivity(), mapRoomInfoFragment);
+                                    touchSlideView.setContentView(getActivity(), roomInteractionFragment);
                                     touchSlideView.setMaxHeight(floorMapView.getMeasuredHeight() - DensityUtil.dip2px(getContext(), 80));
                                     touchSlideView.setContentViewHeight(DensityUtil.dip2px(getContext(), 190));
                                 }
                             }, bubBitMaps);
-                            loadMapUtils.getbubbleMakers().add(markers);
+                            loadMapUtils.getbubbleMakers().add(bubbleMarker);
                         }
                         loadMapUtils.refreshMarkers();
                     }
@@ -631,7 +630,7 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
         // List positions match the getDataInfoList indexes, and onItemClick depends on that match
         // to pick the data keys.
         for (int i = 0; i < loadMapUtils.getDataInfoList().size(); i++) {
-            floors.add(((MapDataUtil20.DataInfo) loadMapUtils.getDataInfoList().get(i)).name);
+            floors.add(loadMapUtils.getDataInfoList().get(i).name);
         }
 
         ListItemAdapter floorAdapter = new ListItemAdapter<String>
@@ -659,7 +658,7 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
             // onDataKeysChangeEnd, which updates the floor label and reloads the bubbles.
             setFloor(position);
             // 加载新图层
-            loadMapUtils.onChangeDataKeys(((MapDataUtil20.DataInfo) loadMapUtils.getDataInfoList().get(position)).dataKeys);
+            loadMapUtils.onChangeDataKeys(loadMapUtils.getDataInfoList().get(position).dataKeys);
 
         }
 
