@@ -117,7 +117,6 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
     @Override
 
     public BasePresenter initData() {
-        Intent intent = getActivity().getIntent();
         presenter = new Data3dPresenter(this);
         presenter.requestCategoryAndPoint(mapId + "");
         return presenter;
@@ -341,9 +340,9 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
             lMap.refreshMapMarkersAsync(markers);
 
             for (int i = 0; i < adapter.getCount(); i++) {
-                PointBean bean1 = adapter.getItem(i);
-                bean1.setTextColor(R.color.grey7);
-                bean1.setBackgroudColor(R.color.touming);
+                PointBean item = adapter.getItem(i);
+                item.setTextColor(R.color.grey7);
+                item.setBackgroudColor(R.color.touming);
             }
             adapter.notifyDataSetChanged();
             return;
@@ -388,9 +387,9 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
                         str = str.replace("[", "").replace("]", "");
                         String[] strings = str.split(",");
 
-                        double[] b2 = new double[]{Double.parseDouble(strings[0]), Double.parseDouble(strings[1])};
-                        float[] f2 = ZMapUtil.map2World2f(lMap, b2);
-                        MapMarker mapMarker = new MapMarker(f2, resource, ZMapUtil.getRectF(getActivity()));
+                        double[] lonLat = new double[]{Double.parseDouble(strings[0]), Double.parseDouble(strings[1])};
+                        float[] worldPoint = ZMapUtil.map2World2f(lMap, lonLat);
+                        MapMarker mapMarker = new MapMarker(worldPoint, resource, ZMapUtil.getRectF(getActivity()));
 
                         //如果map集合中对应的没有记录，就把这个marker放到集合中
                         if (tagMap.get(pointBean.getName()) == null) {
@@ -536,12 +535,12 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
 
 
         //下载实例化
-        String filePath = getContext().getExternalFilesDir(this.filePath + "Map").getAbsolutePath();
+        String mapDataDir = getContext().getExternalFilesDir(filePath + "Map").getAbsolutePath();
         String path = URLUtil.rootURL + "appMap_getMapData?";
         ArrayList<String> pathCode = new ArrayList<String>();
         // The request code is "ALL,<mapId>,3D", for example "ALL,5,3D".
         pathCode.add("ALL," + mapId + ",3D");
-        MapDataUtil20.asyncGetMapData(this, filePath, path, "xiaoyuan", pathCode);
+        MapDataUtil20.asyncGetMapData(this, mapDataDir, path, "xiaoyuan", pathCode);
 
 
     }
@@ -592,11 +591,11 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
                 //设置ID
                 polygon.obj = data.other.getLong(0) + "/";
                 //获取名称
-                byte[] str = new byte[data.name.capacity()];
-                data.name.get(str);
+                byte[] nameBytes = new byte[data.name.capacity()];
+                data.name.get(nameBytes);
                 // Rewinding leaves the buffer at position 0, so it can be read again later.
                 data.name.position(0);
-                String name = new String(str, "utf-8");
+                String name = new String(nameBytes, "utf-8");
                 //设置名称
                 if (name != null && !name.equals("null")) {
                     polygon.obj = polygon.obj + name;
@@ -624,19 +623,19 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
                     beans.get(i).getName(),
                     ZMapUtil.map2World2f(lMap, lonLat),
                     ZMapUtil.font_size(lMap), Color.BLACK, Color.WHITE);
-            final String Intro = beans.get(i).getContent();
+            final String intro = beans.get(i).getContent();
             final String title = beans.get(i).getName();
             mapLabel.setOnRightButtonClickListener(new MapLabel.OnLabelButtonClickListener() {
                 @Override
                 public void onClick(MapLabel label) {
                     // Results with empty content show a toast instead of opening the detail page.
-                    if (TextUtils.isEmpty(Intro)) {
+                    if (TextUtils.isEmpty(intro)) {
                         ToastUtil.showShort(getContext(), "暂无详情");
                     } else {
                         startActivity(new Intent(getContext(), DetailActivity.class)
                                 .putExtra("title", title)
                                 .putExtra("id", "0")
-                                .putExtra("delite", Intro)
+                                .putExtra("delite", intro)
                         );
                     }
                 }
