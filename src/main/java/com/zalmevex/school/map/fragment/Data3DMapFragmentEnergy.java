@@ -59,7 +59,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
     private LocationButton btnLocation;
     private IconView btnSearch;
     private View btnSchool;
-    private View button12;
+    private View btn2D;
 
     private MapView.LMap lMap;
     private double[] mapRegion;
@@ -77,7 +77,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
     private boolean isShowSearch = true;
     private LinearLayout clearAll;
     private boolean isRefreshMap = false;
-    private String FilePath;
+    private String filePath;
     private View tu_li;
     private String mid="0";
 
@@ -134,12 +134,12 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         // A failure on one record is caught inside the loop, so the remaining polygons are still
         // built and sent.
         for (int i = 0; i < mapData.polygonDatas.size(); i++) {
-            MapData.SingleData s = mapData.polygonDatas.get(i);
+            MapData.SingleData data = mapData.polygonDatas.get(i);
             try {
 
                 // The colour buffer is switched to native byte order before the polygon reads it.
-                s.color.order(ByteOrder.nativeOrder());
-                MapPolygon polygon = new MapPolygon(s.pointData, lMap.getMapCalculator(), 0, 0);
+                data.color.order(ByteOrder.nativeOrder());
+                MapPolygon polygon = new MapPolygon(data.pointData, lMap.getMapCalculator(), 0, 0);
                 polygon.setOnClickListener(new MapPolygon.OnClickListener() {
                     @Override
                     public void onClick(MapPolygon polygon, float[] windowPoint, float[] worldPoint, double[] mapPoint) {
@@ -164,14 +164,14 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
                 polygons.add(polygon);
                 // The id bytes are read as little-endian, for example 8 bytes 05 00 00 00 00 00 00
                 // 00 give id 5.
-                s.other.order(ByteOrder.LITTLE_ENDIAN);
-                polygon.obj = s.other.getLong(0) + "/";
-                byte other[] = new byte[s.name.capacity()];
-                s.name.get(other);
+                data.other.order(ByteOrder.LITTLE_ENDIAN);
+                polygon.obj = data.other.getLong(0) + "/";
+                byte nameBytes[] = new byte[data.name.capacity()];
+                data.name.get(nameBytes);
                 // The position is reset after reading so the name buffer can be read again from
                 // the start.
-                s.name.position(0);
-                String name = new String(other, "utf-8");
+                data.name.position(0);
+                String name = new String(nameBytes, "utf-8");
                 if (name != null && !name.equals("null")) {
                     polygon.obj = polygon.obj + name;
                 }
@@ -226,9 +226,9 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         lMap.setMapBackgroundTexture(new MapBackgroundTexture() {
             @Override
             public String getImageFilePath(int z, int x, int y) {
-                // Tiles are cached on external storage under FilePath as "z-x-y", while the URL
+                // Tiles are cached on external storage under filePath as "z-x-y", while the URL
                 // uses the z/x/y path with a .jpg extension.
-                return getContext().getExternalFilesDir(FilePath).toString() + "/" + z + "-" + x + "-" + y;
+                return getContext().getExternalFilesDir(filePath).toString() + "/" + z + "-" + x + "-" + y;
             }
 
             @Override
@@ -251,7 +251,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
 
 
         // 开启线程异步获取地图数据
-        String chachePath = getContext().getExternalFilesDir(FilePath + "Map").getAbsolutePath();
+        String chachePath = getContext().getExternalFilesDir(filePath + "Map").getAbsolutePath();
         String baseURL = URLUtil.rootURL + "appMap_getMapData?";
         ArrayList<String> stringArrayList = new ArrayList<String>();
         // Requests the full 3D data set for the zone; the single request string is
@@ -269,10 +269,6 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
 
     @Override
     public BasePresenter initData() {
-
-        getActivity().getIntent();
-
-
         return presenter;
     }
 
@@ -296,13 +292,13 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         levelRegion = getArguments().getIntArray("levelRegion");
         centerPoint = getArguments().getDoubleArray("centerPoint");
         carkParkId = getArguments().getString("zoneid");
-        FilePath = getArguments().getString("filePath");
+        filePath = getArguments().getString("filePath");
         mid=getArguments().getString("MAP_MID");
 
         try {
             mapView = (MapView) view.findViewById(R.id.main_mmv_map3d);
             lMap = mapView.getLMap();
-            // initMapViewWithImageBackground reads carkParkId and FilePath, so those arguments
+            // initMapViewWithImageBackground reads carkParkId and filePath, so those arguments
             // have to be read before this call.
             initMapViewWithImageBackground();
         } catch (Exception e) {
@@ -326,9 +322,9 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         btnLocation.setOnClickListener(this);
         btnZoomIn = view.findViewById(R.id.zoom_in);
         btnZoomOut = view.findViewById(R.id.zoom_out);
-        button12=view.findViewById(R.id.button12);
+        btn2D=view.findViewById(R.id.button12);
         touchSlideView = (TouchSlideView) view.findViewById(R.id.touchSlideView);
-        button12.setOnClickListener(this);
+        btn2D.setOnClickListener(this);
         touchSlideView.setOnSlideListener(this);
         btnZoomOut.setOnClickListener(this);
         btnZoomIn.setOnClickListener(this);
@@ -365,8 +361,8 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
             try {
                 // The legend activity is looked up by name so this module builds without the
                 // thematic map module. If that module is missing, a toast is shown instead.
-                Class<?> forName = Class.forName("com.zalmevex.school.thematic.map.activity.MonitorLegendActivity");
-                Intent intent = new Intent(getContext(), forName);
+                Class<?> legendActivity = Class.forName("com.zalmevex.school.thematic.map.activity.MonitorLegendActivity");
+                Intent intent = new Intent(getContext(), legendActivity);
                 intent.putExtra("ID", mid);
                 startActivity(intent);
             } catch (ClassNotFoundException e) {
@@ -400,8 +396,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
     public Object asyncRecvData(ArrayList<MapDataUtil20.DataInfo> infoList, ArrayList<MapData> listData) {
         // Only the first data set is used, and an empty list is ignored.
         if (listData.size() >= 1) {
-            MapData mmvData1 = listData.get(0);
-            initMap(mmvData1);
+            initMap(listData.get(0));
         }
         return null;
     }
@@ -442,16 +437,16 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
     private void setLable(List<SearchBean> searchBeans) {
         for (int i = 0; i < searchBeans.size(); i++) {
             MapLabel mapLabel = new MapLabel(searchBeans.get(i).getName(), ZMapUtil.map2World2f(lMap, searchBeans.get(i).getLocation()), ZMapUtil.font_size(lMap), Color.BLACK, Color.WHITE);
-            final String Intro = searchBeans.get(i).getContent();
+            final String intro = searchBeans.get(i).getContent();
             final String title = searchBeans.get(i).getName();
             mapLabel.setOnRightButtonClickListener(new MapLabel.OnLabelButtonClickListener() {
                 @Override
                 public void onClick(MapLabel mapLabel) {
                     // An empty intro shows a toast instead of opening the detail page.
-                    if (TextUtils.isEmpty(Intro)) {
+                    if (TextUtils.isEmpty(intro)) {
                         ToastUtil.showShort(getContext(), "暂无详情");
                     } else {
-                        startActivity(new Intent(getContext(), DeliteActivity.class).putExtra("title", title).putExtra("id", "0").putExtra("delite", Intro));
+                        startActivity(new Intent(getContext(), DeliteActivity.class).putExtra("title", title).putExtra("id", "0").putExtra("delite", intro));
                     }
                 }
             }, bmLeft, bmLeft);
@@ -483,8 +478,8 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         // carry a "SearchBeans" list.
         switch (resultCode) {
             case 100:
-                List<SearchBean> List = (List<SearchBean>) data.getSerializableExtra("SearchBeans");
-                setLable(List);
+                List<SearchBean> searchBeans = (List<SearchBean>) data.getSerializableExtra("SearchBeans");
+                setLable(searchBeans);
                 break;
         }
     }
