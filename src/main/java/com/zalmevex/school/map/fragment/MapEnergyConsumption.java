@@ -53,7 +53,7 @@ public class MapEnergyConsumption extends BaseFragment implements View.OnClickLi
     /**
      * Set true only after a successful status. It gates opening the detailed statistics page.
      */
-    private boolean tag = false;
+    private boolean hasEnergyData = false;
 
 
     @Override
@@ -72,34 +72,34 @@ public class MapEnergyConsumption extends BaseFragment implements View.OnClickLi
         RequestBean requestBean = new RequestBean("YOUR_REQUEST_KEY");
         requestBean.setContent(id + "", UserUtils.getUserCode(getContext()));
         // The request goes as a GET, with buildid and the secret in the query string.
-        String str = URLUtil.rootURL+"zhuantitu/app/energy_bulidTotalStatistics?buildid=" + id + "&secret=" + requestBean.toDesString();
+        String url = URLUtil.rootURL+"zhuantitu/app/energy_bulidTotalStatistics?buildid=" + id + "&secret=" + requestBean.toDesString();
         // This form body is built but never sent, since the request above is a GET.
         new FormBody.Builder()
                 .add("secret", requestBean.toDesString())
                 .add("buildid", id + "")
                 .build();
-        HttpManager.getInstance().get(str, new StringCallback() {
+        HttpManager.getInstance().get(url, new StringCallback() {
             @Override
             public void onError(Call call, IOException e) {
                 showReloadView();
                 ToastUtil.showShort(getContext(), "网络错误");
-                tag = false;
+                hasEnergyData = false;
             }
 
             @Override
             public void onSuccess(Call call, String response) {
                 try {
-                    TotalEnergyBeen ChangeDormRepairBeen = JSON.parseObject(response, TotalEnergyBeen.class);
+                    TotalEnergyBeen totalEnergy = JSON.parseObject(response, TotalEnergyBeen.class);
                     // When the status is false, the server's "errorContent" text is shown. Then
                     // the reload view is shown and at once replaced by the no-data view.
-                    if (ChangeDormRepairBeen.isStatus()) {
-                        setInfo(ChangeDormRepairBeen);
-                        tag = true;
+                    if (totalEnergy.isStatus()) {
+                        setInfo(totalEnergy);
+                        hasEnergyData = true;
                     } else {
                         JSONObject object = JSON.parseObject(response);
                         tv.setText(object.get("errorContent").toString());
                         showReloadView();
-                        tag = false;
+                        hasEnergyData = false;
                         show();
                     }
 
@@ -172,9 +172,9 @@ public class MapEnergyConsumption extends BaseFragment implements View.OnClickLi
             showLoadingView();
             EnergyInfo(polygonid);
         } else if (id == R.id.distance) {
-            // While tag is false, whether from an error or a failed status, a toast is shown in
+            // While hasEnergyData is false, whether from an error or a failed status, a toast is shown in
             // place of the statistics page.
-            if (tag) {
+            if (hasEnergyData) {
                 Intent intent=new Intent(getContext(), HydropowerStatisticsActivty.class);
                 intent.putExtra("buildid",polygonid+"");
                 intent.putExtra("name",name);
@@ -190,22 +190,22 @@ public class MapEnergyConsumption extends BaseFragment implements View.OnClickLi
      * Each period reads only element 0 of its list, so an empty list throws here. The getActivity
      * check skips updates after the fragment is detached.
      */
-    public void setInfo(TotalEnergyBeen ChangeDormRepairBeen) {
+    public void setInfo(TotalEnergyBeen totalEnergy) {
         if (getActivity() != null) {
-            if (null != ChangeDormRepairBeen) {
-                String electricunit = ChangeDormRepairBeen.getElectricunit();
-                String waterunit = ChangeDormRepairBeen.getWaterunit();
+            if (null != totalEnergy) {
+                String electricunit = totalEnergy.getElectricunit();
+                String waterunit = totalEnergy.getWaterunit();
                 administrator.setText("本月统计:");
                 // Html.fromHtml colours the label grey and the value orange for electricity (blue
                 // for water), followed by the unit.
-                tv1.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + ChangeDormRepairBeen.getToday().get(0).getElectricValue() + "</font><font color=#424242>" + ChangeDormRepairBeen.getElectricunit() + "</font>"));
-                tv2.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + ChangeDormRepairBeen.getToday().get(0).getWaterValue() + "</font> <font color=#424242>" + ChangeDormRepairBeen.getWaterunit() + "</font>"));
-                tv3.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + ChangeDormRepairBeen.getYesterday().get(0).getElectricValue() + "</font> <font color=#424242>" + ChangeDormRepairBeen.getElectricunit() + "</font>"));
-                tv4.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + ChangeDormRepairBeen.getYesterday().get(0).getWaterValue() + "</font> <font color=#424242>" + waterunit + "</font>"));
-                tv5.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + ChangeDormRepairBeen.getMonth().get(0).getElectricValue() + "</font> <font color=#424242>" + electricunit + "</font>"));
-                tv6.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + ChangeDormRepairBeen.getMonth().get(0).getWaterValue() + "</font> <font color=#424242>" + waterunit + "</font>"));
-                tv7.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + ChangeDormRepairBeen.getYear().get(0).getElectricValue() + "</font> <font color=#424242>" + electricunit + "</font>"));
-                tv8.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + ChangeDormRepairBeen.getYear().get(0).getWaterValue() + "</font> <font color=#424242>" + waterunit + "</font>"));
+                tv1.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + totalEnergy.getToday().get(0).getElectricValue() + "</font><font color=#424242>" + totalEnergy.getElectricunit() + "</font>"));
+                tv2.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + totalEnergy.getToday().get(0).getWaterValue() + "</font> <font color=#424242>" + totalEnergy.getWaterunit() + "</font>"));
+                tv3.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + totalEnergy.getYesterday().get(0).getElectricValue() + "</font> <font color=#424242>" + totalEnergy.getElectricunit() + "</font>"));
+                tv4.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + totalEnergy.getYesterday().get(0).getWaterValue() + "</font> <font color=#424242>" + waterunit + "</font>"));
+                tv5.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + totalEnergy.getMonth().get(0).getElectricValue() + "</font> <font color=#424242>" + electricunit + "</font>"));
+                tv6.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + totalEnergy.getMonth().get(0).getWaterValue() + "</font> <font color=#424242>" + waterunit + "</font>"));
+                tv7.setText(Html.fromHtml("<font color=#424242>用电</font> <font color=#fc8661>" + totalEnergy.getYear().get(0).getElectricValue() + "</font> <font color=#424242>" + electricunit + "</font>"));
+                tv8.setText(Html.fromHtml("<font color=#424242>用水</font> <font color=#71b9ff>" + totalEnergy.getYear().get(0).getWaterValue() + "</font> <font color=#424242>" + waterunit + "</font>"));
 
             }
             relaLoading.setVisibility(View.GONE);
