@@ -42,10 +42,6 @@ public class MapHydroPowerFragment extends BaseFragment implements View.OnClickL
     private TextView tv9, tv10, tv11, tv12;
     private long polygonid;
     private String metertype;
-    /**
-     * This field is never read.
-     */
-    private boolean fuck = false;
 
     @Override
     public int getLayout() {
@@ -70,10 +66,10 @@ public class MapHydroPowerFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onSuccess(Call call, String response) {
-                ErSheBieBeen houseRepairBeens = JSON.parseObject(response, ErSheBieBeen.class);
+                ErSheBieBeen meter = JSON.parseObject(response, ErSheBieBeen.class);
                 // Status is compared as the string "true". Any other value shows the no-data view.
-                if (houseRepairBeens.getStatus().equals("true")) {
-                    setInfo(houseRepairBeens);
+                if (meter.getStatus().equals("true")) {
+                    setInfo(meter);
                 } else {
                     show();
                 }
@@ -145,37 +141,37 @@ public class MapHydroPowerFragment extends BaseFragment implements View.OnClickL
 
     }
 
-    public void setInfo(ErSheBieBeen houseRepairBeens) {
+    public void setInfo(ErSheBieBeen meter) {
         if (getActivity() != null) {
-            room_name.setText(houseRepairBeens.getName());
+            room_name.setText(meter.getName());
 
             tv1.setText("从属建筑:");
-            tv2.setText(houseRepairBeens.getBuildName());
+            tv2.setText(meter.getBuildName());
 
             tv3.setText("监测时间:");
-            tv4.setText(houseRepairBeens.getMonitorTime());
+            tv4.setText(meter.getMonitorTime());
 
             tv5.setText("当前状态:");
-            tv6.setText(houseRepairBeens.getMeterstatus());
+            tv6.setText(meter.getMeterstatus());
 
             tv9.setText("设备地址:");
-            tv10.setText(houseRepairBeens.getAddress());
+            tv10.setText(meter.getAddress());
 
             tv11.setText("设备类型:");
-            tv12.setText(houseRepairBeens.getMetertypeName());
-            metertype = houseRepairBeens.getMetertype();
+            tv12.setText(meter.getMetertypeName());
+            metertype = meter.getMetertype();
 
             // Other meter types leave the button label and tv7 unchanged, so a tap on the button
             // does nothing.
-            if (houseRepairBeens.getMetertype().equals("50107")) {
+            if (meter.getMetertype().equals("50107")) {
                 distance.setText("用电统计");
                 tv7.setText("有功电度:");
                 tv8.setText("");
-            } else if (houseRepairBeens.getMetertype().equals("50205")) {
+            } else if (meter.getMetertype().equals("50205")) {
                 distance.setText("用水统计");
                 tv7.setText("流        量:");
                 tv8.setText("");
-            } else if (houseRepairBeens.getMetertype().equals("50101")) {
+            } else if (meter.getMetertype().equals("50101")) {
                 distance.setText("流量统计");
                 tv7.setText("流        量:");
                 tv8.setText("");
