@@ -59,7 +59,7 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
     private TextView administrator;
     private TextView phone;
     private Button sendButton;
-    private ImageView imageView46;
+    private ImageView btnCorrection;
     private LinearLayout ll;
     private double[] map;
     private String floorName;
@@ -106,13 +106,13 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
         if (userInfo != null) {
             if (userInfo.getUsertype().equals("2")) {
                 // Only the first teacher or student entry is used. The list must not be empty.
-                TeacherBean teacherBean = (TeacherBean) userInfo.getTeacherdata().get(0);
+                TeacherBean teacherBean = userInfo.getTeacherdata().get(0);
                 username = teacherBean.getTeachername();
                 usercode = teacherBean.getTeachercode();
             } else if (userInfo.getUsertype().equals("1")) {
-                StudentBean teacherBean = (StudentBean) userInfo.getStudentdata().get(0);
-                username = teacherBean.getStudentname();
-                usercode = teacherBean.getStudentno();
+                StudentBean studentBean = userInfo.getStudentdata().get(0);
+                username = studentBean.getStudentname();
+                usercode = studentBean.getStudentno();
             }
         }
         return presenter;
@@ -127,11 +127,11 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
         administrator = view.findViewById(R.id.administrator);
         phone = view.findViewById(R.id.phone);
         sendButton = view.findViewById(R.id.send_button);
-        imageView46 = view.findViewById(R.id.imageView46);
+        btnCorrection = view.findViewById(R.id.imageView46);
         ll = view.findViewById(R.id.ll_prevent);
         navigaImg = view.findViewById(R.id.view9);
         sendButton.setOnClickListener(this);
-        imageView46.setOnClickListener(this);
+        btnCorrection.setOnClickListener(this);
         this.navigaImg.setOnClickListener(this);
         this.distance.setOnClickListener(this);
         relaLoading = view.findViewById(R.id.rela_loading);
@@ -162,20 +162,20 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
             // while loading or after a failed load.
             if (!TextUtils.isEmpty(name)) {
                 final Dialog dialog = new Dialog(getActivity(), R.style.selectorDialog);
-                View inflate = View.inflate(getActivity().getApplicationContext(), R.layout.error_correction_dilog, null);
-                dialog.setContentView(inflate);
-                TextView textView = inflate.findViewById(R.id.tv_wei_zhi);
+                View dialogView = View.inflate(getActivity().getApplicationContext(), R.layout.error_correction_dilog, null);
+                dialog.setContentView(dialogView);
+                TextView textView = dialogView.findViewById(R.id.tv_wei_zhi);
                 textView.setText("位置：" + name);
-                ImageView iv = inflate.findViewById(R.id.iv);
-                final EditText message = inflate.findViewById(R.id.message);
+                ImageView iv = dialogView.findViewById(R.id.iv);
+                final EditText message = dialogView.findViewById(R.id.message);
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
-                Button viewById = inflate.findViewById(R.id.btn_submit);
-                viewById.setOnClickListener(new View.OnClickListener() {
+                Button btnSubmit = dialogView.findViewById(R.id.btn_submit);
+                btnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         //点击提交按钮
@@ -202,11 +202,11 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
                 mEndLocationBean.setName(roomName.getText().toString());
             }
             mNavigationBean.setEndLocation(mEndLocationBean);
-            Intent intent1 = new Intent(getContext(), NavigationOptionsActivity.class);
-            intent1.putExtra("NavigationBean", mNavigationBean);
+            Intent intent = new Intent(getContext(), NavigationOptionsActivity.class);
+            intent.putExtra("NavigationBean", mNavigationBean);
             // The zone id comes from a string resource, not from the polygon's data.
-            intent1.putExtra("zoneid", getContext().getString(R.string.hhxy_zoneid_2d));
-            getActivity().startActivity(intent1);
+            intent.putExtra("zoneid", getContext().getString(R.string.hhxy_zoneid_2d));
+            getActivity().startActivity(intent);
         }
     }
 
@@ -275,8 +275,7 @@ public class MapRoomDetailFragment extends BaseFragment implements View.OnClickL
      */
     private String getDistance() {
         if (GeoUtil.getLatlon() != null) {
-            String mStr = GeoUtil.GetDistance(map[1], map[0], GeoUtil.getLatlon()[0], GeoUtil.getLatlon()[1]);
-            return mStr;
+            return GeoUtil.GetDistance(map[1], map[0], GeoUtil.getLatlon()[0], GeoUtil.getLatlon()[1]);
         } else {
             return "0m";
         }
