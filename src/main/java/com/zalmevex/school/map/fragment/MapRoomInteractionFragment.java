@@ -74,7 +74,7 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
     private TextView roomName;
     private MapDynamicPresenter presenter;
     private SwipyRefreshLayout swipyRefreshLayout;
-    private ImageView imageView46;
+    private ImageView btnCorrection;
     private String name;
     private String username;
     private String usercode;
@@ -93,7 +93,7 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
         relaLoading = view.findViewById(R.id.rela_loading);
         //禁用顶层手势
         relaHead = view.findViewById(R.id.rela_head);
-        imageView46 = view.findViewById(R.id.imageView46);
+        btnCorrection = view.findViewById(R.id.imageView46);
         // Consuming every touch on the header keeps gestures there from reaching the views
         // underneath. Returning false would let them pass through.
         relaHead.setOnTouchListener(new View.OnTouchListener() {
@@ -104,7 +104,7 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
         });
         btnSend = view.findViewById(R.id.send_button);
         btnSend.setOnClickListener(this);
-        imageView46.setOnClickListener(this);
+        btnCorrection.setOnClickListener(this);
 
         // The adapter starts out with an empty list. Presenter callbacks later fill it by
         // replacing all items or by appending to them.
@@ -150,11 +150,11 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
             // Usertype "2" reads the first teacher record and "1" reads the first student record.
             // For any other type, or when no user is logged in, username and usercode stay null.
             if (userInfo.getUsertype().equals("2")){
-                TeacherBean teacherBean = (TeacherBean) userInfo.getTeacherdata().get(0);
+                TeacherBean teacherBean = userInfo.getTeacherdata().get(0);
                 username = teacherBean.getTeachername();
                 usercode = teacherBean.getTeachercode();
             }else if (userInfo.getUsertype().equals("1")){
-                StudentBean studentBean = (StudentBean) userInfo.getStudentdata().get(0);
+                StudentBean studentBean = userInfo.getStudentdata().get(0);
                 username = studentBean.getStudentname();
                 usercode = studentBean.getStudentno();
             }
@@ -187,11 +187,11 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
         } else if (id == R.id.imageView46) {
             if (!TextUtils.isEmpty(name)){
                 final Dialog dialog = new Dialog(getActivity(), R.style.selectorDialog);
-                View inflate = View.inflate(getActivity().getApplicationContext(), R.layout.error_correction_dilog, null);
-                TextView tvWeiZhi = (TextView) inflate.findViewById(R.id.tv_wei_zhi);
-                ImageView iv = (ImageView) inflate.findViewById(R.id.iv);
-                final EditText message = (EditText) inflate.findViewById(R.id.message);
-                Button submit = (Button) inflate.findViewById(R.id.btn_submit);
+                View dialogView = View.inflate(getActivity().getApplicationContext(), R.layout.error_correction_dilog, null);
+                TextView tvWeiZhi = (TextView) dialogView.findViewById(R.id.tv_wei_zhi);
+                ImageView iv = (ImageView) dialogView.findViewById(R.id.iv);
+                final EditText message = (EditText) dialogView.findViewById(R.id.message);
+                Button submit = (Button) dialogView.findViewById(R.id.btn_submit);
                 tvWeiZhi.setText("位置："+name);
                 iv.setOnClickListener(new View.OnClickListener() {//关闭dialog
                     @Override
@@ -211,7 +211,7 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
                         }
                     }
                 });
-                dialog.setContentView(inflate);
+                dialog.setContentView(dialogView);
                 dialog.show();
             }
         }
