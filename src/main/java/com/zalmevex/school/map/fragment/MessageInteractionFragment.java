@@ -189,11 +189,11 @@ public class MessageInteractionFragment extends BaseFragment implements ViewPage
         // same position.
         ListItemAdapter<String[]> adapter = (ListItemAdapter) parent.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            String[] strings = adapter.getItem(i);
+            String[] tab = adapter.getItem(i);
             if (i == position) {
-                strings[2] = "1";
+                tab[2] = "1";
             } else {
-                strings[2] = "0";
+                tab[2] = "0";
             }
         }
         adapter.notifyDataSetInvalidated();
@@ -206,11 +206,11 @@ public class MessageInteractionFragment extends BaseFragment implements ViewPage
         // page 1 towards page 2, it stays on 1 until the offset reaches 2.
         ListItemAdapter<String[]> adapter = (ListItemAdapter) modelGridView.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            String[] strings = adapter.getItem(i);
+            String[] tab = adapter.getItem(i);
             if (i == position) {
-                strings[2] = "1";
+                tab[2] = "1";
             } else {
-                strings[2] = "0";
+                tab[2] = "0";
             }
         }
         adapter.notifyDataSetInvalidated();
@@ -294,14 +294,14 @@ public class MessageInteractionFragment extends BaseFragment implements ViewPage
         // One nearby page is created if any of the three lists is non-null. Null lists are still
         // put into the bundle under their keys.
         if (nearCourseBean != null || nearFacilitiyBean != null || nearPeopleBeen != null) {
-            MapNearByFragment mapDynamicFragment = new MapNearByFragment();
+            MapNearByFragment mapNearByFragment = new MapNearByFragment();
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("nearby", nearCourseBean);
             bundle.putParcelableArrayList("point", nearFacilitiyBean);
             bundle.putParcelableArrayList("user", nearPeopleBeen);
             bundle.putLong("polygonid", polygonid);
-            mapDynamicFragment.setArguments(bundle);
-            fragmentList.add(mapDynamicFragment);
+            mapNearByFragment.setArguments(bundle);
+            fragmentList.add(mapNearByFragment);
         }
     }
 
