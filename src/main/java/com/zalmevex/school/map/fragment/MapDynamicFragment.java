@@ -138,10 +138,10 @@ public class MapDynamicFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.send_button) {
-            Intent intents = new Intent(getContext(), PutInteractionActivity.class);
-            intents.putExtra("polygonid", polygonid);
+            Intent intent = new Intent(getContext(), PutInteractionActivity.class);
+            intent.putExtra("polygonid", polygonid);
             // The request code must match the 1090 checked in onActivityResult.
-            startActivityForResult(intents,1090);
+            startActivityForResult(intent,1090);
         }
     }
 

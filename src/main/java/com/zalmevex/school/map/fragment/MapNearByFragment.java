@@ -80,18 +80,18 @@ public class MapNearByFragment extends BaseFragment implements View.OnClickListe
         Bundle bundle = getArguments();
         // The keys "nearby", "point" and "user" must match the ones the caller puts in the
         // arguments. A missing key gives null here, and that section is then hidden.
-        ArrayList<NearCourseBean> nearby = bundle.getParcelableArrayList("nearby");
+        ArrayList<NearCourseBean> nearCourses = bundle.getParcelableArrayList("nearby");
         ArrayList<NearFacilitiyBean> nearFacilities = bundle.getParcelableArrayList("point");
         ArrayList<NearPeopleBean> nearPeople = bundle.getParcelableArrayList("user");
         // When no id is passed this is 0. That 0 is then sent unchanged to the "see more" screens.
         this.polygonid = bundle.getLong("polygonid", 0);
         // This runs after the views have been bound. initView must run before initData, or the
         // hide and set calls would touch null fields.
-        if (nearby != null) {
-            if (nearby.size() == 0) {
+        if (nearCourses != null) {
+            if (nearCourses.size() == 0) {
                 hideCourseList();
             }
-            setNearCourseList(nearby);
+            setNearCourseList(nearCourses);
         } else {
             hideCourseList();
         }
