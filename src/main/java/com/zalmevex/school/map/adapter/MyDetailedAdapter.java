@@ -22,15 +22,15 @@ public class MyDetailedAdapter extends BaseExpandableListAdapter {
     /**
      * Fixed at construction; it picks the usage label and icon for every child row.
      */
-    private boolean flag;  // true代表电量,false代表水量
+    private boolean isElectricity;  // true代表电量,false代表水量
 
     /**
-     * The Boolean is unboxed into flag, so passing null throws NullPointerException here.
+     * The Boolean is unboxed into isElectricity, so passing null throws NullPointerException here.
      */
-    public MyDetailedAdapter(Context context, List<EnergyBeen> list, Boolean flag) {
+    public MyDetailedAdapter(Context context, List<EnergyBeen> list, Boolean isElectricity) {
         this.list = list;
         this.context = context;
-        this.flag = flag;
+        this.isElectricity = isElectricity;
     }
     /**
      * Replaces the list reference rather than adding to it, then redraws the whole list.
@@ -78,7 +78,7 @@ public class MyDetailedAdapter extends BaseExpandableListAdapter {
         // "12.5kWh".
         holder.tv_3.setText(list.get(groupPosition).getBeens().get(childPosition).getValue() + list.get(groupPosition).getBeens().get(childPosition).getUnit());
         holder.tv_4.setText("￥"+list.get(groupPosition).getBeens().get(childPosition).getTotalPrice());
-        if (flag) {
+        if (isElectricity) {
             holder.tv_2.setText("用电量:");
             holder.iconView.setText(R.string.dian);
         } else {
