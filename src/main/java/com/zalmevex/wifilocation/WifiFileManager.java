@@ -82,7 +82,7 @@ public class WifiFileManager {
 			switch (msg.what) {
 			
 			case MSG_URL_NULL:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				
@@ -113,7 +113,7 @@ public class WifiFileManager {
 			break;
 			
 			case MSG_PARMS_NULL:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				if(which == WifiFileManager.MSG_OF_UPLOAD){
@@ -141,7 +141,7 @@ public class WifiFileManager {
 			break;
 			
 			case MSG_FILEPATH_NOT_USE:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				if(which == WifiFileManager.MSG_OF_UPLOAD){
@@ -166,7 +166,7 @@ public class WifiFileManager {
 			break;
 				
 			case MSG_NETWORK_FAIL:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				
@@ -194,7 +194,7 @@ public class WifiFileManager {
 			break;
 			
 			case MSG_NETWORK_SUCCESS:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = null;
 				
 				
@@ -329,10 +329,10 @@ public class WifiFileManager {
 	 */
 	public void checkAllVersion(){
 		
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getCheckWifiVersionParms();
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getCheckWifiVersionParms();
 		
-		checkAllVersion(arg0,arg1);
+		checkAllVersion(url,parms);
 	}
 	
 	/**
@@ -490,13 +490,13 @@ public class WifiFileManager {
         
         sb.append("VersionInfo=");
         
-        String a = null;
+        String version = null;
         try {
         	// getString throws JSONException when the key is absent, which is reported as -14
         	// (seen as -4 by listeners); a null stays only when the map is empty.
         	if(mWifiVersionInfo!=null&&mWifiVersionInfo.length()!=0){
         		synchronized (mWifiVersionInfo) {
-        			a = mWifiVersionInfo.getString(_filepath);
+        			version = mWifiVersionInfo.getString(_filepath);
         		}
         	}
 		} catch (JSONException e) {
@@ -508,7 +508,7 @@ public class WifiFileManager {
 		}
       
         
-        if(a == null){
+        if(version == null){
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_FAIL,MSG_OF_CHECK, -13, _filepath));
 			
@@ -517,7 +517,7 @@ public class WifiFileManager {
         else{
         	JSONObject temp = new JSONObject();
         	try {
-				temp.put(_filepath, a);
+				temp.put(_filepath, version);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -678,20 +678,20 @@ public class WifiFileManager {
 	 * @param filename	需要下载的文件名
 	 */
 	public void downloadFile(String filename){
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getDownloadWifiFileParms(filename);
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getDownloadWifiFileParms(filename);
 		
-		downloadFile(arg0, arg1,filename);
+		downloadFile(url, parms,filename);
 	}
 	
 	/**
 	 * 下载某个指定文件的方法，结果通过监听者回调返回
 	 * 
-	 * @param _arg0		请求地址
-	 * @param _arg1		请求参数，追加在url之后
+	 * @param _url		请求地址
+	 * @param _parms	请求参数，追加在url之后
 	 * @param _filename	需要下载的文件名，"index"表示索引文件
 	 */
-	public void downloadFile(String _arg0,String _arg1,final String _filename){
+	public void downloadFile(String _url,String _parms,final String _filename){
 		
 		
 		if(_filename == null){
@@ -709,8 +709,8 @@ public class WifiFileManager {
 		
 		int status = LocationFileHelper.checkFilePathCanWrite(filepath);
 		
-		final String url = _arg0;
-		final String parms = _arg1;
+		final String url = _url;
+		final String parms = _parms;
 		final String f_filepath = filepath;
 		// Early failures are reported under the file's own name, as network results are.
 		final String name = _filename.equalsIgnoreCase("index") ? "wifigroupInfo" : _filename;
@@ -868,7 +868,7 @@ public class WifiFileManager {
         fOut.flush();
         fOut.close();
         
-        long l = byteArrayToLong(length);
+        long fileLen = byteArrayToLong(length);
         
         // An empty body leaves the header bytes all zero, so this case is reported separately as
         // -8 before the length comparison.
@@ -880,7 +880,7 @@ public class WifiFileManager {
         	return;
         }
 
-        else if(l != count-8){        	
+        else if(fileLen != count-8){        	
         	part.delete();
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD, -9, name));
@@ -891,7 +891,7 @@ public class WifiFileManager {
 
         // Length and version are recorded only after the size check passes, so checkLocalDataFile
         // later accepts the file only while its on-disk size matches this value.
-        updateLengthInfo(name, l);
+        updateLengthInfo(name, fileLen);
         
         writeLengthInfoToFile();
         
@@ -906,10 +906,10 @@ public class WifiFileManager {
 	
 	public void downloadIndex(){
 		
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getDownloadWifiFileParms("index");
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getDownloadWifiFileParms("index");
 		
-		downloadFile(arg0,arg1,"index");
+		downloadFile(url,parms,"index");
 	}
 	
 	/**
@@ -919,21 +919,21 @@ public class WifiFileManager {
 	 */
 	public void uploadFile(String filename){
 		
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getUploadWifiFileParms(filename);
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getUploadWifiFileParms(filename);
 		
-		uploadFile(arg0, arg1, filename);
+		uploadFile(url, parms, filename);
 		
 	}
 	
 	/**
 	 * 上传某个指定文件的方法，结果通过监听者回调返回
 	 * 
-	 * @param _arg0		请求地址
-	 * @param _arg1		请求参数，追加在url之后
+	 * @param _url		请求地址
+	 * @param _parms	请求参数，追加在url之后
 	 * @param _filename	需要上传的文件名，"index"表示索引文件
 	 */
-	public void uploadFile(String _arg0,String _arg1,final String _filename){
+	public void uploadFile(String _url,String _parms,final String _filename){
 		
 		String filepath = null;
 		
@@ -950,8 +950,8 @@ public class WifiFileManager {
 		
 		int status = LocationFileHelper.checkFilePathCanRead(filepath);
 		
-		final String url = _arg0;
-		final String parms = _arg1;
+		final String url = _url;
+		final String parms = _parms;
 		final String f_filepath = filepath;
 		
 		if(status != 0 && mMainThreadHandler != null){
@@ -1087,9 +1087,8 @@ public class WifiFileManager {
 		if(_filePath == null || mWifiLengthInfo == null){
 			return false;
 		}
-		Long l = _length;	
 		synchronized (mWifiLengthInfo) {
-			mWifiLengthInfo.put(_filePath, l);
+			mWifiLengthInfo.put(_filePath, _length);
 		}
 		return true;
 	}
@@ -1332,7 +1331,6 @@ public class WifiFileManager {
 	private void noticeListenerCheckLocalAllVersionResult(String[] filepath, int errcode){
 		synchronized (mListeners) {
 			if(mListeners != null && mListeners.size() > 0){
-				int size = mListeners.size();
 				for(int index = 0 ; index < mListeners.size() ; index++ ){
 					WifiFileCallback listener = mListeners.get(index);
 					if(listener != null){
