@@ -152,18 +152,18 @@ public class AutoUpdateBluetoothLocationData {
      *同步读取数据
      * @param handler 主线程已有Handler，子线程向主线程汇报工作
      * @param defaultUrl 默认Url
-     * @param defaultPath 默认请求parms参数
+     * @param defaultParms 默认请求parms参数
      * @throws IOException
      */
     //目前使用的是HttpUrlConnection
-    private void checkAllVersion(Handler handler, String defaultUrl, String defaultPath) throws IOException {
-        if (handler==null||defaultUrl==null||defaultPath==null){
+    private void checkAllVersion(Handler handler, String defaultUrl, String defaultParms) throws IOException {
+        if (handler==null||defaultUrl==null||defaultParms==null){
             if (isOpenDebugInfo) {
                 Log.i("蓝牙定位数据自动更新：", "有参数为null，不能进行版本检测任务");
             }
             return;
         }
-        URL url = new URL(defaultUrl + defaultPath);
+        URL url = new URL(defaultUrl + defaultParms);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(true);
         conn.setDoInput(true);
@@ -223,12 +223,12 @@ public class AutoUpdateBluetoothLocationData {
      * 下载单独的文件
      * @param handler 主线程已有Handler，子线程向主线程汇报工作
      * @param defaultUrl 默认Url
-     * @param defaultPath 默认请求文件名参数
+     * @param defaultParms 默认请求文件名参数
      * @param defaultTargetPath 默认完整文件名
      * @throws IOException 网络连接 文件读取失败的异常
      */
-    private void downloadFile(Handler handler, String defaultUrl, String defaultPath, String defaultTargetPath) throws IOException{
-        if (handler==null||defaultUrl==null||defaultPath==null||defaultTargetPath==null){
+    private void downloadFile(Handler handler, String defaultUrl, String defaultParms, String defaultTargetPath) throws IOException{
+        if (handler==null||defaultUrl==null||defaultParms==null||defaultTargetPath==null){
             if (isOpenDebugInfo) {
                 Log.i("蓝牙定位数据自动更新：", "有参数为null，无法进行下载任务");
             }
@@ -236,7 +236,7 @@ public class AutoUpdateBluetoothLocationData {
         }
         StringBuilder downSB=new StringBuilder();
         downSB.append(defaultUrl);
-        downSB.append(defaultPath);
+        downSB.append(defaultParms);
         File targetFile = new File(defaultTargetPath);
         if (!targetFile.exists()){
             targetFile.createNewFile();
@@ -248,11 +248,11 @@ public class AutoUpdateBluetoothLocationData {
         }
         // The server-side name is everything after the first comma of the local download file
         // name; with no comma it is empty. For "tmp,floor,2" the reported name is "floor,2".
-        String [] AllInondeWords=downloadName.split(",");
+        String [] nameParts=downloadName.split(",");
         StringBuilder usedName=new StringBuilder();
-        for (int i=1;i<AllInondeWords.length;i++) {
-            usedName.append(AllInondeWords[i]);
-            if (i != (AllInondeWords.length - 1)) {
+        for (int i=1;i<nameParts.length;i++) {
+            usedName.append(nameParts[i]);
+            if (i != (nameParts.length - 1)) {
                 usedName.append(",");
             }
         }
@@ -381,18 +381,17 @@ public class AutoUpdateBluetoothLocationData {
             File file = new File(path);
             FileReader fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
-            StringBuilder jsonStré=new StringBuilder();
+            StringBuilder jsonStr=new StringBuilder();
             String line=new String();
 
             // Lines are joined without newlines before parsing; this is fine for JSON because
             // whitespace between tokens does not matter.
             while ((line = bufferedReader.readLine()) != null) {
-                jsonStré.append(line);
+                jsonStr.append(line);
             }
             bufferedReader.close();
             fileReader.close();
-            String parms = jsonStré.toString();
-            mVersionInfo = new JSONObject(parms);
+            mVersionInfo = new JSONObject(jsonStr.toString());
             return 0;
         }else{
             //路径检测异常
