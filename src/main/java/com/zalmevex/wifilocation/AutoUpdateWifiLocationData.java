@@ -70,7 +70,7 @@ public class AutoUpdateWifiLocationData {
                     }
 
                     String wifiDataFilePath = WifiFileManager.getWifiDataFilePath(downLoadFile);
-                    Boolean bleIsRunning = WifiLocation.getInstance().isLocating();
+                    Boolean wifiIsRunning = WifiLocation.getInstance().isLocating();
                     WifiLocation.getInstance().stopLocation();
                     LocationFileHelper.deleteFileAtPath(wifiDataFilePath);
                     // 替换对应的压缩包文件
@@ -80,7 +80,7 @@ public class AutoUpdateWifiLocationData {
                     File wifi = new File(wifiDataFilePath);
                     // 替换失败时不更新版本和长度，下次检测时重新下载
                     if (!file.renameTo(wifi)) {
-                        if (bleIsRunning) {
+                        if (wifiIsRunning) {
                             WifiLocation.getInstance().startLocation();
                         }
                         break;
@@ -107,7 +107,7 @@ public class AutoUpdateWifiLocationData {
                         e.printStackTrace();
                     }
 
-                    if (bleIsRunning) {
+                    if (wifiIsRunning) {
                         WifiLocation.getInstance().startLocation();
                     }
 
@@ -252,12 +252,12 @@ public class AutoUpdateWifiLocationData {
 
         String[] tmpFileNames = tmpFileName.split(",");
 
-        StringBuilder tmpVersion = new StringBuilder();
+        StringBuilder serverName = new StringBuilder();
 
         for (int i = 1; i < tmpFileNames.length; i++) {
-            tmpVersion.append(tmpFileNames[i]);
+            serverName.append(tmpFileNames[i]);
             if (i != tmpFileNames.length - 1) {
-                tmpVersion.append(",");
+                serverName.append(",");
             }
 
         }
@@ -268,8 +268,7 @@ public class AutoUpdateWifiLocationData {
         httpURLConnection.setConnectTimeout(12000);
         httpURLConnection.connect();
 
-        InputStream inputStream = null;
-        inputStream = httpURLConnection.getInputStream();
+        InputStream inputStream = httpURLConnection.getInputStream();
 
         int statusCode = httpURLConnection.getResponseCode();
         if (statusCode >= 200 && statusCode < 300) {
@@ -357,7 +356,7 @@ public class AutoUpdateWifiLocationData {
                     Log.i("WIFI自动更新", "数据下载成功，准备替换"+tmpFileName);
                 }
 
-                mMainHandler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_COMPLETE, tmpVersion.toString()));
+                mMainHandler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_COMPLETE, serverName.toString()));
             }
 
         } else {
