@@ -80,12 +80,12 @@ public class RJLocation {
 		isLocating = false;
 		isTurnToOff = false;
 		mSpanTime=8000;
-		HandlerThread mThread = new HandlerThread("RuijieLocationThread");
-		if (mThread != null) {
-			mThread.start();
+		HandlerThread thread = new HandlerThread("RuijieLocationThread");
+		if (thread != null) {
+			thread.start();
 		}
-		if (mThread.getLooper() != null) {
-			mThreadHandler = new Handler(mThread.getLooper()) {
+		if (thread.getLooper() != null) {
+			mThreadHandler = new Handler(thread.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -158,7 +158,7 @@ public class RJLocation {
 			}
 			// 系统返回的MAC不可用时改从网卡文件读取
 			if (mac == null || mac.equals("020000000000")) {
-				mac = getDeviceMac2();
+				mac = getDeviceMacFromFile();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -170,12 +170,12 @@ public class RJLocation {
 	 * 从 /sys/class/net/wlan0/address 读取MAC地址
 	 * @return 去掉冒号的MAC地址，读取失败时为null
 	 */
-	private static String getDeviceMac2() { 
+	private static String getDeviceMacFromFile() { 
         String macSerial = null; 
         String str = ""; 
         try { 
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address"); 
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream()); 
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address"); 
+            InputStreamReader ir = new InputStreamReader(process.getInputStream()); 
             LineNumberReader input = new LineNumberReader(ir); 
             // Only the last line read is kept.
             while (null != (str = input.readLine())) { 
@@ -186,9 +186,9 @@ public class RJLocation {
             ex.printStackTrace(); 
         } 
         if (macSerial!=null) {
-        	String[] mMac = macSerial.split(":");
+        	String[] macParts = macSerial.split(":");
         	StringBuilder sb = new StringBuilder();
-        	for (String string : mMac) {
+        	for (String string : macParts) {
         		sb.append(string);
 			}
         	macSerial = sb .toString();
@@ -300,10 +300,10 @@ public class RJLocation {
 		conn.connect();
 
 		InputStream is = conn.getInputStream();
-		int Respose = conn.getResponseCode();
+		int responseCode = conn.getResponseCode();
 		// getInputStream above already throws IOException for many error statuses, so this branch
 		// only sees statuses the stream call let through.
-		if (Respose < 200 || Respose >= 300) {
+		if (responseCode < 200 || responseCode >= 300) {
 			is.close();
 			if (conn!=null) {
 				conn.disconnect();
@@ -350,7 +350,7 @@ public class RJLocation {
 		String json = new String(datajson, "UTF-8");
 		//JSON解析
 		JSONObject data = null;
-		String errorString = null;
+		String status = null;
 		try {
 			data = new JSONObject(json);
 
@@ -361,7 +361,7 @@ public class RJLocation {
 			return;
 		}
 		try {
-			 errorString = data.getString("status");
+			 status = data.getString("status");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			mMainHandler.sendEmptyMessage(MSG_DATA_ERROR);
@@ -369,7 +369,7 @@ public class RJLocation {
 		}
 		// The status string is compared case-insensitively against the exact spelling the server
 		// sends; any value other than the two handled ones produces no message at all.
-		if (errorString.equalsIgnoreCase("sucessful")) {
+		if (status.equalsIgnoreCase("sucessful")) {
 			try {
 				RjLocationResult result = new RjLocationResult();
 				result.key = data.getString("key");
@@ -382,7 +382,7 @@ public class RJLocation {
 				mMainHandler.sendEmptyMessage(MSG_DATA_ERROR);
 				return;
 			}
-		} else if (errorString.equalsIgnoreCase("failed")) {
+		} else if (status.equalsIgnoreCase("failed")) {
 			int error = 0;
 			try {
 				 error = Integer.valueOf(data.getString("error"));
