@@ -109,14 +109,14 @@ public class BeaconLocation {
      */
     private BeaconLocation() {
         //申请消息处理线程
-        HandlerThread mBeaconLocationThread = new HandlerThread("BeaconLocationThread");
-        if (mBeaconLocationThread != null) {
-            mBeaconLocationThread.start();
+        HandlerThread thread = new HandlerThread("BeaconLocationThread");
+        if (thread != null) {
+            thread.start();
         }
 
         //启动消息处理
-        if (mBeaconLocationThread.getLooper() != null) {
-            mHandler = new Handler(mBeaconLocationThread.getLooper()) {
+        if (thread.getLooper() != null) {
+            mHandler = new Handler(thread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -154,12 +154,12 @@ public class BeaconLocation {
                 switch (msg.what) {
                     case MSG_LOCATION_RESULT: {
                         //noinspection unchecked
-                        ArrayList<Object> resultM = (ArrayList<Object>) msg.obj;
+                        ArrayList<Object> resultList = (ArrayList<Object>) msg.obj;
                         // Each result message carries a two-element list: index 0 is the
                         // BeaconLocationResult and index 1 is the list of beacons it was computed
                         // from. A single-shot run stops itself only after the listeners have seen
                         // the result.
-                        noticeListenerResult((BeaconLocationResult) resultM.get(0), (List<iBeacon>) resultM.get(1));
+                        noticeListenerResult((BeaconLocationResult) resultList.get(0), (List<iBeacon>) resultList.get(1));
                         if (isOnceLocation) {
                             stopLocation();
                         }
@@ -742,7 +742,7 @@ public class BeaconLocation {
             }
             // The beacons are copied before the accumulators are cleared, so listeners get a list
             // that is not reused by the next round.
-            List<iBeacon> _result = new Vector<>(mAllBeacons);
+            List<iBeacon> beacons = new Vector<>(mAllBeacons);
             mLatestCount = 0;
             mAllBeacons.clear();
             mAllCounts.clear();
@@ -754,7 +754,7 @@ public class BeaconLocation {
             result.copyValueOfMatchObject(match);
             ArrayList<Object> resultList = new ArrayList<>();
             resultList.add(result);
-            resultList.add(_result);
+            resultList.add(beacons);
             mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_LOCATION_RESULT, resultList));
         }
     }
@@ -813,7 +813,7 @@ public class BeaconLocation {
                     return;
                 }
             }
-            List<iBeacon> _result = new Vector<>(mAllBeacons);
+            List<iBeacon> beacons = new Vector<>(mAllBeacons);
             mLatestCount = 0;
             mAllBeacons.clear();
             mAllCounts.clear();
@@ -827,44 +827,44 @@ public class BeaconLocation {
             }
             mPerfectResultList.add(match);
 
-            float r[] = new float[mLatestMatchResultMax];
+            float squaredRates[] = new float[mLatestMatchResultMax];
             float sum = 0f;
-            int c = mPerfectResultList.size();
+            int count = mPerfectResultList.size();
 
             // The first match of a run is returned as is, since there is nothing to average yet.
-            if (c == 1) {
+            if (count == 1) {
                 result.copyValueOfMatchObject(match);
                 ArrayList<Object> resultList = new ArrayList<>();
                 resultList.add(result);
-                resultList.add(_result);
+                resultList.add(beacons);
                 mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_LOCATION_RESULT, resultList));
                 return;
             }
 
-            for (int i = 0; i < c; i++) {
-                r[i] = mPerfectResultList.get(i).getRate();
-                r[i] *= r[i];
-                sum += r[i];
+            for (int i = 0; i < count; i++) {
+                squaredRates[i] = mPerfectResultList.get(i).getRate();
+                squaredRates[i] *= squaredRates[i];
+                sum += squaredRates[i];
             }
 
             // Each field is a plain mean over the window. For example, longitudes 120.0 and 120.2
             // give 120.1, and rates 0.8 and 0.6 give 0.7.
-            for (int i = 0; i < c; i++) {
+            for (int i = 0; i < count; i++) {
                 result.longitude += mPerfectResultList.get(i).getLongtitude();
                 result.latitude += mPerfectResultList.get(i).getLatitude();
                 result.rate += mPerfectResultList.get(i).getRate();
                 result.distance += mPerfectResultList.get(i).getDistance();
             }
-            result.longitude /= c;
-            result.latitude /= c;
-            result.rate /= c;
-            result.distance /= c;
+            result.longitude /= count;
+            result.latitude /= count;
+            result.rate /= count;
+            result.distance /= count;
             // The key comes from the newest match only, even if older matches in the window had
             // different keys.
             result.deepCopyKey(match.getKey());
             ArrayList<Object> resultList = new ArrayList<>();
             resultList.add(result);
-            resultList.add(_result);
+            resultList.add(beacons);
             mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_LOCATION_RESULT, resultList));
         }
 
@@ -879,14 +879,14 @@ public class BeaconLocation {
         String key = null;
         // Starting at -1 with a strict greater-than comparison means ties keep the entry found
         // first in HashMap iteration order.
-        float r, rate = -1;
+        float similarity, rate = -1;
         HashMap<String, int[]> index = mBeaconFileManager.mIndexInfo;
-        Set<Map.Entry<String, int[]>> entry = index.entrySet();
-        for (Map.Entry<String, int[]> map : entry) {
-            r = Match.getContainBeaconsSimirity(data, map.getValue());
-            if (r > rate) {
-                rate = r;
-                key = map.getKey();
+        Set<Map.Entry<String, int[]>> entries = index.entrySet();
+        for (Map.Entry<String, int[]> entry : entries) {
+            similarity = Match.getContainBeaconsSimirity(data, entry.getValue());
+            if (similarity > rate) {
+                rate = similarity;
+                key = entry.getKey();
             }
         }
         // A best similarity of 0 or less counts as no match, and null is returned. An empty index
@@ -895,7 +895,7 @@ public class BeaconLocation {
     }
 
 
-    private void noticeListenerResult(BeaconLocationResult result, List<iBeacon> _result) {
+    private void noticeListenerResult(BeaconLocationResult result, List<iBeacon> beaconList) {
 
         // Notification runs on the main thread while holding the listener lock, so a callback that
         // blocks also blocks listener updates.
@@ -904,9 +904,9 @@ public class BeaconLocation {
                 return;
             }
             for (int i = 0; i < mListeners.size(); i++) {
-                BeaconLocationCallback beis = mListeners.get(i);
-                if (beis != null) {
-                    beis.onGetBeaconLocationResult(result, _result);
+                BeaconLocationCallback listener = mListeners.get(i);
+                if (listener != null) {
+                    listener.onGetBeaconLocationResult(result, beaconList);
                 }
             }
         }
@@ -918,9 +918,9 @@ public class BeaconLocation {
                 return;
             }
             for (int i = 0; i < mListeners.size(); i++) {
-                BeaconLocationCallback beis = mListeners.get(i);
-                if (beis != null) {
-                    beis.onGetBeaconLocationMapKey(key);
+                BeaconLocationCallback listener = mListeners.get(i);
+                if (listener != null) {
+                    listener.onGetBeaconLocationMapKey(key);
                 }
             }
         }
