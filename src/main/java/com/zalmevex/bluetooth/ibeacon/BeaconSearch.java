@@ -88,12 +88,12 @@ public class BeaconSearch {
 
         // A private looper thread collects scan hits so that list edits never run on the caller's
         // thread; only mThreadHandler touches mBeaconList.
-        HandlerThread mBeaconSearch = new HandlerThread("BeaconSearchThread");
-        if (mBeaconSearch != null) {
-            mBeaconSearch.start();
+        HandlerThread thread = new HandlerThread("BeaconSearchThread");
+        if (thread != null) {
+            thread.start();
         }
-        if (mBeaconSearch.getLooper() != null) {
-            mThreadHandler = new Handler(mBeaconSearch.getLooper()) {
+        if (thread.getLooper() != null) {
+            mThreadHandler = new Handler(thread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -303,7 +303,6 @@ public class BeaconSearch {
     private void noticeListenersResult(ArrayList<iBeaconClass.iBeacon> beaconArrayList) {
         isHadReturned = true;
         if (mListeners!=null&&mListeners.size() > 0) {
-            mListeners.size();
             for (int j = 0; j < mListeners.size(); j++) {
                 // Each listener gets its own copy so one listener cannot change the list another
                 // one sees.
