@@ -10,18 +10,16 @@ public class CollectBeacons {
 
     public CollectBeaconsCallback delegate;
     public long mStartTime;
-    BeaconSearch sc;
+    BeaconSearch beaconSearch;
     boolean isCollect;
     private Vector<int[]> mAllLables = new Vector<int[]>();
     private Vector<Integer> mObjCounts = new Vector<Integer>();
     private Vector<Integer> mObjRssis = new Vector<Integer>();
-    BeaconSearch.BeaconSearchCallback scBack = new BeaconSearch.BeaconSearchCallback() {
+    BeaconSearch.BeaconSearchCallback searchCallback = new BeaconSearch.BeaconSearchCallback() {
         @Override
         public void onGetBeaconSearchError(int errorCode, String errorMessage) {
             // Error and plain results are forwarded to the delegate with the error code as res;
             // delegate must be set before scanning starts or this throws.
-            ArrayList<Integer> array = new ArrayList<>();
-            array.add(errorCode);
             delegate.onGetCollectResult(errorCode, null);
         }
 
@@ -29,8 +27,6 @@ public class CollectBeacons {
         public void onGetBeaconSeaarchResult(ArrayList<iBeaconClass.iBeacon> iBeacons) {
             // Outside a collection, each search window is passed through with res 0.
             if (!isCollect) {
-                ArrayList<Integer> array = new ArrayList<>();
-                array.add(0);
                 delegate.onGetCollectResult(0, iBeacons);
                 return;
             }
@@ -70,14 +66,14 @@ public class CollectBeacons {
     };
 
     public CollectBeacons() {
-        sc = new BeaconSearch();
-        if (sc != null) {
-            sc.addListener(scBack);
+        beaconSearch = new BeaconSearch();
+        if (beaconSearch != null) {
+            beaconSearch.addListener(searchCallback);
         }
         isCollect = false;
         // Mode 1 means the search restarts periodically, which keeps reporting beacons that have
         // already been seen.
-        sc.setWorkMode(1);
+        beaconSearch.setWorkMode(1);
     }
 
     public LiBeaconData[] getCollectedBeacons() {
@@ -89,8 +85,7 @@ public class CollectBeacons {
                 // The average is an integer division, for example sums of -180 over 3 hits give
                 // -60.
                 int rssi = mObjRssis.get(i) / mObjCounts.get(i);
-                LiBeaconData temp = new LiBeaconData(major, minor, rssi);
-                ret.add(temp);
+                ret.add(new LiBeaconData(major, minor, rssi));
             }
         }
         LiBeaconData[] retList = new LiBeaconData[ret.size()];
@@ -102,23 +97,23 @@ public class CollectBeacons {
 
     public void startCollect() {
         isCollect = true;
-        if (sc != null) {
+        if (beaconSearch != null) {
             // addListener ignores a duplicate, so re-adding after stopCollect removed it is
             // harmless.
-            sc.addListener(scBack);
+            beaconSearch.addListener(searchCallback);
         }
         mAllLables.clear();
         mObjCounts.clear();
         mObjRssis.clear();
         mStartTime = System.currentTimeMillis();
-        sc.startBeaconSearch();
+        beaconSearch.startBeaconSearch();
     }
 
     public void stopCollect() {
-        if (sc != null) {
-            sc.removeListener(scBack);
+        if (beaconSearch != null) {
+            beaconSearch.removeListener(searchCallback);
         }
-        sc.stopBeaconSearch();
+        beaconSearch.stopBeaconSearch();
         isCollect = false;
     }
 
