@@ -42,11 +42,11 @@ public class iBeaconClass {
 	            onlyHex = onlyHex.substring(2, onlyHex.length());
 	        }
 	        int result = 0;
-	        int a = onlyHex.length();
-	        if (a>8 ){
+	        int len = onlyHex.length();
+	        if (len>8 ){
 	        	throw new Exception("too lang");
 	        }
-	        for (int i = 0; i < a; i++)
+	        for (int i = 0; i < len; i++)
 	        {
 	            char c = onlyHex.charAt(i);
 	            int m;
@@ -67,7 +67,7 @@ public class iBeaconClass {
 	            }
 	            // Each digit is shifted by its position from the right, so "1a" gives 1<<4 | 10 =
 	            // 26.
-	            m = m << (4* (a-i-1));
+	            m = m << (4* (len-i-1));
 	            result |=  m;
 	        }
 	        return result;
