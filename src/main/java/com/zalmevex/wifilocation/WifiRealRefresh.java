@@ -60,17 +60,17 @@ public class WifiRealRefresh {
 			@Override
 			public boolean handleMessage(Message msg) {
 				ArrayList paramList = (ArrayList) msg.obj;
-				WifiRefreshListener l = (WifiRefreshListener) paramList.get(0);
+				WifiRefreshListener listener = (WifiRefreshListener) paramList.get(0);
 				if (msg.what == MSG_REFRESH) {
 					Object prints = paramList.get(1);
-					l.onObjectReturned(prints);
+					listener.onObjectReturned(prints);
 				} else if (msg.what == MSG_STOP) {
 					// MSG_STOP is reused here to carry a match result, not a stop request.
-					WifiPointManagerGroup.MatchResult rs = (WifiPointManagerGroup.MatchResult) paramList.get(1);
-					l.calculateLocation(rs);
+					WifiPointManagerGroup.MatchResult matchResult = (WifiPointManagerGroup.MatchResult) paramList.get(1);
+					listener.calculateLocation(matchResult);
 				} else if (msg.what == MSG_MAIN_THREAD_ERROR) {
 					int errorId = (Integer) paramList.get(1);
-					l.onErrorRecieved(errorId);
+					listener.onErrorRecieved(errorId);
 				}
 				return true;
 			}
@@ -111,14 +111,14 @@ public class WifiRealRefresh {
 											.removeMessages(MSG_REFRESH);
 								} else if (msg.what == MSG_ADD_LISTENER) {
 									if (!wifiRefreshListeners
-											.contains((WifiRefreshListener) msg.obj))
+											.contains(msg.obj))
 										wifiRefreshListeners
 												.add((WifiRefreshListener) msg.obj);
 								} else if (msg.what == MSG_CLEAR_LISTENER) {
 									wifiRefreshListeners.clear();
 								} else if (msg.what == MSG_REMOVE_LISTENER) {
 									if (wifiRefreshListeners
-											.contains((WifiRefreshListener) msg.obj))
+											.contains(msg.obj))
 										wifiRefreshListeners.remove(msg.obj);
 								}
 								return true;
@@ -129,16 +129,16 @@ public class WifiRealRefresh {
 		}).start();
 	}
 
-	public static void addListener(WifiRefreshListener l) {
-		if (l != null) {
+	public static void addListener(WifiRefreshListener listener) {
+		if (listener != null) {
 			// Spins until the looper thread has made its handler, since the class loads before
 			// that thread runs.
 			waitRefreshThread();
 			if (systemVersionTooLow) {
-				l.onErrorRecieved(ERROR_SYSTEM_VERSION_TOO_LOW);
+				listener.onErrorRecieved(ERROR_SYSTEM_VERSION_TOO_LOW);
 			}
 			refreshThreadHandler.sendMessage(refreshThreadHandler
-					.obtainMessage(MSG_ADD_LISTENER, l));
+					.obtainMessage(MSG_ADD_LISTENER, listener));
 		}
 	}
 
@@ -168,11 +168,11 @@ public class WifiRealRefresh {
 		}
 	}
 
-	public static void removeListener(WifiRefreshListener l) {
-		if (l != null) {
+	public static void removeListener(WifiRefreshListener listener) {
+		if (listener != null) {
 			waitRefreshThread();
 			refreshThreadHandler.sendMessage(refreshThreadHandler
-					.obtainMessage(MSG_REMOVE_LISTENER, l));
+					.obtainMessage(MSG_REMOVE_LISTENER, listener));
 		}
 	}
 
@@ -227,8 +227,8 @@ public class WifiRealRefresh {
 		if (systemVersionTooLow) {
 			// With no timestamps, every result is used no matter how old it is.
 			for (int i = 0; i < scanResults.size(); i++) {
-				ScanResult r = scanResults.get(i);
-				wIds.add(WifiCObject.getWifiWithLevel(r.BSSID, r.level));
+				ScanResult scanResult = scanResults.get(i);
+				wIds.add(WifiCObject.getWifiWithLevel(scanResult.BSSID, scanResult.level));
 			}
 		} else {
 			long sysRunningMicro;
@@ -241,12 +241,12 @@ public class WifiRealRefresh {
 			else
 				sysRunningMicro = 0;
 			for (int i = 0; i < scanResults.size(); i++) {
-				ScanResult r = scanResults.get(i);
+				ScanResult scanResult = scanResults.get(i);
 				long diff = sysRunningMicro - scanResults.get(i).timestamp;
 				// Keeps only results less than one second old, unless the clocks were judged not
 				// comparable, in which case everything is kept.
 				if (diff < 1000 * 1000 || wifiTimeStampError) {
-					wIds.add(WifiCObject.getWifiWithLevel(r.BSSID, r.level));
+					wIds.add(WifiCObject.getWifiWithLevel(scanResult.BSSID, scanResult.level));
 				}
 			}
 			// Every result was stale: if the first one's age is negative or too large, the clock
@@ -284,22 +284,22 @@ public class WifiRealRefresh {
 		}
 		if (prints.length > 0) {
 			for (int i = 0; i < wifiRefreshListeners.size(); i++) {
-				WifiRefreshListener l = wifiRefreshListeners.get(i);
+				WifiRefreshListener listener = wifiRefreshListeners.get(i);
 				// Both listener hooks run on the scan thread; their non-null results are posted to
 				// the main thread.
-				Object result = l.asyncGetWifiPrint(prints);
+				Object result = listener.asyncGetWifiPrint(prints);
 				if (result != null) {
 					ArrayList paramList = new ArrayList();
-					paramList.add(l);
+					paramList.add(listener);
 					paramList.add(result);
 					mainThreadHandler.sendMessage(mainThreadHandler
 							.obtainMessage(MSG_REFRESH, paramList));
 				}
-				WifiPointManagerGroup.MatchResult rs = l.asyncLocationWifiPrint(prints);
-				if (rs != null) {
+				WifiPointManagerGroup.MatchResult matchResult = listener.asyncLocationWifiPrint(prints);
+				if (matchResult != null) {
 					ArrayList paramList = new ArrayList();
-					paramList.add(l);
-					paramList.add(rs);
+					paramList.add(listener);
+					paramList.add(matchResult);
 					mainThreadHandler.sendMessage(mainThreadHandler
 							.obtainMessage(MSG_STOP, paramList));
 				}
@@ -320,8 +320,8 @@ public class WifiRealRefresh {
 		 * Keeps the last 5 matches; a fix is made only when all 5 share one key, and it is their
 		 * average position.
 		 */
-		synchronized void calculateLocation(WifiPointManagerGroup.MatchResult rs) {
-			this.points.add(rs);
+		synchronized void calculateLocation(WifiPointManagerGroup.MatchResult matchResult) {
+			this.points.add(matchResult);
 			while (this.points.size() > 5) {
 				this.points.remove(0);
 			}
