@@ -137,7 +137,7 @@ public class WifiLocation {
 		
 		@Override
 		public WifiPointManagerGroup.MatchResult asyncLocationWifiPrint(long[] prints) {
-			WifiPointManagerGroup.MatchResult rs = null;
+			WifiPointManagerGroup.MatchResult matchResult = null;
 
 			String key = mWifiLocationManager.matchDataKeys(prints);
 			if (key == null) {
@@ -150,7 +150,7 @@ public class WifiLocation {
 				if (!isWaitingDownloadData ) {
 					if(WifiFileManager.getInstance().checkLocalDataFile(key)){
 						mWifiLocationManager.changeDataKeys(key);
-						rs = mWifiLocationManager.matchWifiPrint(prints);
+						matchResult = mWifiLocationManager.matchWifiPrint(prints);
 					}else{
 						// Set here, before the download starts, so a later scan's key cannot
 						// replace the name the download callback waits for.
@@ -160,7 +160,7 @@ public class WifiLocation {
 					}
 				}
 			}
-			return rs;
+			return matchResult;
 		}
 		
 		@Override
@@ -187,14 +187,14 @@ public class WifiLocation {
 		public double longitude;
 		public String key;
 		
-		public void copyValueOf(LLocation l){
-			// this is never null, so only l is really checked; l.dataKeys must not be null.
-			if(this!=null && l!=null){
-				this.longitude = l.longitude;
-				this.latitude = l.latitude;
-				this.speed = l.velocity;
-				this.angle = l.angle;
-				this.key = String.copyValueOf(l.dataKeys.toCharArray());
+		public void copyValueOf(LLocation location){
+			// this is never null, so only location is really checked; location.dataKeys must not be null.
+			if(this!=null && location!=null){
+				this.longitude = location.longitude;
+				this.latitude = location.latitude;
+				this.speed = location.velocity;
+				this.angle = location.angle;
+				this.key = String.copyValueOf(location.dataKeys.toCharArray());
 			}
 		}
 		
@@ -242,13 +242,13 @@ public class WifiLocation {
 	}
 	
 	private void noticeListenerError(int error){
-		WifiLocationCallback l;
+		WifiLocationCallback listener;
 		synchronized (mListeners) {
 			if(mListeners!=null && mListeners.size()>0){
 				for(int i=0;i<mListeners.size();i++){
-					l = mListeners.get(i);
-					if(l!=null){
-						l.onGetWifiLocationError(error);
+					listener = mListeners.get(i);
+					if(listener!=null){
+						listener.onGetWifiLocationError(error);
 					}
 				}
 			}
@@ -256,13 +256,13 @@ public class WifiLocation {
 	}
 	
 	private void noticeListenerMapKey(String key){
-		WifiLocationCallback l;
+		WifiLocationCallback listener;
 		synchronized (mListeners) {
 			if(mListeners!=null && mListeners.size()>0){
 				for(int i=0;i<mListeners.size();i++){
-					l = mListeners.get(i);
-					if(l!=null){
-						l.onGetWifiLocationMapKey(key);
+					listener = mListeners.get(i);
+					if(listener!=null){
+						listener.onGetWifiLocationMapKey(key);
 					}
 				}
 			}
@@ -270,13 +270,13 @@ public class WifiLocation {
 	}
 	
 	private void noticeListenerResult(WifiLocationResult result){
-		WifiLocationCallback l;
+		WifiLocationCallback listener;
 		synchronized (mListeners) {
 			if(mListeners!=null && mListeners.size()>0){
 				for(int i=0;i<mListeners.size();i++){
-					l = mListeners.get(i);
-					if(l!=null){
-						l.onGetWifiLocationResult(result);
+					listener = mListeners.get(i);
+					if(listener!=null){
+						listener.onGetWifiLocationResult(result);
 					}
 				}
 			}
@@ -306,11 +306,11 @@ public class WifiLocation {
 		private static WifiLocation intance = new WifiLocation();
 	}
 	
-	public void addListener(WifiLocationCallback l){
-		if(mListeners!=null && l!=null){
+	public void addListener(WifiLocationCallback listener){
+		if(mListeners!=null && listener!=null){
 			synchronized (mListeners) {
-				if(!mListeners.contains(l)){
-					mListeners.add(l);
+				if(!mListeners.contains(listener)){
+					mListeners.add(listener);
 				}
 			}
 		}
@@ -334,11 +334,11 @@ public class WifiLocation {
 		}
 	}
 	
-	public void removeListener(WifiLocationCallback l){
-		if(mListeners!=null && l!=null){
+	public void removeListener(WifiLocationCallback listener){
+		if(mListeners!=null && listener!=null){
 			synchronized (mListeners) {
-				if(mListeners.contains(l)){
-					mListeners.remove(l);
+				if(mListeners.contains(listener)){
+					mListeners.remove(listener);
 				}
 			}
 		}
