@@ -875,12 +875,12 @@ public class LocationFileManager {
         // 设置参数
         content.append("VersionInfo=");
         
-        String obj = null;
+        String version = null;
         
         try {
 	        if( mVersionInfo != null && mVersionInfo.length() != 0 ){
 		        synchronized (mVersionInfo) {
-		        	obj = mVersionInfo.getString(fileName);
+		        	version = mVersionInfo.getString(fileName);
 		        }
 			}
 			
@@ -890,7 +890,7 @@ public class LocationFileManager {
 			return;
 		}
         
-        if( obj == null ){
+        if( version == null ){
         	// 没有本地文件的版本信息
         	handler.sendMessage(handler.obtainMessage(MSG_NETWORK_FAIL, MSG_OF_CHECK, MSG_NETWORK_FAIL - 8, fileName));
         	return;
@@ -899,7 +899,7 @@ public class LocationFileManager {
         JSONObject total = new JSONObject();
         
         try {
-			total.put(fileName, obj);
+			total.put(fileName, version);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 			handler.sendMessage(handler.obtainMessage(MSG_NETWORK_FAIL, MSG_OF_CHECK, MSG_NETWORK_FAIL - 10, fileName));
