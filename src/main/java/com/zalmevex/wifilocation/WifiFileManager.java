@@ -434,24 +434,24 @@ public class WifiFileManager {
 		byte[] inBuffer =  new byte[1024];
 		int ret=0;
 		long count=0;
-		StringBuilder file = new StringBuilder();
+		StringBuilder response = new StringBuilder();
 		while ((ret=inputStream.read(inBuffer, 0, 1024) ) != -1){	
 			count+=ret;
-			file.append(new String(inBuffer, 0, ret, "UTF-8"));
+			response.append(new String(inBuffer, 0, ret, "UTF-8"));
 		}
 
 		// The server answers with a semicolon-separated list of file names; count, not the array
 		// length, decides emptiness, because splitting an empty string still yields one element.
-		String[] msg = file.toString().split(";");
+		String[] names = response.toString().split(";");
         inputStream.close();
         
         //服务器没有返回内容时视为无需更新
-        if (msg.length != 0 && count > 0) {
+        if (names.length != 0 && count > 0) {
         	
         	// -8 together with the name array marks that files need updating; 0 with no payload
         	// means none do.
         	handler.sendMessage(handler.obtainMessage(
-					MSG_NETWORK_SUCCESS,MSG_OF_CHECK, -8 ,msg));
+					MSG_NETWORK_SUCCESS,MSG_OF_CHECK, -8 ,names));
         } 
         else {
         	
@@ -553,16 +553,16 @@ public class WifiFileManager {
     	//init a buffer to read
 		byte[] inBuffer =  new byte[1024];
 		int ret=0;	
-		StringBuilder file = new StringBuilder();
+		StringBuilder response = new StringBuilder();
 		while ((ret=inputStream.read(inBuffer, 0, 1024) ) != -1){	
-			file.append(new String(inBuffer, 0, ret, "UTF-8"));
+			response.append(new String(inBuffer, 0, ret, "UTF-8"));
 		}
 
-		String[] msg = file.toString().split(";");
+		String[] names = response.toString().split(";");
         inputStream.close();
         
         //服务器返回的第一个文件名与本文件相同时视为无需更新
-        if (_filepath.equalsIgnoreCase(msg[0])) {
+        if (_filepath.equalsIgnoreCase(names[0])) {
         	
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_SUCCESS,MSG_OF_CHECK, -18 ,_filepath));
@@ -778,16 +778,16 @@ public class WifiFileManager {
 		
 		// The target file is created before the request, so a failed first download leaves an empty
 		// file behind; its missing length entry keeps checkLocalDataFile false.
-		File mFile = new File(_filepath);
+		File file = new File(_filepath);
 		
-		String name = mFile.getName();
+		String name = file.getName();
 		
-		if(!mFile.exists()){
-			mFile.createNewFile();
+		if(!file.exists()){
+			file.createNewFile();
 		}
 		
-		URL Url = new URL(sb.toString());
-		HttpURLConnection connection = (HttpURLConnection)Url.openConnection();  
+		URL requestUrl = new URL(sb.toString());
+		HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();  
 		
         connection.setConnectTimeout(mOutTime*1000);
               
@@ -809,7 +809,7 @@ public class WifiFileManager {
 
 		// Written to a file of its own and moved over the target once whole, so a reader of the
 		// target, or a second download of it, never meets part of a file.
-		File part = File.createTempFile(name, ".part", mFile.getParentFile());
+		File part = File.createTempFile(name, ".part", file.getParentFile());
 		FileOutputStream fOut = new FileOutputStream(part);
 
 		//init a buffer to read
@@ -887,7 +887,7 @@ public class WifiFileManager {
 			return;
         }
 
-        part.renameTo(mFile);
+        part.renameTo(file);
 
         // Length and version are recorded only after the size check passes, so checkLocalDataFile
         // later accepts the file only while its on-disk size matches this value.
@@ -1005,9 +1005,9 @@ public class WifiFileManager {
 	 */
 	private void realUploadFile(Handler handler,String url,String parms,String _filepath) throws IOException{
 	
-		File mFile = new File(_filepath);
+		File file = new File(_filepath);
 		
-		String name = mFile.getName();
+		String name = file.getName();
 		
 		String sending = "Content-Disposition: form-data; name=\"file\"; filename=\"" +name
 				+ "\"\r\n";
@@ -1025,12 +1025,12 @@ public class WifiFileManager {
 		sb.append(parms);
 		
 		//new了一个url对象
-		URL Url = new URL(sb.toString());
+		URL requestUrl = new URL(sb.toString());
 		
-		HttpURLConnection connection = (HttpURLConnection)Url.openConnection();  
+		HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();  
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+BOUNDARY);
-        connection.setRequestProperty("Content-Length", String.valueOf(head.length + mFile.length() + foot.length));
+        connection.setRequestProperty("Content-Length", String.valueOf(head.length + file.length() + foot.length));
           
         connection.setRequestProperty("Charset", "UTF-8");  
         connection.setDoOutput(true);  
@@ -1042,7 +1042,7 @@ public class WifiFileManager {
         connection.connect();
         
     	OutputStream out = connection.getOutputStream();
-    	InputStream in = new FileInputStream(mFile);
+    	InputStream in = new FileInputStream(file);
     	
     	out.write(head);
     	byte[] buf = new byte[1024];
