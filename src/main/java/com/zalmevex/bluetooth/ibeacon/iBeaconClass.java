@@ -98,11 +98,11 @@ public class iBeaconClass {
 		// Searches offsets 2 to 5 for the 0x02 0x15 marker, which allows for different AD header
 		// lengths ahead of the manufacturer data.
 		while (startByte <= 5 && startByte + 3 < scanData.length) {
-			if (((int) scanData[startByte + 2] & 0xff) == 0x02 && ((int) scanData[startByte + 3] & 0xff) == 0x15) { // identifies an iBeacon
+			if ((scanData[startByte + 2] & 0xff) == 0x02 && (scanData[startByte + 3] & 0xff) == 0x15) { // identifies an iBeacon
 				patternFound = true;
 				break;
-			} else if (((int) scanData[startByte] & 0xff) == 0x2d && ((int) scanData[startByte + 1] & 0xff) == 0x24 && ((int) scanData[startByte + 2] & 0xff) == 0xbf
-					&& ((int) scanData[startByte + 3] & 0xff) == 0x16) {
+			} else if ((scanData[startByte] & 0xff) == 0x2d && (scanData[startByte + 1] & 0xff) == 0x24 && (scanData[startByte + 2] & 0xff) == 0xbf
+					&& (scanData[startByte + 3] & 0xff) == 0x16) {
 				// Some other fixed byte patterns produce a placeholder beacon with no address,
 				// rssi, or time set.
 				iBeacon iBeacon = new iBeacon();
@@ -111,8 +111,8 @@ public class iBeaconClass {
 				iBeacon.proximityUuid = "00000000-0000-0000-0000-000000000000";
 				iBeacon.txPower = -55;
 				return iBeacon;
-			} else if (((int) scanData[startByte] & 0xff) == 0xad && ((int) scanData[startByte + 1] & 0xff) == 0x77 && ((int) scanData[startByte + 2] & 0xff) == 0x00
-					&& ((int) scanData[startByte + 3] & 0xff) == 0xc6) {
+			} else if ((scanData[startByte] & 0xff) == 0xad && (scanData[startByte + 1] & 0xff) == 0x77 && (scanData[startByte + 2] & 0xff) == 0x00
+					&& (scanData[startByte + 3] & 0xff) == 0xc6) {
 				iBeacon iBeacon = new iBeacon();
 				iBeacon.major = 0;
 				iBeacon.minor = 0;
@@ -140,7 +140,7 @@ public class iBeaconClass {
 		iBeacon.major = (scanData[startByte + 20] & 0xff) * 0x100 + (scanData[startByte + 21] & 0xff);
 		iBeacon.minor = (scanData[startByte + 22] & 0xff) * 0x100 + (scanData[startByte + 23] & 0xff);
 		// This byte is not masked, so 0xc5 is read as -59 dBm.
-		iBeacon.txPower = (int) scanData[startByte + 24]; // this one is signed
+		iBeacon.txPower = scanData[startByte + 24]; // this one is signed
 		iBeacon.rssi = rssi;
 
 		// AirLocate:
