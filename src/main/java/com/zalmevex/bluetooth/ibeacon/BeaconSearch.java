@@ -256,11 +256,9 @@ public class BeaconSearch {
                 return error50_system_unregister;
             case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                 return error50_system_internal;
-            // 4 and 5 are the ScanCallback feature-unsupported and out-of-hardware-resources
-            // codes.
-            case 4:
+            case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 return error50_system_power;
-            case 5:
+            case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 return error50_system_hardware;
             // -1 to -5 are the codes this class defines; the matching start results are returned
             // from startBeaconSearch.
