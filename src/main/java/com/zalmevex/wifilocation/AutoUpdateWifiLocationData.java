@@ -42,16 +42,16 @@ public class AutoUpdateWifiLocationData {
             switch (msg.what) {
                 case MSG_UPDATE_ARRAY:
                     final String[] needUpdate = (String[]) msg.obj;
-                    final String urls = LocationFileHelper.getDefaultUrl();
+                    final String url = LocationFileHelper.getDefaultUrl();
                     for (String newVersionFileStr : needUpdate) {
                         Log.i("需要更新的有：", newVersionFileStr);
                         final String parms = LocationFileHelper.getDownloadWifiFileParms(newVersionFileStr);
-                        final String paths = WifiFileManager.getAutoUpdateWifiDataFilePath(newVersionFileStr);
+                        final String path = WifiFileManager.getAutoUpdateWifiDataFilePath(newVersionFileStr);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    realDownloadFile(mMainHandler, urls, parms, paths);
+                                    realDownloadFile(mMainHandler, url, parms, path);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -77,9 +77,9 @@ public class AutoUpdateWifiLocationData {
                     String tmpFilePath = WifiFileManager.getAutoUpdateWifiDataFilePath(downLoadFile);
                     File file = new File(tmpFilePath);
                     long fileLength = file.length();
-                    File wifi = new File(wifiDataFilePath);
+                    File targetFile = new File(wifiDataFilePath);
                     // 替换失败时不更新版本和长度，下次检测时重新下载
-                    if (!file.renameTo(wifi)) {
+                    if (!file.renameTo(targetFile)) {
                         if (wifiIsRunning) {
                             WifiLocation.getInstance().startLocation();
                         }
