@@ -748,10 +748,10 @@ public class WifiFileManager {
 							
 							// Listeners receive the bare file name, the last "/" segment, matching
 							// the name sent on success.
-							String[] f = f_filepath.split("/");
+							String[] parts = f_filepath.split("/");
 							
 							mMainThreadHandler.sendMessage(mMainThreadHandler.obtainMessage(
-									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD,-7,f[f.length-1]));
+									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD,-7,parts[parts.length-1]));
 						}
 						
 					}
@@ -983,10 +983,10 @@ public class WifiFileManager {
 						
 						if(f_filepath != null){
 							
-							String[] f = f_filepath.split("/");
+							String[] parts = f_filepath.split("/");
 							
 							mMainThreadHandler.sendMessage(mMainThreadHandler.obtainMessage(
-									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_UPLOAD,-7,f[f.length-1]));
+									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_UPLOAD,-7,parts[parts.length-1]));
 						}
 						
 					}
