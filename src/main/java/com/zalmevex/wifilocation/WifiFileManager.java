@@ -82,7 +82,7 @@ public class WifiFileManager {
 			switch (msg.what) {
 			
 			case MSG_URL_NULL:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				
@@ -113,7 +113,7 @@ public class WifiFileManager {
 			break;
 			
 			case MSG_PARMS_NULL:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				if(which == WifiFileManager.MSG_OF_UPLOAD){
@@ -141,7 +141,7 @@ public class WifiFileManager {
 			break;
 			
 			case MSG_FILEPATH_NOT_USE:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				if(which == WifiFileManager.MSG_OF_UPLOAD){
@@ -166,7 +166,7 @@ public class WifiFileManager {
 			break;
 				
 			case MSG_NETWORK_FAIL:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = (String)msg.obj;
 				
 				
@@ -194,7 +194,7 @@ public class WifiFileManager {
 			break;
 			
 			case MSG_NETWORK_SUCCESS:{
-				int which = (Integer)msg.arg1;
+				int which = msg.arg1;
 				String filepath = null;
 				
 				
@@ -329,10 +329,10 @@ public class WifiFileManager {
 	 */
 	public void checkAllVersion(){
 		
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getCheckWifiVersionParms();
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getCheckWifiVersionParms();
 		
-		checkAllVersion(arg0,arg1);
+		checkAllVersion(url,parms);
 	}
 	
 	/**
@@ -434,24 +434,24 @@ public class WifiFileManager {
 		byte[] inBuffer =  new byte[1024];
 		int ret=0;
 		long count=0;
-		StringBuilder file = new StringBuilder();
+		StringBuilder response = new StringBuilder();
 		while ((ret=inputStream.read(inBuffer, 0, 1024) ) != -1){	
 			count+=ret;
-			file.append(new String(inBuffer, 0, ret, "UTF-8"));
+			response.append(new String(inBuffer, 0, ret, "UTF-8"));
 		}
 
 		// The server answers with a semicolon-separated list of file names; count, not the array
 		// length, decides emptiness, because splitting an empty string still yields one element.
-		String[] msg = file.toString().split(";");
+		String[] names = response.toString().split(";");
         inputStream.close();
         
         //服务器没有返回内容时视为无需更新
-        if (msg.length != 0 && count > 0) {
+        if (names.length != 0 && count > 0) {
         	
         	// -8 together with the name array marks that files need updating; 0 with no payload
         	// means none do.
         	handler.sendMessage(handler.obtainMessage(
-					MSG_NETWORK_SUCCESS,MSG_OF_CHECK, -8 ,msg));
+					MSG_NETWORK_SUCCESS,MSG_OF_CHECK, -8 ,names));
         } 
         else {
         	
@@ -490,13 +490,13 @@ public class WifiFileManager {
         
         sb.append("VersionInfo=");
         
-        String a = null;
+        String version = null;
         try {
         	// getString throws JSONException when the key is absent, which is reported as -14
         	// (seen as -4 by listeners); a null stays only when the map is empty.
         	if(mWifiVersionInfo!=null&&mWifiVersionInfo.length()!=0){
         		synchronized (mWifiVersionInfo) {
-        			a = mWifiVersionInfo.getString(_filepath);
+        			version = mWifiVersionInfo.getString(_filepath);
         		}
         	}
 		} catch (JSONException e) {
@@ -508,7 +508,7 @@ public class WifiFileManager {
 		}
       
         
-        if(a == null){
+        if(version == null){
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_FAIL,MSG_OF_CHECK, -13, _filepath));
 			
@@ -517,7 +517,7 @@ public class WifiFileManager {
         else{
         	JSONObject temp = new JSONObject();
         	try {
-				temp.put(_filepath, a);
+				temp.put(_filepath, version);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -553,16 +553,16 @@ public class WifiFileManager {
     	//init a buffer to read
 		byte[] inBuffer =  new byte[1024];
 		int ret=0;	
-		StringBuilder file = new StringBuilder();
+		StringBuilder response = new StringBuilder();
 		while ((ret=inputStream.read(inBuffer, 0, 1024) ) != -1){	
-			file.append(new String(inBuffer, 0, ret, "UTF-8"));
+			response.append(new String(inBuffer, 0, ret, "UTF-8"));
 		}
 
-		String[] msg = file.toString().split(";");
+		String[] names = response.toString().split(";");
         inputStream.close();
         
         //服务器返回的第一个文件名与本文件相同时视为无需更新
-        if (_filepath.equalsIgnoreCase(msg[0])) {
+        if (_filepath.equalsIgnoreCase(names[0])) {
         	
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_SUCCESS,MSG_OF_CHECK, -18 ,_filepath));
@@ -678,20 +678,20 @@ public class WifiFileManager {
 	 * @param filename	需要下载的文件名
 	 */
 	public void downloadFile(String filename){
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getDownloadWifiFileParms(filename);
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getDownloadWifiFileParms(filename);
 		
-		downloadFile(arg0, arg1,filename);
+		downloadFile(url, parms,filename);
 	}
 	
 	/**
 	 * 下载某个指定文件的方法，结果通过监听者回调返回
 	 * 
-	 * @param _arg0		请求地址
-	 * @param _arg1		请求参数，追加在url之后
+	 * @param _url		请求地址
+	 * @param _parms	请求参数，追加在url之后
 	 * @param _filename	需要下载的文件名，"index"表示索引文件
 	 */
-	public void downloadFile(String _arg0,String _arg1,final String _filename){
+	public void downloadFile(String _url,String _parms,final String _filename){
 		
 		
 		if(_filename == null){
@@ -709,8 +709,8 @@ public class WifiFileManager {
 		
 		int status = LocationFileHelper.checkFilePathCanWrite(filepath);
 		
-		final String url = _arg0;
-		final String parms = _arg1;
+		final String url = _url;
+		final String parms = _parms;
 		final String f_filepath = filepath;
 		// Early failures are reported under the file's own name, as network results are.
 		final String name = _filename.equalsIgnoreCase("index") ? "wifigroupInfo" : _filename;
@@ -748,10 +748,10 @@ public class WifiFileManager {
 							
 							// Listeners receive the bare file name, the last "/" segment, matching
 							// the name sent on success.
-							String[] f = f_filepath.split("/");
+							String[] parts = f_filepath.split("/");
 							
 							mMainThreadHandler.sendMessage(mMainThreadHandler.obtainMessage(
-									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD,-7,f[f.length-1]));
+									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD,-7,parts[parts.length-1]));
 						}
 						
 					}
@@ -778,16 +778,16 @@ public class WifiFileManager {
 		
 		// The target file is created before the request, so a failed first download leaves an empty
 		// file behind; its missing length entry keeps checkLocalDataFile false.
-		File mFile = new File(_filepath);
+		File file = new File(_filepath);
 		
-		String name = mFile.getName();
+		String name = file.getName();
 		
-		if(!mFile.exists()){
-			mFile.createNewFile();
+		if(!file.exists()){
+			file.createNewFile();
 		}
 		
-		URL Url = new URL(sb.toString());
-		HttpURLConnection connection = (HttpURLConnection)Url.openConnection();  
+		URL requestUrl = new URL(sb.toString());
+		HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();  
 		
         connection.setConnectTimeout(mOutTime*1000);
               
@@ -809,7 +809,7 @@ public class WifiFileManager {
 
 		// Written to a file of its own and moved over the target once whole, so a reader of the
 		// target, or a second download of it, never meets part of a file.
-		File part = File.createTempFile(name, ".part", mFile.getParentFile());
+		File part = File.createTempFile(name, ".part", file.getParentFile());
 		FileOutputStream fOut = new FileOutputStream(part);
 
 		//init a buffer to read
@@ -868,7 +868,7 @@ public class WifiFileManager {
         fOut.flush();
         fOut.close();
         
-        long l = byteArrayToLong(length);
+        long fileLen = byteArrayToLong(length);
         
         // An empty body leaves the header bytes all zero, so this case is reported separately as
         // -8 before the length comparison.
@@ -880,18 +880,18 @@ public class WifiFileManager {
         	return;
         }
 
-        else if(l != count-8){        	
+        else if(fileLen != count-8){        	
         	part.delete();
         	handler.sendMessage(handler.obtainMessage(
 					MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_DOWNLOAD, -9, name));
 			return;
         }
 
-        part.renameTo(mFile);
+        part.renameTo(file);
 
         // Length and version are recorded only after the size check passes, so checkLocalDataFile
         // later accepts the file only while its on-disk size matches this value.
-        updateLengthInfo(name, l);
+        updateLengthInfo(name, fileLen);
         
         writeLengthInfoToFile();
         
@@ -906,10 +906,10 @@ public class WifiFileManager {
 	
 	public void downloadIndex(){
 		
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getDownloadWifiFileParms("index");
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getDownloadWifiFileParms("index");
 		
-		downloadFile(arg0,arg1,"index");
+		downloadFile(url,parms,"index");
 	}
 	
 	/**
@@ -919,21 +919,21 @@ public class WifiFileManager {
 	 */
 	public void uploadFile(String filename){
 		
-		String arg0 = LocationFileHelper.getDefaultUrl();
-		String arg1 = LocationFileHelper.getUploadWifiFileParms(filename);
+		String url = LocationFileHelper.getDefaultUrl();
+		String parms = LocationFileHelper.getUploadWifiFileParms(filename);
 		
-		uploadFile(arg0, arg1, filename);
+		uploadFile(url, parms, filename);
 		
 	}
 	
 	/**
 	 * 上传某个指定文件的方法，结果通过监听者回调返回
 	 * 
-	 * @param _arg0		请求地址
-	 * @param _arg1		请求参数，追加在url之后
+	 * @param _url		请求地址
+	 * @param _parms	请求参数，追加在url之后
 	 * @param _filename	需要上传的文件名，"index"表示索引文件
 	 */
-	public void uploadFile(String _arg0,String _arg1,final String _filename){
+	public void uploadFile(String _url,String _parms,final String _filename){
 		
 		String filepath = null;
 		
@@ -950,8 +950,8 @@ public class WifiFileManager {
 		
 		int status = LocationFileHelper.checkFilePathCanRead(filepath);
 		
-		final String url = _arg0;
-		final String parms = _arg1;
+		final String url = _url;
+		final String parms = _parms;
 		final String f_filepath = filepath;
 		
 		if(status != 0 && mMainThreadHandler != null){
@@ -983,10 +983,10 @@ public class WifiFileManager {
 						
 						if(f_filepath != null){
 							
-							String[] f = f_filepath.split("/");
+							String[] parts = f_filepath.split("/");
 							
 							mMainThreadHandler.sendMessage(mMainThreadHandler.obtainMessage(
-									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_UPLOAD,-7,f[f.length-1]));
+									MSG_NETWORK_FAIL,WifiFileManager.MSG_OF_UPLOAD,-7,parts[parts.length-1]));
 						}
 						
 					}
@@ -1005,9 +1005,9 @@ public class WifiFileManager {
 	 */
 	private void realUploadFile(Handler handler,String url,String parms,String _filepath) throws IOException{
 	
-		File mFile = new File(_filepath);
+		File file = new File(_filepath);
 		
-		String name = mFile.getName();
+		String name = file.getName();
 		
 		String sending = "Content-Disposition: form-data; name=\"file\"; filename=\"" +name
 				+ "\"\r\n";
@@ -1025,12 +1025,12 @@ public class WifiFileManager {
 		sb.append(parms);
 		
 		//new了一个url对象
-		URL Url = new URL(sb.toString());
+		URL requestUrl = new URL(sb.toString());
 		
-		HttpURLConnection connection = (HttpURLConnection)Url.openConnection();  
+		HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();  
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+BOUNDARY);
-        connection.setRequestProperty("Content-Length", String.valueOf(head.length + mFile.length() + foot.length));
+        connection.setRequestProperty("Content-Length", String.valueOf(head.length + file.length() + foot.length));
           
         connection.setRequestProperty("Charset", "UTF-8");  
         connection.setDoOutput(true);  
@@ -1042,7 +1042,7 @@ public class WifiFileManager {
         connection.connect();
         
     	OutputStream out = connection.getOutputStream();
-    	InputStream in = new FileInputStream(mFile);
+    	InputStream in = new FileInputStream(file);
     	
     	out.write(head);
     	byte[] buf = new byte[1024];
@@ -1087,9 +1087,8 @@ public class WifiFileManager {
 		if(_filePath == null || mWifiLengthInfo == null){
 			return false;
 		}
-		Long l = _length;	
 		synchronized (mWifiLengthInfo) {
-			mWifiLengthInfo.put(_filePath, l);
+			mWifiLengthInfo.put(_filePath, _length);
 		}
 		return true;
 	}
@@ -1332,7 +1331,6 @@ public class WifiFileManager {
 	private void noticeListenerCheckLocalAllVersionResult(String[] filepath, int errcode){
 		synchronized (mListeners) {
 			if(mListeners != null && mListeners.size() > 0){
-				int size = mListeners.size();
 				for(int index = 0 ; index < mListeners.size() ; index++ ){
 					WifiFileCallback listener = mListeners.get(index);
 					if(listener != null){
