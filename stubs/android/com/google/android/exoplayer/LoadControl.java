@@ -1,10 +1,10 @@
 /*
  * STAND-IN for ExoPlayer 1.x's LoadControl (ExoPlayer 1.x is not served by a registry): the members that
- * com.google.android.exoplayer.e implements.
+ * com.google.android.exoplayer.DefaultLoadControl implements.
  */
 package com.google.android.exoplayer;
 
-import com.google.android.exoplayer.upstream.b;
+import com.google.android.exoplayer.upstream.Allocator;
 
 public interface LoadControl {
 
@@ -12,7 +12,7 @@ public interface LoadControl {
 
     void unregister(Object loader);
 
-    b getAllocator();
+    Allocator getAllocator();
 
     void trimAllocator();
 

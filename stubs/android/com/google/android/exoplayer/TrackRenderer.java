@@ -1,28 +1,28 @@
 /*
  * STAND-IN for ExoPlayer 1.x's TrackRenderer (ExoPlayer 1.x is not served by a registry): the abstract
- * members that com.google.android.exoplayer.f overrides, under the names f uses.
+ * members that com.google.android.exoplayer.DummyTrackRenderer overrides.
  */
 package com.google.android.exoplayer;
 
 public abstract class TrackRenderer {
 
-    protected abstract int a();
+    protected abstract int getTrackCount();
 
-    protected abstract MediaFormat a(int track);
+    protected abstract MediaFormat getFormat(int track);
 
-    protected abstract void a(long positionUs, long elapsedRealtimeUs);
+    protected abstract void doSomeWork(long positionUs, long elapsedRealtimeUs);
 
-    protected abstract boolean a(long positionUs);
+    protected abstract boolean doPrepare(long positionUs);
 
-    protected abstract void b(long positionUs);
+    protected abstract void seekTo(long positionUs);
 
-    protected abstract boolean b();
+    protected abstract boolean isEnded();
 
-    protected abstract boolean c();
+    protected abstract boolean isReady();
 
-    protected abstract void d();
+    protected abstract void maybeThrowError();
 
-    protected abstract long e();
+    protected abstract long getDurationUs();
 
-    protected abstract long f();
+    protected abstract long getBufferedPositionUs();
 }

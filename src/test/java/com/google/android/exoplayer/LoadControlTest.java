@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer.upstream.b;
+import com.google.android.exoplayer.upstream.Allocator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class LoadControlTest {
     private int allocated;
     private int trimmedTo = -1;
 
-    private final b allocator = new b() {
+    private final Allocator allocator = new Allocator() {
         @Override
         public void trim(int targetSize) {
             trimmedTo = targetSize;
@@ -39,7 +39,7 @@ public class LoadControlTest {
     @Test
     public void loadsBelowTheLowMarksKeepsLoadingBetweenAndStopsAboveTheHighMarks() {
         final List<Boolean> events = new ArrayList<>();
-        e control = new e(allocator, new Handler(Looper.getMainLooper()), new e.a_2() {
+        DefaultLoadControl control = new DefaultLoadControl(allocator, new Handler(Looper.getMainLooper()), new DefaultLoadControl.EventListener() {
             @Override
             public void onLoadingChanged(boolean loading) {
                 events.add(loading);

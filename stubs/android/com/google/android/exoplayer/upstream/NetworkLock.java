@@ -1,6 +1,6 @@
 /*
  * STAND-IN for ExoPlayer 1.x's NetworkLock (ExoPlayer 1.x is not served by a registry): the shared
- * instance `a` that com.google.android.exoplayer.e takes and releases with add(0) / remove(0); it keeps
+ * instance that com.google.android.exoplayer.DefaultLoadControl takes and releases with add(0) / remove(0); it keeps
  * the priorities taken, one count each.
  */
 package com.google.android.exoplayer.upstream;
@@ -9,7 +9,7 @@ import java.util.PriorityQueue;
 
 public final class NetworkLock {
 
-    public static final NetworkLock a = new NetworkLock();
+    public static final NetworkLock instance = new NetworkLock();
 
     private final PriorityQueue<Integer> queue = new PriorityQueue<>();
 

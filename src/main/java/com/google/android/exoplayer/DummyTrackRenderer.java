@@ -1,57 +1,57 @@
 package com.google.android.exoplayer;
 
 /**
- * Returns zero from a() and true from a(long). Every other override throws IllegalStateException,
+ * Returns zero from getTrackCount() and true from doPrepare(long). Every other override throws IllegalStateException,
  * so calling any of them on this renderer fails.
  */
-public final class f extends TrackRenderer {
+public final class DummyTrackRenderer extends TrackRenderer {
     @Override
-    protected int a() {
+    protected int getTrackCount() {
         return 0;
     }
 
     @Override
-    protected MediaFormat a(int track) {
+    protected MediaFormat getFormat(int track) {
         throw new IllegalStateException();
     }
 
     @Override
-    protected void a(long positionUs, long elapsedRealtimeUs) {
+    protected void doSomeWork(long positionUs, long elapsedRealtimeUs) {
         throw new IllegalStateException();
     }
 
     @Override
-    protected boolean a(long positionUs) {
+    protected boolean doPrepare(long positionUs) {
         return true;
     }
 
     @Override
-    protected void b(long positionUs) {
+    protected void seekTo(long positionUs) {
         throw new IllegalStateException();
     }
 
     @Override
-    protected boolean b() {
+    protected boolean isEnded() {
         throw new IllegalStateException();
     }
 
     @Override
-    protected boolean c() {
+    protected boolean isReady() {
         throw new IllegalStateException();
     }
 
     @Override
-    protected void d() {
+    protected void maybeThrowError() {
         throw new IllegalStateException();
     }
 
     @Override
-    protected long e() {
+    protected long getDurationUs() {
         throw new IllegalStateException();
     }
 
     @Override
-    protected long f() {
+    protected long getBufferedPositionUs() {
         throw new IllegalStateException();
     }
 }
