@@ -10,6 +10,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.utils.Utils;
 import com.zalmevex.yb.nyxy.R;
@@ -51,7 +52,7 @@ public class PersonFragment extends BaseFragment {
             case R.id.setting:
                 // Logout asks for confirmation first; only the second button clears the stored
                 // credentials and returns to the login screen.
-                final com.flyco.dialog.c.a_2 dialog = new com.flyco.dialog.c.a_2(context);
+                final NormalDialog dialog = new NormalDialog(context);
                 dialog.content("是否确定退出登录?")
                         .btnText("取消", "确定")
                         .title("温馨提示")

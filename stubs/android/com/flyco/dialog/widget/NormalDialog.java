@@ -1,8 +1,8 @@
 /*
- * STAND-IN for FlycoDialog's normal dialog (the library is not served by a registry): a platform
+ * STAND-IN for FlycoDialog's NormalDialog (the library is not served by a registry): a platform
  * AlertDialog with a title, a message and up to two buttons, with just the members the app calls.
  */
-package com.flyco.dialog.c;
+package com.flyco.dialog.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 
 import com.flyco.dialog.listener.OnBtnClickL;
 
-public class a_2 {
+public class NormalDialog {
 
     private final Context context;
     private String title;
@@ -19,21 +19,21 @@ public class a_2 {
     private OnBtnClickL[] listeners = {};
     private AlertDialog dialog;
 
-    public a_2(Context context) {
+    public NormalDialog(Context context) {
         this.context = context;
     }
 
-    public a_2 title(String title) {
+    public NormalDialog title(String title) {
         this.title = title;
         return this;
     }
 
-    public a_2 content(String content) {
+    public NormalDialog content(String content) {
         this.content = content;
         return this;
     }
 
-    public a_2 btnText(String... texts) {
+    public NormalDialog btnText(String... texts) {
         buttons = texts;
         return this;
     }
