@@ -3,8 +3,8 @@ package com.zalmevex.school.map.bean;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
-import com.github.lorsavan.utils.c;
-import com.github.lorsavan.utils.e;
+import com.github.lorsavan.utils.DesCipher;
+import com.github.lorsavan.utils.Md5Digest;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -17,7 +17,7 @@ public class RequestBean implements Serializable {
     private String key = "KEY_PLACEHOLDER";
 
     public RequestBean(String key){
-        c.a = key;
+        DesCipher.key = key;
         this.key = key;
     }
 
@@ -36,7 +36,7 @@ public class RequestBean implements Serializable {
     public void setContent(String content,String userid) {
         this.timestamp = System.currentTimeMillis()/1000+"";
         this.userid = userid;
-        this.content = e.getDefaultInstance().md5(content+key+userid);
+        this.content = Md5Digest.getDefaultInstance().md5(content+key+userid);
     }
 
     public void setTimestamp(String timestamp) {
@@ -55,7 +55,7 @@ public class RequestBean implements Serializable {
     public String toDesString() {
         String str = "";
         try {
-            str = Base64.encodeToString(c.encrypt(this.toString().getBytes("utf-8")),Base64.DEFAULT);
+            str = Base64.encodeToString(DesCipher.encrypt(this.toString().getBytes("utf-8")),Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

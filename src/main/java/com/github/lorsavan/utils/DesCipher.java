@@ -5,17 +5,17 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 /**
- * The DES cipher of the signed requests: {@link #a} holds the request key (set by RequestBean),
+ * The DES cipher of the signed requests: {@link #key} holds the request key (set by RequestBean),
  * whose first 8 bytes are the DES key.
  */
-public class c {
+public class DesCipher {
 
-    public static String a;
+    public static String key;
 
     public static byte[] encrypt(byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(a.getBytes("utf-8"))));
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("utf-8"))));
             return cipher.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -6,18 +6,18 @@ import java.security.MessageDigest;
 /**
  * The MD5 hash of the signed requests: lower-case hex of the UTF-8 bytes.
  */
-public class e {
+public class Md5Digest {
 
-    private static e instance;
+    private static Md5Digest instance;
 
-    public static synchronized e getDefaultInstance() {
+    public static synchronized Md5Digest getDefaultInstance() {
         if (instance == null) {
-            instance = new e();
+            instance = new Md5Digest();
         }
         return instance;
     }
 
-    private e() {
+    private Md5Digest() {
     }
 
     public String md5(String message) {
