@@ -25,16 +25,15 @@ public class PersonFragment extends BaseFragment {
 
 
     @BindView(R.id.user_name_major)
-    TextView textView1;
+    TextView userName;
     @BindView(R.id.user_code)
-    TextView textView2;
+    TextView userCode;
 
     @BindView(R.id.linear_user)
     RelativeLayout relativeLayout;
 
     public static PersonFragment newInstance() {
-        PersonFragment personFragment = new PersonFragment();
-        return personFragment;
+        return new PersonFragment();
     }
 
 
@@ -100,8 +99,8 @@ public class PersonFragment extends BaseFragment {
         // null reference.
         UserInfoBean userInfoBean = (UserInfoBean) Utils.getInstance().aCache(getContext()).getAsObject("userBean");
 
-        textView1.setText(userInfoBean.getName());
-        textView2.setText("学号:" + userInfoBean.getSsoAccount());
+        userName.setText(userInfoBean.getName());
+        userCode.setText("学号:" + userInfoBean.getSsoAccount());
 
     }
 

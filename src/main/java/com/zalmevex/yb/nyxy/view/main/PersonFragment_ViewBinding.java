@@ -23,8 +23,8 @@ public class PersonFragment_ViewBinding<T extends PersonFragment> implements Unb
   public PersonFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.textView1 = Utils.findRequiredViewAsType(source, R.id.user_name_major, "field 'textView1'", TextView.class);
-    target.textView2 = Utils.findRequiredViewAsType(source, R.id.user_code, "field 'textView2'", TextView.class);
+    target.userName = Utils.findRequiredViewAsType(source, R.id.user_name_major, "field 'userName'", TextView.class);
+    target.userCode = Utils.findRequiredViewAsType(source, R.id.user_code, "field 'userCode'", TextView.class);
     target.relativeLayout = Utils.findRequiredViewAsType(source, R.id.linear_user, "field 'relativeLayout'", RelativeLayout.class);
     noticeView = Utils.findRequiredView(source, R.id.notice, "method 'OnClick'");
     // The debouncing listener drops rapid repeat taps before they reach OnClick.
@@ -56,8 +56,8 @@ public class PersonFragment_ViewBinding<T extends PersonFragment> implements Unb
     // Calling unbind twice is an error, because target is cleared at the end of the first call.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.textView1 = null;
-    target.textView2 = null;
+    target.userName = null;
+    target.userCode = null;
     target.relativeLayout = null;
 
     // Listeners are removed before the views are dropped, so the views no longer hold references

@@ -34,7 +34,7 @@ public class AboutPresenter extends BasePresenter<AboutInterface.ViewInterface> 
     }
 
     @Override
-    public void onProgress(long l, long l1) {
+    public void onProgress(long downloaded, long total) {
     }
 
     @Override
