@@ -2,6 +2,7 @@ package com.github.telbelix.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,21 +52,21 @@ public abstract class BaseActivity extends AppCompatActivity
         if (statusView!=null && statusView.getNormalView()==null) {
             //如果用户提供了状态view，把他设置进去
             this.statusView = statusView;
-            statusView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+            statusView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mLinearLayout.addView(statusView);
 
         } else {
             //如果用户没提供，给一个默认实现的视图
             if (this.statusView == null) {
                 this.statusView = new SimpleStatusView(getContext());
-                this.statusView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+                this.statusView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mLinearLayout.addView(this.statusView);
             }
         }
         // Inflated with mContext, so the subclass layout uses the configured theme and not the
         // activity's own theme.
         mView = View.inflate(mContext, getLayout(), null);
-        mView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+        mView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Only once mView is assigned does findViewById start searching the subclass layout
         // instead of the window.
         this.statusView.setNormalView(mView);
@@ -185,14 +187,14 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public View onCreateView(View view, String s, Context context, AttributeSet attributeSet) {
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // This runs for every view the framework inflates, so the presenter can be notified many
         // times or not at all.
         if (presenter!=null) {
             presenter.onCreateView();
         }
 
-        return super.onCreateView(view, s, context, attributeSet);
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
@@ -250,10 +252,10 @@ public abstract class BaseActivity extends AppCompatActivity
         if (toolbarTitle == null) {
             TextView textView = new TextView(getContext());
             textView.setTag(CENTER);
-            Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(-2, -2);
+            Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER;
             textView.setLayoutParams(layoutParams);
-            textView.setTextColor(0xFFFFFFFF);
+            textView.setTextColor(Color.WHITE);
             textView.setTextSize(20);
             toolbarTitle = textView;
             toolbar.addView(toolbarTitle);

@@ -36,45 +36,45 @@ public class SimpleStatusView extends StatusView {
     public void onDestroy() {
         // removeProgress takes the bar out for good, so a later getLoadingView returns this same
         // view without a bar.
-        if(loadingView3!=null){
-            loadingView3.cancelProgress();
-            loadingView3.removeProgress();
+        if(loadingView!=null){
+            loadingView.cancelProgress();
+            loadingView.removeProgress();
         }
     }
 
-    ErrorView errorView3;
+    ErrorView errorView;
     @Override
     public View getErrorView() {
         // Each status view is created once and reused on later calls.
-        if (errorView3 == null) {
-            errorView3 = new ErrorView(getContext());
+        if (errorView == null) {
+            errorView = new ErrorView(getContext());
         }
         // Showing the error or reload view stops the loading bar's animation, and getLoadingView
         // starts it again.
-        if(loadingView3!=null){
-            loadingView3.cancelProgress();
+        if(loadingView!=null){
+            loadingView.cancelProgress();
         }
-        return errorView3;
+        return errorView;
     }
 
-    LoadingView loadingView3;
+    LoadingView loadingView;
     @Override
     public View getLoadingView() {
-        if (loadingView3 == null) {
-            loadingView3 = new LoadingView(getContext());
+        if (loadingView == null) {
+            loadingView = new LoadingView(getContext());
         }
-        loadingView3.startProgress();
-        return loadingView3;
+        loadingView.startProgress();
+        return loadingView;
     }
-    ReloadView reloadView3;
+    ReloadView reloadView;
     @Override
     public View getReloadView() {
-        if (reloadView3 == null) {
-            reloadView3 = new ReloadView(getContext());
+        if (reloadView == null) {
+            reloadView = new ReloadView(getContext());
         }
-        if(loadingView3!=null){
-            loadingView3.cancelProgress();
+        if(loadingView!=null){
+            loadingView.cancelProgress();
         }
-        return reloadView3;
+        return reloadView;
     }
 }

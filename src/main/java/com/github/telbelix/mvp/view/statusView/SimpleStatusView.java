@@ -12,9 +12,9 @@ public class SimpleStatusView extends StatusView{
      * These fields are still null while the StatusView constructor runs setupViews, so each getter
      * creates its view lazily on first call and reuses it after that.
      */
-    com.github.telbelix.view.statusView.LoadingView loadingView2;
-    com.github.telbelix.view.statusView.ErrorView errorView2;
-    com.github.telbelix.view.statusView.ReloadView reloadView2;
+    com.github.telbelix.view.statusView.LoadingView loadingView;
+    com.github.telbelix.view.statusView.ErrorView errorView;
+    com.github.telbelix.view.statusView.ReloadView reloadView;
 
     public SimpleStatusView(Context context) {
         super(context);
@@ -30,35 +30,35 @@ public class SimpleStatusView extends StatusView{
 
     @Override
     public View getErrorView() {
-        if (errorView2==null) {
-            errorView2 = new com.github.telbelix.view.statusView.ErrorView(getContext());
+        if (errorView==null) {
+            errorView = new com.github.telbelix.view.statusView.ErrorView(getContext());
         }
         // Leaving the loading state stops the spinner so it does not keep animating while hidden.
-        if (loadingView2!=null) {
-            loadingView2.cancelProgress();
+        if (loadingView!=null) {
+            loadingView.cancelProgress();
         }
-        return errorView2;
+        return errorView;
     }
 
     @Override
     public View getLoadingView() {
-        if (loadingView2==null) {
-            loadingView2 = new com.github.telbelix.view.statusView.LoadingView(getContext());
+        if (loadingView==null) {
+            loadingView = new com.github.telbelix.view.statusView.LoadingView(getContext());
         }
         // Restarted on every call, so a bar stopped by getErrorView or getReloadView spins again.
-        loadingView2.startProgress();
-        return loadingView2;
+        loadingView.startProgress();
+        return loadingView;
     }
 
     @Override
     public View getReloadView() {
-        if (reloadView2==null){
-            reloadView2 = new com.github.telbelix.view.statusView.ReloadView(getContext());
+        if (reloadView==null){
+            reloadView = new com.github.telbelix.view.statusView.ReloadView(getContext());
         }
-        if (loadingView2!=null) {
-            loadingView2.cancelProgress();
+        if (loadingView!=null) {
+            loadingView.cancelProgress();
         }
-        return reloadView2;
+        return reloadView;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class SimpleStatusView extends StatusView{
     public void onDestroy() {
         // Stops the spinner and detaches the bar so it cannot keep running after the host is
         // destroyed.
-        if (loadingView2!=null) {
-            loadingView2.cancelProgress();
-            loadingView2.removeProgress();
+        if (loadingView!=null) {
+            loadingView.cancelProgress();
+            loadingView.removeProgress();
         }
     }
 }
