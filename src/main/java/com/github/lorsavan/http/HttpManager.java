@@ -96,11 +96,10 @@ public class HttpManager {
                     cache.put(cacheKey, text);
                 }
                 final String answer = text;
-                final Call done = call;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSuccess(done, answer);
+                        callback.onSuccess(call, answer);
                     }
                 });
             }

@@ -92,7 +92,7 @@ public class IconView extends TextView implements DownloadCallback {
     }
 
     @Override
-    public void onProgress(long total, long current) {
+    public void onProgress(long downloaded, long total) {
 
     }
 

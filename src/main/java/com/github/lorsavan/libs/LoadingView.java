@@ -94,16 +94,16 @@ public class LoadingView extends View implements ValueAnimator.AnimatorUpdateLis
         return pathLength;
     }
 
-    public void setPathLength(float f) {
-        pathLength = f;
+    public void setPathLength(float pathLength) {
+        this.pathLength = pathLength;
     }
 
     private void initAnimator() {
         animator = ValueAnimator.ofInt(0, 255);
         animator.setDuration(1000);
         animator.setInterpolator(null);
-        // -1 repeats forever; a null interpolator makes the alpha sweep linear.
-        animator.setRepeatCount(-1);
+        // A null interpolator makes the alpha sweep linear.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(this);
         for (int i = 0; i < pathCount; i++) {
             alphas[i] = 255;
@@ -126,10 +126,10 @@ public class LoadingView extends View implements ValueAnimator.AnimatorUpdateLis
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         // Each petal's alpha is the shared value offset by its index share of 255, wrapped back
-        // into range; e.g. j = 6 gives offset 127, and at i = 200 that is 327 - 255 = 72.
-        int i = (int) animation.getAnimatedValue();
+        // into range; e.g. j = 6 gives offset 127, and at value = 200 that is 327 - 255 = 72.
+        int value = (int) animation.getAnimatedValue();
         for (int j = 0; j < alphas.length; j++) {
-            int alpha = (int) ((float) j / pathCount * 255) + i;
+            int alpha = (int) ((float) j / pathCount * 255) + value;
             if (alpha > 255) {
                 alphas[j] = alpha - 255;
             } else {

@@ -17,8 +17,7 @@ public class GeoUtil {
 		double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2))) * 6378137.0;// 乘上地球半径，单位为米
 		s = Math.round(s * 10000) / 10000.0;//保留小数点后四位
 		if (s > 1000) {
-			double v = s / 1000;
-			return v + "";
+			return s / 1000 + "";
 		} else {
 			return s + "";
 		}
@@ -35,8 +34,7 @@ public class GeoUtil {
 	}
 
 	private static double toRadians(double degree) {
-		double d = Math.PI * degree / 180.0;
-		return d;
+		return Math.PI * degree / 180.0;
 	}
 
 	public static String getKey() {
