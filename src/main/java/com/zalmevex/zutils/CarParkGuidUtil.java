@@ -248,8 +248,8 @@ public class CarParkGuidUtil {
                             @Override
                             public void onClick(MapLabel mapLabel) {
                                 ArrayList<Object> obj = (ArrayList<Object>) mapLabel.obj;
-                                String lastKey = (String) obj.get(0);
-                                floorMapView.showDataKeys(lastKey);
+                                String nextKey = (String) obj.get(0);
+                                floorMapView.showDataKeys(nextKey);
                                 lMap.setMapCenter((double[]) obj.get(1));
                             }
                         }, ImageUtil.createColorBitmap(color), ImageUtil.createColorBitmap(Color.GRAY));
