@@ -43,9 +43,9 @@ public class ImageLoaderUtil {
     /**
      * context图片加载(圆角)
      */
-    public void setRadiusIamageLoader(Context activity, ImageView view, String url) {
-        Glide.with(activity)
-                .load(url).bitmapTransform(new CropCircleTransformation(Glide.get(activity).getBitmapPool()))
+    public void setRadiusIamageLoader(Context context, ImageView view, String url) {
+        Glide.with(context)
+                .load(url).bitmapTransform(new CropCircleTransformation(Glide.get(context).getBitmapPool()))
                 .error(R.drawable.user_img)
                 .placeholder(R.drawable.user_img)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -79,7 +79,7 @@ public class ImageLoaderUtil {
     /**
      * Fragment 图片加载
      */
-    public void setIamageLoader(android.support.v4.app.Fragment fragment, ImageView view, String url) {
+    public void setIamageLoader(Fragment fragment, ImageView view, String url) {
         Glide.with(fragment)
                 .load(url)
                 .error(R.drawable.defaultpic)
