@@ -167,8 +167,8 @@ public final class DefaultLoadControl implements LoadControl {
   // Buffer state for the given number of allocated bytes.
   private int getBufferState(int allocatedBytes) {
     float bufferedFraction = ((float) allocatedBytes / targetBufferSize);
-    // Example with targetBufferSize = 1000 bytes: 850 allocated is 0.85, above 0.8, so state 0. 100 allocated is
-    // 0.1, below 0.2, so state 2.
+    // Example with targetBufferSize = 1000 bytes: 850 allocated is 0.85, above 0.8, so state 0.
+    // 100 allocated is 0.1, below 0.2, so state 2.
     return bufferedFraction > highWatermark ? 0
         : bufferedFraction < lowWatermark ? 2 : 1;
   }
@@ -214,8 +214,8 @@ public final class DefaultLoadControl implements LoadControl {
         networkLockHeld = false;
         notifyLoadingChanged(false);
     }
-    // While loading is disabled, maxLoadStartPositionUs stays -1, so update returns false for every non-negative next
-    // load position.
+    // While loading is disabled, maxLoadStartPositionUs stays -1, so update returns false for
+    // every non-negative next load position.
     maxLoadStartPositionUs = -1;
     if (fillingBuffers) {
       // Use the smallest next load position of all participants.
