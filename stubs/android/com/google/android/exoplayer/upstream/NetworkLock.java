@@ -1,7 +1,7 @@
 /*
  * STAND-IN for ExoPlayer 1.x's NetworkLock (ExoPlayer 1.x is not served by a registry): the shared
- * instance that com.google.android.exoplayer.DefaultLoadControl takes and releases with add(0) / remove(0); it keeps
- * the priorities taken, one count each.
+ * instance that com.google.android.exoplayer.DefaultLoadControl takes and releases with add(0) /
+ * remove(0); it keeps the priorities taken, one count each.
  */
 package com.google.android.exoplayer.upstream;
 
