@@ -10,6 +10,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalmevex.school.map.utils.UserUtils;
 import com.zalmevex.school.thematic.map.utils.Utils;
 import com.zalmevex.yb.nyxy.R;
@@ -24,16 +25,15 @@ public class PersonFragment extends BaseFragment {
 
 
     @BindView(R.id.user_name_major)
-    TextView textView1;
+    TextView userName;
     @BindView(R.id.user_code)
-    TextView textView2;
+    TextView userCode;
 
     @BindView(R.id.linear_user)
     RelativeLayout relativeLayout;
 
     public static PersonFragment newInstance() {
-        PersonFragment personFragment = new PersonFragment();
-        return personFragment;
+        return new PersonFragment();
     }
 
 
@@ -51,7 +51,7 @@ public class PersonFragment extends BaseFragment {
             case R.id.setting:
                 // Logout asks for confirmation first; only the second button clears the stored
                 // credentials and returns to the login screen.
-                final com.flyco.dialog.c.a_2 dialog = new com.flyco.dialog.c.a_2(context);
+                final NormalDialog dialog = new NormalDialog(context);
                 dialog.content("是否确定退出登录?")
                         .btnText("取消", "确定")
                         .title("温馨提示")
@@ -99,8 +99,8 @@ public class PersonFragment extends BaseFragment {
         // null reference.
         UserInfoBean userInfoBean = (UserInfoBean) Utils.getInstance().aCache(getContext()).getAsObject("userBean");
 
-        textView1.setText(userInfoBean.getName());
-        textView2.setText("学号:" + userInfoBean.getSsoAccount());
+        userName.setText(userInfoBean.getName());
+        userCode.setText("学号:" + userInfoBean.getSsoAccount());
 
     }
 
