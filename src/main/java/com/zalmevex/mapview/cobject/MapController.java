@@ -78,7 +78,7 @@ public class MapController extends MapCObject {
     public ArrayList<MapMarker> showMarkers = new ArrayList<>();
     public MapObjects showPolygons = new MapObjects();
     public MapObjects showModels = new MapObjects();
-    public MapObjects showPolygonsTranslateOnly_single_char = new MapObjects();
+    public MapObjects showPolygonsTranslateOnly = new MapObjects();
     ArrayList<MapPolygon> mapPolygons = new ArrayList<>();
     ArrayList<MapModel> mapModels = new ArrayList<>();
     ArrayList<MapText> mapTexts = new ArrayList<>();
@@ -98,7 +98,7 @@ public class MapController extends MapCObject {
         objectPtr = newObject(otherObjectPtrs);
         showPolygons.objectsPtr = otherObjectPtrs[0];
         showModels.objectsPtr = otherObjectPtrs[1];
-        showPolygonsTranslateOnly_single_char.objectsPtr = otherObjectPtrs[2];
+        showPolygonsTranslateOnly.objectsPtr = otherObjectPtrs[2];
     }
 
     public static class MapInitStruct {
