@@ -352,7 +352,6 @@ public class MapDataUtil20
      */
     private static boolean checkUpdate(ArrayList<ArrayList<DataInfo>> localInfos,ArrayList<ArrayList<DataInfo>> newInfos,ArrayList<String> dataFiles)
     {
-        boolean result = false;
         if ( localInfos == null || localInfos.size() == 0 )
         {
             return true;
@@ -404,7 +403,7 @@ public class MapDataUtil20
                 return true;
             }
         }
-        return result;
+        return false;
     }
 
     /**
@@ -412,29 +411,29 @@ public class MapDataUtil20
      * data file. The first exception stops the loop and returns false, and files already written
      * for earlier keys are kept.
      */
-    private static boolean downloadToLocal(ArrayList<ArrayList<DataInfo>> data,ArrayList<String> dataResult,ArrayList<String> infoFileNames,ArrayList<String> dataFileNames,ArrayList<String> dataURLs)
+    private static boolean downloadToLocal(ArrayList<ArrayList<DataInfo>> netInfos,ArrayList<String> infoStrings,ArrayList<String> infoFileNames,ArrayList<String> dataFileNames,ArrayList<String> dataURLs)
     {
-        int size = data.size();
+        int size = netInfos.size();
         for (int i=0;i<size;i++)
         {
-            ArrayList<DataInfo> infos = data.get(i);
+            ArrayList<DataInfo> infos = netInfos.get(i);
             String infoFileName = infoFileNames.get(i);
             String dataFileName = dataFileNames.get(i);
             String dataURL = dataURLs.get(i);
-            String data_String = dataResult.get(i);
+            String infoString = infoStrings.get(i);
 
             DataInfo dataInfo = infos.get(0);
             if ( dataInfo.isGroup() )
             {
                 //保存数据到本地
-                saveStringToFile(infoFileName,data_String);
+                saveStringToFile(infoFileName,infoString);
             }
             else if ( dataInfo.isData() )
             {
                 try
                 {
                     //保存info到本地
-                    saveStringToFile(infoFileName,data_String);
+                    saveStringToFile(infoFileName,infoString);
                     //保存data到本地
                     // The download goes to a side file that replaces the data file only once it is
                     // complete, so a failed download keeps the local data.
@@ -485,12 +484,12 @@ public class MapDataUtil20
      * Only the first line of the file is parsed, so the info JSON array must be stored on a single
      * line. Any I/O error gives null.
      */
-    private static ArrayList<DataInfo> getFileInfos(String s)
+    private static ArrayList<DataInfo> getFileInfos(String fileName)
     {
         ArrayList list = null;
         try
         {
-            File file = new File(s);
+            File file = new File(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line;
             line = reader.readLine();
@@ -505,14 +504,14 @@ public class MapDataUtil20
         return list;
     }
 
-    public static String getFilePath(Context context,String s)
+    public static String getFilePath(Context context,String fileName)
     {
         File file = context.getExternalFilesDir("map");
         if ( file == null )
         {
             file = context.getFilesDir();
         }
-        return file.toString()+"/"+s;
+        return file.toString()+"/"+fileName;
     }
 
     /**
@@ -550,12 +549,12 @@ public class MapDataUtil20
      * and "group" entries need "subKeys". A parse error stops parsing, and the entries read so far
      * are returned rather than null.
      */
-    public static ArrayList<DataInfo> getInfoFromJSONString(String s)
+    public static ArrayList<DataInfo> getInfoFromJSONString(String infoString)
     {
         ArrayList list = new ArrayList();
         try
         {
-            JSONArray jsonArray = new JSONArray(s);
+            JSONArray jsonArray = new JSONArray(infoString);
             for (int i=0;i<jsonArray.length();i++)
             {
                 DataInfo dataInfo = new DataInfo();
@@ -589,38 +588,34 @@ public class MapDataUtil20
      */
     private static String getMapDataURL(String url,String managerKey,String key,String extra)
     {
-        String s;
-        s = url+"action=getData&managerKey="+managerKey+"&dataKeys="+key+extra;
-        return s;
+        return url+"action=getData&managerKey="+managerKey+"&dataKeys="+key+extra;
     }
 
     private static String getMapInfoURL(String url,String managerKey,String key,String extra)
     {
-        String s;
-        s = url+"action=getInfo&managerKey="+managerKey+"&dataKeys="+key+extra;
-        return s;
+        return url+"action=getInfo&managerKey="+managerKey+"&dataKeys="+key+extra;
     }
 
     //读取网络上的文本,返回String
     private static String getUrlString(String url)
     {
-        String s = "";
+        String line = "";
         try
         {
-            URL mUrl = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection)mUrl.openConnection();
+            URL infoUrl = new URL(url);
+            HttpURLConnection httpURLConnection = (HttpURLConnection)infoUrl.openConnection();
             httpURLConnection.setConnectTimeout(6000);
             httpURLConnection.setReadTimeout(8000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-            s = reader.readLine();
+            line = reader.readLine();
             reader.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            s = "";
+            line = "";
         }
-        return s;
+        return line;
     }
 
     //从本地数据判断加载返回的数据,添加地图以及处理
@@ -670,13 +665,13 @@ public class MapDataUtil20
      * Overwrites the file. Write errors are only printed, so callers cannot tell whether the save
      * succeeded.
      */
-    private static void saveStringToFile(String fileName,String s)
+    private static void saveStringToFile(String fileName,String content)
     {
         File file = new File(fileName);
         try
         {
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-            bufferedWriter.write(s);
+            bufferedWriter.write(content);
             bufferedWriter.close();
         }
         catch (Exception e)
@@ -764,9 +759,9 @@ public class MapDataUtil20
 
         /**异步接口用来输出消息
          *
-         * @param s 消息内容
+         * @param message 消息内容
          */
-        void asyncStringMessage(String s);
+        void asyncStringMessage(String message);
     }
 
     public static class DataInfo
