@@ -126,11 +126,11 @@ public class FloorView extends RelativeLayout {
                     // The third comma-separated field of dataKeys is parsed as the floor number;
                     // any key with fewer than three fields or a non-numeric field aborts the
                     // search and falls back to whatever index had been found so far.
-                    int ii = Integer.valueOf(infos.get(0).dataKeys.split(",")[2]);
+                    int lowestFloor = Integer.valueOf(infos.get(0).dataKeys.split(",")[2]);
                     for (int i = 1; i < infos.size(); i++) {
-                        int t = Integer.valueOf(infos.get(i).dataKeys.split(",")[2]);
-                        if (t < ii) {
-                            ii = t;
+                        int floor = Integer.valueOf(infos.get(i).dataKeys.split(",")[2]);
+                        if (floor < lowestFloor) {
+                            lowestFloor = floor;
                             index = i;
                         }
                     }
@@ -169,14 +169,14 @@ public class FloorView extends RelativeLayout {
     private String getByteBufferString(ByteBuffer buffer, String decode) {
         String string = null;
         if (null != buffer && buffer.capacity() > 0) {
-            byte[] bs = new byte[buffer.capacity()];
+            byte[] bytes = new byte[buffer.capacity()];
             // Reads the whole buffer from index 0 regardless of its current position, then rewinds
             // so a later read of the same buffer starts from the beginning again.
             buffer.position(0);
-            buffer.get(bs);
+            buffer.get(bytes);
             buffer.position(0);
             try {
-                string = new String(bs, decode);
+                string = new String(bytes, decode);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -196,16 +196,16 @@ public class FloorView extends RelativeLayout {
     private void init() {
         floorItems = new FloorItem();
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        RelativeLayout.LayoutParams rlpfListView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 (int) (50 * dm.density));
-        rlpfListView.alignWithParent = true;
-        rlpfListView.leftMargin = 0;
-        rlpfListView.topMargin = 0;
+        listParams.alignWithParent = true;
+        listParams.leftMargin = 0;
+        listParams.topMargin = 0;
         floorListView = new FloorListView(getContext());
         // A fixed id lets the button be placed BELOW the list inside this RelativeLayout; it only
         // needs to be unique among this view's children.
         floorListView.setId(10);
-        floorListView.setLayoutParams(rlpfListView);
+        floorListView.setLayoutParams(listParams);
         floorListView.setOnFloorChangeListener(new FloorListView.OnFloorChangeListener() {
 
             @Override
@@ -230,10 +230,10 @@ public class FloorView extends RelativeLayout {
         Bitmap stateBitmap = ImageUtil.createTopTextBitmap("...", Color.BLUE, 0xeeeeeeee, wid, wid / 4);
         floorChangeButton = new Button(getContext());
         floorChangeButton.setBackgroundDrawable(DrawableUtil.createDrawable(stateBitmap, stateBitmap));
-        RelativeLayout.LayoutParams rlpfavm = new RelativeLayout.LayoutParams(wid, wid / 2);
-        rlpfavm.addRule(RelativeLayout.BELOW, floorListView.getId());
-        rlpfavm.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        floorChangeButton.setLayoutParams(rlpfavm);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(wid, wid / 2);
+        buttonParams.addRule(RelativeLayout.BELOW, floorListView.getId());
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        floorChangeButton.setLayoutParams(buttonParams);
         setGravity(Gravity.CENTER_HORIZONTAL);
         addView(floorChangeButton);
         floorChangeButton.setOnClickListener(new OnClickListener() {
@@ -290,11 +290,11 @@ public class FloorView extends RelativeLayout {
             // A non-empty other buffer puts the polygon into a layer keyed by its first byte;
             // ungrouped polygons stay ahead of all grouped ones in draw order.
             if (null != singleData.other && singleData.other.capacity() > 0) {
-                Byte byte1 = (singleData.other.get(0));
-                if (!maps.containsKey(byte1)) {
-                    maps.put(byte1, new ArrayList<MapPolygon>());
+                Byte layer = singleData.other.get(0);
+                if (!maps.containsKey(layer)) {
+                    maps.put(layer, new ArrayList<MapPolygon>());
                 }
-                maps.get(byte1).add(polygon);
+                maps.get(layer).add(polygon);
             } else {
                 polygons.add(polygon);
             }
@@ -321,11 +321,11 @@ public class FloorView extends RelativeLayout {
             // Line shapes join the layered polygons only when they carry a layer byte; lines
             // without one are never drawn, though their names still produce text.
             if (null != singleData.other && singleData.other.capacity() > 0) {
-                Byte byte1 = (singleData.other.get(0));
-                if (!maps.containsKey(byte1)) {
-                    maps.put(byte1, new ArrayList<MapPolygon>());
+                Byte layer = singleData.other.get(0);
+                if (!maps.containsKey(layer)) {
+                    maps.put(layer, new ArrayList<MapPolygon>());
                 }
-                maps.get(byte1).add(polygon);
+                maps.get(layer).add(polygon);
             }
             String pname = getByteBufferString(singleData.name, "utf-8");
             if (null != pname && !pname.equalsIgnoreCase("null")) {
@@ -339,22 +339,21 @@ public class FloorView extends RelativeLayout {
             // Point items must carry a non-null other buffer and a pointData holding two doubles
             // at bytes 0 and 8 in native order, converted from map to world coordinates.
             singleData.other.order(ByteOrder.nativeOrder());
-            float[] float1 = new float[2];
-            double doubles[] = new double[2];
+            float[] world = new float[2];
+            double lonlat[] = new double[2];
             singleData.pointData.order(ByteOrder.nativeOrder());
-            doubles[0] = singleData.pointData.getDouble(0);
-            doubles[1] = singleData.pointData.getDouble(8);
-            mapCalculator.transformMapToWorld2f(doubles, float1);
+            lonlat[0] = singleData.pointData.getDouble(0);
+            lonlat[1] = singleData.pointData.getDouble(8);
+            mapCalculator.transformMapToWorld2f(lonlat, world);
             String pname = getByteBufferString(singleData.name, "utf-8");
             if (null != pname && !pname.equalsIgnoreCase("null")) {
-                mapTexts.add(new MapText(pname, float1, pdefault));
+                mapTexts.add(new MapText(pname, world, pdefault));
             }
         }
         // grouped polygons are appended in layer order 'A'..'Z'
         for (byte b = 'A'; b <= 'Z'; b++) {
             if (maps.containsKey(b)) {
-                ArrayList<MapPolygon> arrayList = maps.get(b);
-                polygons.addAll(arrayList);
+                polygons.addAll(maps.get(b));
             }
         }
         lMap.refreshMapPolygonsAsync(polygons);
@@ -366,11 +365,11 @@ public class FloorView extends RelativeLayout {
     void disapear() {
         // Slides both the list and the button up by the list's height over 100 ms; the list is
         // hidden only when the animation ends.
-        TranslateAnimation localAnimation = new TranslateAnimation(0, 0, 0, -floorListView.getHeight());
-        localAnimation.setDuration(100L);
-        floorListView.startAnimation(localAnimation);
-        floorChangeButton.startAnimation(localAnimation);
-        localAnimation.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation slideUp = new TranslateAnimation(0, 0, 0, -floorListView.getHeight());
+        slideUp.setDuration(100L);
+        floorListView.startAnimation(slideUp);
+        floorChangeButton.startAnimation(slideUp);
+        slideUp.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -418,18 +417,18 @@ public class FloorView extends RelativeLayout {
     /**
      * 设置是否在地图上面显示楼层标签以及线段
      */
-    void setUseFloorItems(boolean b) {
-        useFloorItems = b;
+    void setUseFloorItems(boolean use) {
+        useFloorItems = use;
     }
 
     void show() {
         // The list is made visible before animating so it slides down from one list height above
         // into place.
         floorListView.setVisibility(View.VISIBLE);
-        TranslateAnimation localAnimation = new TranslateAnimation(0, 0, -floorListView.getHeight(), 0);
-        localAnimation.setDuration(100L);
-        floorListView.startAnimation(localAnimation);
-        floorChangeButton.startAnimation(localAnimation);
+        TranslateAnimation slideDown = new TranslateAnimation(0, 0, -floorListView.getHeight(), 0);
+        slideDown.setDuration(100L);
+        floorListView.startAnimation(slideDown);
+        floorChangeButton.startAnimation(slideDown);
     }
 
     /**
@@ -533,9 +532,9 @@ public class FloorView extends RelativeLayout {
         ArrayList<MapLabel> getLabels(String bid) {
             ArrayList<MapLabel> result = new ArrayList<MapLabel>();
             if (labels.containsKey(bid)) {
-                HashMap<String, ArrayList<MapLabel>> map2 = labels.get(bid);
-                for (String f : map2.keySet()) {
-                    result.addAll(map2.get(f));
+                HashMap<String, ArrayList<MapLabel>> floors = labels.get(bid);
+                for (String floor : floors.keySet()) {
+                    result.addAll(floors.get(floor));
                 }
             }
             return result;
@@ -544,9 +543,9 @@ public class FloorView extends RelativeLayout {
         ArrayList<MapLine> getLines(String bid) {
             ArrayList<MapLine> result = new ArrayList<MapLine>();
             if (lines.containsKey(bid)) {
-                HashMap<String, ArrayList<MapLine>> map2 = lines.get(bid);
-                for (String f : map2.keySet()) {
-                    result.addAll(map2.get(f));
+                HashMap<String, ArrayList<MapLine>> floors = lines.get(bid);
+                for (String floor : floors.keySet()) {
+                    result.addAll(floors.get(floor));
                 }
             }
             return result;
