@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -47,34 +48,34 @@ public class FloorView2 extends RelativeLayout {
 	MapDataUtil20.OnRecvDataLitener mapDataRecvListener = new MapDataUtil20.OnRecvDataLitener() {
 
 		@Override
-		public void asyncProgress(float f) {
+		public void asyncProgress(float progress) {
 			if (customerMapDataReciveListener != null) {
-				customerMapDataReciveListener.asyncProgress(f);
+				customerMapDataReciveListener.asyncProgress(progress);
 			} else {
-				lMap.setProgressAsync(f);
+				lMap.setProgressAsync(progress);
 			}
 		}
 
 		@Override
-		public Object asyncRecvData(ArrayList<DataInfo> arrayList, ArrayList<MapData> arrayList1) {
+		public Object asyncRecvData(ArrayList<DataInfo> dataInfos, ArrayList<MapData> mapDatas) {
 			// Without a custom listener no per-data object is produced, so onRecvData receives
 			// null.
-			return customerMapDataReciveListener != null ? customerMapDataReciveListener.asyncRecvData(arrayList, arrayList1) : null;
+			return customerMapDataReciveListener != null ? customerMapDataReciveListener.asyncRecvData(dataInfos, mapDatas) : null;
 		}
 
 		@Override
-		public void asyncStringMessage(String s) {
+		public void asyncStringMessage(String message) {
 			if (customerMapDataReciveListener != null) {
-				customerMapDataReciveListener.asyncStringMessage(s);
+				customerMapDataReciveListener.asyncStringMessage(message);
 			} else {
-				lMap.setProgressMessageAsync(s);
+				lMap.setProgressMessageAsync(message);
 			}
 		}
 
 		@Override
-		public void onRecvData(ArrayList<DataInfo> arrayList, Object object) {
+		public void onRecvData(ArrayList<DataInfo> dataInfos, Object extra) {
 			if (customerMapDataReciveListener != null) {
-				customerMapDataReciveListener.onRecvData(arrayList, object);
+				customerMapDataReciveListener.onRecvData(dataInfos, extra);
 			}
 			// pos indexes infos and is passed to refreshFloors as the floor to select; it stays 0
 			// when there is a single floor or no key matches defaultDataKeys.
@@ -88,11 +89,11 @@ public class FloorView2 extends RelativeLayout {
 			// whatever index had been reached, falling back to 0.
 			if (defaultDataKeys == null && infos.size() > 1) {
 				try {
-					int temp = Integer.valueOf(infos.get(0).dataKeys.split(",")[2]);
+					int lowestFloor = Integer.valueOf(infos.get(0).dataKeys.split(",")[2]);
 					for (int i = 1; i < infos.size(); i++) {
-						int v = Integer.valueOf(infos.get(i).dataKeys.split(",")[2]);
-						if (v < temp) {
-							temp = v;
+						int floor = Integer.valueOf(infos.get(i).dataKeys.split(",")[2]);
+						if (floor < lowestFloor) {
+							lowestFloor = floor;
 							pos = i;
 						}
 					}
@@ -110,29 +111,29 @@ public class FloorView2 extends RelativeLayout {
 		}
 
 		@Override
-		public void onRecvEnd(ArrayList<String> arrayList, int i) {
+		public void onRecvEnd(ArrayList<String> names, int recvResult) {
 			if (customerMapDataReciveListener != null) {
-				customerMapDataReciveListener.onRecvEnd(arrayList, i);
+				customerMapDataReciveListener.onRecvEnd(names, recvResult);
 			} else {
 				lMap.showProgressAsync(false);
 			}
 		}
 
 		@Override
-		public void onRecvList(ArrayList<DataInfo> arrayList, ArrayList<ArrayList<DataInfo>> arrayList1) {
+		public void onRecvList(ArrayList<DataInfo> infoInfos, ArrayList<ArrayList<DataInfo>> listInfos) {
 			// Only the first sub-list of floors is used; an empty outer list throws here. infos
 			// must be replaced before getData so that onRecvData and onFloorChange index into the
 			// new list.
-			infos = arrayList1.get(0);
-			ArrayList<String> temp1 = new ArrayList<String>();
+			infos = listInfos.get(0);
+			ArrayList<String> floorKeys = new ArrayList<String>();
 			for (int i = 0; i < infos.size(); i++) {
-				temp1.add(infos.get(i).dataKeys);
+				floorKeys.add(infos.get(i).dataKeys);
 			}
 			// Requests every floor in the list; the caller's onRecvList runs only after that
 			// request has been issued.
-			getData(temp1);
+			getData(floorKeys);
 			if (customerMapDataReciveListener != null) {
-				customerMapDataReciveListener.onRecvList(arrayList, arrayList1);
+				customerMapDataReciveListener.onRecvList(infoInfos, listInfos);
 			}
 		}
 
@@ -176,17 +177,17 @@ public class FloorView2 extends RelativeLayout {
 		floorListView.setOnFloorChangeListener(new FloorListView2.OnFloorChangeListener() {
 
 			@Override
-			public void onFloorChange(int data) {
+			public void onFloorChange(int position) {
 				if (onChangeDataKeysListener != null) {
-					// data is an index into infos, so the list view's floors must be in the same
+					// position is an index into infos, so the list view's floors must be in the same
 					// order as infos.
-					DataInfo dataInfo = infos.get(data);
+					DataInfo dataInfo = infos.get(position);
 					FloorView2.this.currentDataInfo = dataInfo;
 					// The button is 80dp wide with text sized to a quarter of that; at density 2.0
 					// that is 160px wide, 40px text, and 80px tall from the len / 2 height below.
 					int len = (int) (80 * dm.density);
-					Bitmap bitmap0 = ImageUtil.createTopTextBitmap(dataInfo.name, Color.BLUE, 0xeeeeeeee, len, len / 4);
-					floorChangeButton.setBackgroundDrawable(DrawableUtil.createDrawable(bitmap0, bitmap0));
+					Bitmap stateBitmap = ImageUtil.createTopTextBitmap(dataInfo.name, Color.BLUE, 0xeeeeeeee, len, len / 4);
+					floorChangeButton.setBackgroundDrawable(DrawableUtil.createDrawable(stateBitmap, stateBitmap));
 					onChangeDataKeysListener.onChangeDataKeys(dataInfo.dataKeys);
 				}
 				// first is set by showMap, so this runs once per showMap call, on the first floor
@@ -211,9 +212,9 @@ public class FloorView2 extends RelativeLayout {
 		floorChangeButton.setBackgroundDrawable(DrawableUtil.createDrawable(bitmap, bitmap));
 		lp = new LayoutParams(len, len / 2);
 		lp.addRule(RelativeLayout.BELOW, floorListView.getId());
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		floorChangeButton.setLayoutParams(lp);
-		setGravity(1);
+		setGravity(Gravity.CENTER_HORIZONTAL);
 		addView(floorChangeButton);
 		floorChangeButton.setOnClickListener(new OnClickListener() {
 
@@ -274,8 +275,8 @@ public class FloorView2 extends RelativeLayout {
 		this.onChangeDataKeysListener = onChangeDataKeysListener;
 	}
 
-	void setRecvDatListener(MapDataUtil20.OnRecvDataLitener l) {
-		this.customerMapDataReciveListener = l;
+	void setRecvDatListener(MapDataUtil20.OnRecvDataLitener listener) {
+		this.customerMapDataReciveListener = listener;
 	}
 
 	void show() {
@@ -313,9 +314,9 @@ public class FloorView2 extends RelativeLayout {
 		this.defaultDataKeys = defaultDataKeys;
 		first = true;
 		startLonlat = null;
-		final ArrayList<String> dk = new ArrayList<String>();
-		dk.add(dataKeys);
-		getData(dk);
+		final ArrayList<String> dataKeysList = new ArrayList<String>();
+		dataKeysList.add(dataKeys);
+		getData(dataKeysList);
 	}
 
 	/**
@@ -385,11 +386,11 @@ public class FloorView2 extends RelativeLayout {
 		ArrayList<MapLabel> getLabels(String dataKeys) {
 			ArrayList<MapLabel> ret = new ArrayList<MapLabel>();
 			if (labels.containsKey(dataKeys)) {
-				HashMap<String, ArrayList<MapLabel>> temp = labels.get(dataKeys);
+				HashMap<String, ArrayList<MapLabel>> groups = labels.get(dataKeys);
 				// Groups are merged in HashMap order, so the order across groups is not defined;
 				// an unknown dataKeys gives an empty list.
-				for (Object key : temp.keySet()) {
-					ret.addAll(temp.get(key));
+				for (Object key : groups.keySet()) {
+					ret.addAll(groups.get(key));
 				}
 			}
 			return ret;
@@ -398,9 +399,9 @@ public class FloorView2 extends RelativeLayout {
 		ArrayList<MapLine> getLines(String dataKeys) {
 			ArrayList<MapLine> ret = new ArrayList<MapLine>();
 			if (lines.containsKey(dataKeys)) {
-				HashMap<String, ArrayList<MapLine>> temp = lines.get(dataKeys);
-				for (Object key : temp.keySet()) {
-					ret.addAll(temp.get(key));
+				HashMap<String, ArrayList<MapLine>> groups = lines.get(dataKeys);
+				for (Object key : groups.keySet()) {
+					ret.addAll(groups.get(key));
 				}
 			}
 			return ret;
