@@ -65,25 +65,25 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
     /**
      * 构造方法
      */
-    public LoadMapDataUtil(LoadMapDataListener listener, FloorMapView2 car2, MapPolygon.OnClickListener modelClickListener,
+    public LoadMapDataUtil(LoadMapDataListener listener, FloorMapView2 floorMapView, MapPolygon.OnClickListener modelClickListener,
                            MapPolygon.OnClickListener carbertchClickListener, boolean isAllLoadMapData) {
-        lMap = car2.getLMap();
-        context = car2.getContext();
-        car2.setOnRecvDataListener(this);
-        car2.setOnChangeDataKeysListener(this);
+        lMap = floorMapView.getLMap();
+        context = floorMapView.getContext();
+        floorMapView.setOnRecvDataListener(this);
+        floorMapView.setOnChangeDataKeysListener(this);
         this.modelClickListener = modelClickListener;
         this.carbertchClickListener = carbertchClickListener;
         this.isAllLoadMapData = isAllLoadMapData;
-        floorMapView = car2;
+        this.floorMapView = floorMapView;
         this.listener = listener;
-        car2.setCallGetDataListener(new FloorMapViewCallGetData2() {
+        floorMapView.setCallGetDataListener(new FloorMapViewCallGetData2() {
             @Override
             public void callGetData(MapDataUtil20.OnRecvDataLitener listener, ArrayList<String> dataKeysList) {
-                String preurl = MapDataUtil20.getFilePath(context, mapFilePath);
+                String localPath = MapDataUtil20.getFilePath(context, mapFilePath);
                 String url = URLUtil.rootURL + "appMap_getMapData?";
-                String keysType = "xiaoyuan";
+                String managerKey = "xiaoyuan";
                 String skey = "&" + URLUtil.getSkeyParam();
-                MapDataUtil20.asyncGetMapData(listener, preurl, url, keysType, dataKeysList, skey);
+                MapDataUtil20.asyncGetMapData(listener, localPath, url, managerKey, dataKeysList, skey);
             }
         });
     }
@@ -230,14 +230,14 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
             count++;
             listener.onProgress((int) (1f * count / maxCount * 100));
             MapData.SingleData singleData = data.modelDatas.get(i);
-            // The color buffer is read in native byte order: the int at offset 0 is the level or
-            // fill value and the int at offset 4 is the colour. The buffer must therefore hold at
+            // The color buffer is read in native byte order: the int at offset 0 is the fill colour
+            // and the int at offset 4 is the side colour. The buffer must therefore hold at
             // least 8 bytes.
             singleData.color.order(ByteOrder.nativeOrder());
-            int zlevel = singleData.color.getInt(0);
-            int zcolor = singleData.color.getInt(4);
+            int color = singleData.color.getInt(0);
+            int sideColor = singleData.color.getInt(4);
             // A height of 1 or less is raised to 1.
-            MapModel mapModel = new MapModel(singleData.pointData, mapCalculator, zlevel, zcolor, singleData.height > 1 ? singleData.height : 1);
+            MapModel mapModel = new MapModel(singleData.pointData, mapCalculator, color, sideColor, singleData.height > 1 ? singleData.height : 1);
             //获取全图房间名称
             String name = getByteBufferString(singleData.name, "utf-8");
             // getByteBufferString returns the text "null" for an absent or empty name, so that
@@ -331,15 +331,15 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                 // that many bytes giving the image URL. A length that is negative or larger than
                 // what remains throws, and the outer catch skips only this marker.
                 int pointtype = marker.other.getInt();
-                byte[] markerNameByte = new byte[marker.other.getInt()];
-                marker.other.get(markerNameByte);
-                String markerNameString = null;
+                byte[] imageUrlBytes = new byte[marker.other.getInt()];
+                marker.other.get(imageUrlBytes);
+                String imageUrl = null;
                 try {
-                    markerNameString = new String(markerNameByte, "utf-8");
+                    imageUrl = new String(imageUrlBytes, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Bitmap bmp = getBitmap(markerNameString);
+                Bitmap bmp = getBitmap(imageUrl);
                 float[] xy = new float[2];
                 double[] point = new double[2];
                 marker.pointData.order(ByteOrder.nativeOrder());
@@ -348,17 +348,17 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                 mapCalculator.transformMapToWorld2f(point, xy);
                 float imageWidth = bmp.getWidth() / 4;
                 float imageHeight = bmp.getHeight() / 4;
-                MapMarker marker2 = null;
+                MapMarker mapMarker = null;
                 // With point type above 2 the image is anchored at its centre, spanning half width
                 // and half height each way. Otherwise its bottom edge sits on the point and it
                 // rises two half-heights above it. Both cases use a quarter of the bitmap size as
                 // the half-extent.
                 if (pointtype > 2) {//以图片中心为锚点
-                    marker2 = new MapMarker(xy, bmp, new RectF(-imageWidth, -imageHeight, imageWidth, imageHeight));
+                    mapMarker = new MapMarker(xy, bmp, new RectF(-imageWidth, -imageHeight, imageWidth, imageHeight));
                 } else {//以图片底边为锚点
-                    marker2 = new MapMarker(xy, bmp, new RectF(-imageWidth, -imageHeight * 2, imageWidth, 0));
+                    mapMarker = new MapMarker(xy, bmp, new RectF(-imageWidth, -imageHeight * 2, imageWidth, 0));
                 }
-                markers.add(marker2);
+                markers.add(mapMarker);
                 String markerName = getByteBufferString(marker.name, "utf-8");
                 // The text built here is never added to any list, so marker names are not
                 // displayed.
@@ -373,20 +373,20 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
         float scaleMax = 1.5f;
         float widthRatio = (world[2] - world[0]) / (markerRight - markerLeft);
         float heightRatio = (world[3] - world[1]) / (markerBottom - markerTop);
-        InitInfos ii = new InitInfos();
-        ii.scale = widthRatio < heightRatio ? widthRatio : heightRatio;
-        ii.scale *= scaleMax;
-        ii.centerWorld = new float[]{(markerLeft + markerRight) / 2, (markerTop + markerBottom) / 2};
+        InitInfos initInfos = new InitInfos();
+        initInfos.scale = widthRatio < heightRatio ? widthRatio : heightRatio;
+        initInfos.scale *= scaleMax;
+        initInfos.centerWorld = new float[]{(markerLeft + markerRight) / 2, (markerTop + markerBottom) / 2};
         // Layer keys are emitted in order from 65 to 90, so polygons in lower-keyed layers are
         // listed first. Polygons whose key byte falls outside 65..90 are grouped above but never
         // reach mapPolygons.
-        byte on = 65;
+        byte layer = 65;
         ArrayList<MapPolygon> mapPolygons = new ArrayList<>();
-        while (on <= 90) {
-            if (polygonMap.containsKey(on)) {
-                mapPolygons.addAll(polygonMap.get(on));
+        while (layer <= 90) {
+            if (polygonMap.containsKey(layer)) {
+                mapPolygons.addAll(polygonMap.get(layer));
             }
-            on++;
+            layer++;
         }
         // The order of this list is a contract: 0 carber, 1 roads, 2 markers, 3 InitInfos, 4
         // layered polygons, 5 models, 6 nums, 7 modelTexts. refleshData, refreshMap, asyncRecvData
@@ -396,7 +396,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
         objects.add(carber);
         objects.add(roads);
         objects.add(markers);
-        objects.add(ii);
+        objects.add(initInfos);
         objects.add(mapPolygons);
         objects.add(models);
         objects.add(nums);
@@ -428,22 +428,21 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
      * @return 包含floorUnits的列表
      */
     @Override
-    public Object asyncRecvData(ArrayList<MapDataUtil20.DataInfo> result, ArrayList<MapData> descs) {
+    public Object asyncRecvData(ArrayList<MapDataUtil20.DataInfo> dataInfos, ArrayList<MapData> mapDatas) {
 
-        this.allDataInfo = result;
+        this.allDataInfo = dataInfos;
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
-        HashMap<MapDataUtil20.DataInfo, ArrayList<MapText>> rms = new HashMap<MapDataUtil20.DataInfo, ArrayList<MapText>>();
-        for (int i = 0; i < result.size(); i++) {
-            Object object = refreshMapUnitAsync(descs.get(i), result.get(i));
+        HashMap<MapDataUtil20.DataInfo, ArrayList<MapText>> roadsByInfo = new HashMap<MapDataUtil20.DataInfo, ArrayList<MapText>>();
+        for (int i = 0; i < dataInfos.size(); i++) {
+            Object object = refreshMapUnitAsync(mapDatas.get(i), dataInfos.get(i));
             ArrayList objs = (ArrayList) object;
-            ArrayList<MapText> marker = (ArrayList<MapText>) objs.get(1);
-            rms.put(result.get(i), marker);
-            hashMap.put(result.get(i).dataKeys, object);
+            ArrayList<MapText> roads = (ArrayList<MapText>) objs.get(1);
+            roadsByInfo.put(dataInfos.get(i), roads);
+            hashMap.put(dataInfos.get(i).dataKeys, object);
             if (i == 0) {
-                refreshFristMap(hashMap.get(result.get(i).dataKeys));
-                ArrayList obj = (ArrayList) object;
-                InitInfos ii = (InitInfos) obj.get(3);
-                listener.onLoadMapFristEnd(ii);
+                refreshFristMap(hashMap.get(dataInfos.get(i).dataKeys));
+                InitInfos initInfos = (InitInfos) objs.get(3);
+                listener.onLoadMapFristEnd(initInfos);
                 if (!isAllLoadMapData) {
                     break;
                 }
@@ -457,8 +456,8 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
     }
 
     @Override
-    public void asyncProgress(float v) {
-        lMap.setProgressAsync(v);
+    public void asyncProgress(float progress) {
+        lMap.setProgressAsync(progress);
     }
 
     public void clearMakers() {
@@ -516,14 +515,15 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
     @Override
     public void onRecvData(ArrayList<MapDataUtil20.DataInfo> dataInfoList, Object o) {
         ArrayList objs = (ArrayList) floorUnits.get(dataInfoList.get(0).dataKeys);
-        InitInfos ii = (InitInfos) objs.get(3);
+        InitInfos initInfos = (InitInfos) objs.get(3);
         listener.onLoadMapEnd();
     }
 
     @Override
-    public void onRecvEnd(ArrayList<String> dataKeysList, int parsError) {
-        // The "no data" toast appears only when both flag bits 0x20 and 8 are set in parsError.
-        if ((parsError & 0x20) != 0 && (parsError & 8) != 0) {
+    public void onRecvEnd(ArrayList<String> dataKeysList, int recvResult) {
+        // The "no data" toast appears only when both ERROR_NO_LOCAL_MESSAGE and ERROR_NO_NET_MESSAGE
+        // are set in recvResult.
+        if ((recvResult & MapDataUtil20.ERROR_NO_LOCAL_MESSAGE) != 0 && (recvResult & MapDataUtil20.ERROR_NO_NET_MESSAGE) != 0) {
             Toast.makeText(context, "未读取到数据", Toast.LENGTH_SHORT).show();
         }
         lMap.showProgressAsync(false);
@@ -533,7 +533,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
      * 收到地图列表，开始加载地图
      */
     @Override
-    public void onRecvList(ArrayList<MapDataUtil20.DataInfo> dataInfoList, ArrayList<ArrayList<MapDataUtil20.DataInfo>> dataInfoList2) {
+    public void onRecvList(ArrayList<MapDataUtil20.DataInfo> dataInfoList, ArrayList<ArrayList<MapDataUtil20.DataInfo>> listInfos) {
         listener.onLoadMapStart();
         // currentPark must already be set by showMap before the list arrives, otherwise this
         // throws.
