@@ -117,11 +117,11 @@ public class LoadMapDataUtil implements
         //设置回调方法
         floorMapView.setCallGetDataListener(new FloorMapViewCallGetData2() {
             @Override
-            public void callGetData(MapDataUtil20.OnRecvDataLitener litener, ArrayList<String> list) {
+            public void callGetData(MapDataUtil20.OnRecvDataLitener litener, ArrayList<String> dataKeysList) {
                 MapDataUtil20.asyncGetMapData(litener,
                         MapDataUtil20.getFilePath(context,mapFilePath),
                         URLUtil.rootURL+"appMap_getMapData?", "xiaoyuan",
-                        list, "&"+URLUtil.getSkeyParam());
+                        dataKeysList, "&"+URLUtil.getSkeyParam());
             }
         });
     }
@@ -139,11 +139,11 @@ public class LoadMapDataUtil implements
         //设置回调方法
         floorMapView.setCallGetDataListener(new FloorMapViewCallGetData2() {
             @Override
-            public void callGetData(MapDataUtil20.OnRecvDataLitener litener, ArrayList<String> list) {
+            public void callGetData(MapDataUtil20.OnRecvDataLitener litener, ArrayList<String> dataKeysList) {
                 MapDataUtil20.asyncGetMapData(litener,
                         MapDataUtil20.getFilePath(context,mapFilePath),
                         URLUtil.rootURL+"appMap_getMapData?", "xiaoyuan",
-                        list, "&"+URLUtil.getSkeyParam());
+                        dataKeysList, "&"+URLUtil.getSkeyParam());
             }
         });
     }
@@ -205,7 +205,7 @@ public class LoadMapDataUtil implements
         /**
          * 记录画多边形的Hash
          */
-        HashMap<Byte, ArrayList<MapPolygon>> hashMapPolans = new HashMap<Byte, ArrayList<MapPolygon>>();
+        HashMap<Byte, ArrayList<MapPolygon>> layerPolygons = new HashMap<Byte, ArrayList<MapPolygon>>();
         //已处理的数据个数，用于计算进度
         int progressCount = 0;
         for(i=0;i<mapData.modelDatas.size();++i){
@@ -220,22 +220,22 @@ public class LoadMapDataUtil implements
             // native order. Offset 0 is one colour and offset 4 is another, and each takes four
             // bytes.
             modelData.color.order(ByteOrder.nativeOrder());
-            MapModel modelModel = new MapModel(modelData.pointData, mapCalculator,
+            MapModel model = new MapModel(modelData.pointData, mapCalculator,
                     modelData.color.getInt(0),
                     modelData.color.getInt(4), modelData.height > 1 ? modelData.height : 1);
             //订制化这个模型的属性
-            String strModel = getByteBufferString(modelData.name, "utf-8");
-            if(!strModel.equalsIgnoreCase("null")){
-                MapText modelRoadText = new MapText(strModel,modelModel.centerWorld,textPaint);
-                modelTexts.add(modelRoadText);
+            String name = getByteBufferString(modelData.name, "utf-8");
+            if(!name.equalsIgnoreCase("null")){
+                MapText modelText = new MapText(name,model.centerWorld,textPaint);
+                modelTexts.add(modelText);
             }
             //转换一下数据，将模型当成多边形来处理
-            if(modelModel.isModelValid()){
-                models.add(modelModel);
+            if(model.isModelValid()){
+                models.add(model);
                 MapPolygon modelPolygon = new MapPolygon(modelData.pointData,mapCalculator,
                         modelData.color.getInt(0),
                         modelData.color.getInt(4));
-                modelPolygon.obj = new CarBerthData(strModel, modelData.id);
+                modelPolygon.obj = new CarBerthData(name, modelData.id);
                 modelPolygon.setOnClickListener(modelClickListener,
                         modelData.color.getInt(0),
                         modelData.color.getInt(4));
@@ -244,11 +244,11 @@ public class LoadMapDataUtil implements
                     // Models are stored under a fixed group key that falls inside the 0x41–0x5a
                     // range collected below, so they are drawn along with the polygons of that
                     // group.
-                    Byte bytePoint = 66;
-                    if(!hashMapPolans.containsKey(bytePoint)){
-                        hashMapPolans.put(bytePoint,new ArrayList<MapPolygon>());
+                    Byte layer = 66;
+                    if(!layerPolygons.containsKey(layer)){
+                        layerPolygons.put(layer,new ArrayList<MapPolygon>());
                     }
-                    hashMapPolans.get(bytePoint).add(modelPolygon);
+                    layerPolygons.get(layer).add(modelPolygon);
                 }
             }
         }
@@ -266,37 +266,37 @@ public class LoadMapDataUtil implements
                     polygonData.color.getInt(0),
                     polygonData.color.getInt(4));
 
-            String str = getByteBufferString(polygonData.name, "utf-8");
-            MapText modelRoadText = null;
-            if(!str.equalsIgnoreCase("null")){
-                modelRoadText = new MapText(str,polygon.centerWorld,textPaint);
+            String name = getByteBufferString(polygonData.name, "utf-8");
+            MapText nameText = null;
+            if(!name.equalsIgnoreCase("null")){
+                nameText = new MapText(name,polygon.centerWorld,textPaint);
             }
 
             if(polygon.isPolygonValid()){
                 // A valid polygon with an empty "other" buffer is dropped completely. Its label is
                 // never added, because continue skips the text handling below.
                 if (polygonData.other.capacity()<=0) continue;
-                Byte bytePoint = polygonData.other.get(0);
-                if(!hashMapPolans.containsKey(bytePoint)){
-                    hashMapPolans.put(bytePoint,new ArrayList<MapPolygon>());
+                Byte layer = polygonData.other.get(0);
+                if(!layerPolygons.containsKey(layer)){
+                    layerPolygons.put(layer,new ArrayList<MapPolygon>());
                 }
-                hashMapPolans.get(bytePoint).add(polygon);
+                layerPolygons.get(layer).add(polygon);
                 //表示车库中的车位,不为空即可
-                if(polygonData.other.capacity()>1 && polygonData.other.get(1) == 99 && modelRoadText!=null){
+                if(polygonData.other.capacity()>1 && polygonData.other.get(1) == 99 && nameText!=null){
                     pointMax[0] = polygon.centerWorld[0] < pointMax[0] ? polygon.centerWorld[0]:pointMax[0];
                     pointMax[1] = polygon.centerWorld[1] < pointMax[1] ? polygon.centerWorld[1]:pointMax[1];
                     pointMax[2] = polygon.centerWorld[0] > pointMax[2] ? polygon.centerWorld[0]:pointMax[2];
                     pointMax[3] = polygon.centerWorld[1] > pointMax[3] ? polygon.centerWorld[1]:pointMax[3];
                     carBerths.add(polygon);
                     //订制化多边形的属性
-                    polygon.obj = new CarBerthData(str, polygonData.id);
-                    modelRoadText.obj = polygon.obj;
-                    carBerthTexts.add(modelRoadText);
+                    polygon.obj = new CarBerthData(name, polygonData.id);
+                    nameText.obj = polygon.obj;
+                    carBerthTexts.add(nameText);
                     //设置这个车位是否可以被点击
                     polygon.setOnClickListener(carbertchClickListener, polygonData.color.getInt(8),
                             polygonData.color.getInt(12));
-                }else if(polygonData.other.capacity()>0 && modelRoadText!=null){
-                    carBerthTexts.add(modelRoadText);
+                }else if(polygonData.other.capacity()>0 && nameText!=null){
+                    carBerthTexts.add(nameText);
                 }
             }
         }
@@ -312,11 +312,11 @@ public class LoadMapDataUtil implements
             MapPolygon polygon = new MapPolygon(lineData.pointData, mapCalculator,
                     lineData.color.getInt(0), 0, lineData.width);
 
-            String str = getByteBufferString(lineData.name, "utf-8");
+            String name = getByteBufferString(lineData.name, "utf-8");
             //此处可以做一些设置！！ 设置一些道路文字的属性
-            if(!str.equalsIgnoreCase("null")){
-                MapText modelRoadText = new MapText(str,polygon.centerWorld,roadTextPaint);
-                roadTexts.add(modelRoadText);
+            if(!name.equalsIgnoreCase("null")){
+                MapText roadText = new MapText(name,polygon.centerWorld,roadTextPaint);
+                roadTexts.add(roadText);
             }
 
             //对于拿不到车位文字或者显示是不是以车位显示这个异常，先进行搁置
@@ -324,11 +324,11 @@ public class LoadMapDataUtil implements
                 // A line with an empty "other" buffer is skipped, but its road label has already
                 // been added above.
                 if (lineData.other.capacity()<=0) continue;
-                Byte bytePoint = lineData.other.get(0);
-                if(!hashMapPolans.containsKey(bytePoint)){
-                    hashMapPolans.put(bytePoint,new ArrayList<MapPolygon>());
+                Byte layer = lineData.other.get(0);
+                if(!layerPolygons.containsKey(layer)){
+                    layerPolygons.put(layer,new ArrayList<MapPolygon>());
                 }
-                hashMapPolans.get(bytePoint).add(polygon);
+                layerPolygons.get(layer).add(polygon);
             }
         }
 
@@ -339,7 +339,6 @@ public class LoadMapDataUtil implements
             ++progressCount;
             try {
                 listener.onProgress((int) ((float)progressCount/countSize*100));
-                int progressBar =(int) ((float)progressCount / countSize * 100);
                 MapData.SingleData data = mapData.pointDatas.get(j);
                 // Each point's "other" buffer holds, in order, an int point type, an int length
                 // and then that many bytes of image path. These are relative reads, so the order
@@ -366,32 +365,32 @@ public class LoadMapDataUtil implements
                     //读取默认的Bitmap（如果读取不到图片，则显示出默认的）
 
                     Bitmap bitmap = getBitmap(imageName);
-                    float[] modelCenter = new float[2];  //需向数组对象传入计算结果的一定要保证数组长度足够
+                    float[] pointWorld = new float[2];  //需向数组对象传入计算结果的一定要保证数组长度足够
                     //表示这个点进行初步的转换与数据获取
 
-                    double[] p = new double[2];
+                    double[] lonlat = new double[2];
                     data.pointData.order(ByteOrder.nativeOrder());
-                    p[0] = data.pointData.getDouble(0);
-                    p[1] = data.pointData.getDouble(8);
+                    lonlat[0] = data.pointData.getDouble(0);
+                    lonlat[1] = data.pointData.getDouble(8);
 
                     //更改成世界坐标系
-                    mapCalculator.transformMapToWorld2f(p, modelCenter);
+                    mapCalculator.transformMapToWorld2f(lonlat, pointWorld);
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
                 //根据点的样式来添加到指定的集合中
                 if(pointType > 2){
-                    result.add(new MapMarker(modelCenter,bitmap,
+                    result.add(new MapMarker(pointWorld,bitmap,
                             new RectF(-w/2,-h/2,w/2,h/2)));
                 }else{
-                    result.add(new MapMarker(modelCenter,bitmap,
+                    result.add(new MapMarker(pointWorld,bitmap,
                             new RectF(-w/2,-h/2*2,w/2,0)));
                 }
 
-                String str = getByteBufferString(data.name, "utf-8");
+                String name = getByteBufferString(data.name, "utf-8");
                 //此处可以做一些设置！！ 设置一些点文字的属性
-                if(!str.equalsIgnoreCase("null")){
+                if(!name.equalsIgnoreCase("null")){
                     //注意此处不用判断:文字是否在地图的范围内，这具体交给相应的类去处理
-                    MapText modelRoadText = new MapText(str,modelCenter,w/2,textPaint);
+                    MapText pointText = new MapText(name,pointWorld,w/2,textPaint);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -415,9 +414,9 @@ public class LoadMapDataUtil implements
         ArrayList<MapPolygon> polygons = new ArrayList<MapPolygon>();
         // Only group keys 0x41 to 0x5a are drawn, and they are appended in ascending order.
         // Polygons stored under any other first byte are never shown.
-        for (byte i1 = 0x41;i1<=0x5a;++i1){
-            if(hashMapPolans.containsKey(i1)){
-                polygons.addAll(hashMapPolans.get(i1));
+        for (byte layer = 0x41;layer<=0x5a;++layer){
+            if(layerPolygons.containsKey(layer)){
+                polygons.addAll(layerPolygons.get(layer));
             }
         }
         // This is the fixed index layout read by refleshData and asyncRecvData: 0 berths, 1 road
@@ -533,17 +532,17 @@ public class LoadMapDataUtil implements
         // and registered listeners are notified first.
         lMap.setOnScaleListener(new MapController.OnScaleListener() {
             @Override
-            public void onScale(MapController mapController, float v, boolean b) {
+            public void onScale(MapController controller, float scale, boolean isUp) {
                 for(MapController.OnScaleListener listener : onScaleListeners){
                     //给其他监听器回调
-                    listener.onScale(mapController,v,b);
+                    listener.onScale(controller,scale,isUp);
                 }
                 // When zoomed in, 3D models are hidden and berth texts are shown. When zoomed out,
                 // models and model texts are shown. Road texts are shown in both cases.
-                if(b){
+                if(isUp){
                     //放大状态
                     if(callBackInterface != null){
-                        callBackInterface.enlarge(""+v);
+                        callBackInterface.enlarge(""+scale);
                     }
                     textList.clear();
                     lMap.refreshMapModelsAsync(null);
@@ -552,7 +551,7 @@ public class LoadMapDataUtil implements
                 }else{
                     //缩小状态
                     if(callBackInterface != null){
-                        callBackInterface.narrow(""+v);
+                        callBackInterface.narrow(""+scale);
                     }
                     textList.clear();
                     lMap.refreshMapModelsAsync(models);
@@ -643,9 +642,9 @@ public class LoadMapDataUtil implements
             if(numFloor.length() > 6){
                 for (int i = 0; i < allDataInfo.size(); ++i) {
                     //取出对应的前6位数字
-                    String numCur = allDataInfo.get(i).dataKeys.split(",")[2];
-                    String numCur2 = numFloor.substring(0,6);
-                    if (numCur2.equals(numCur)) {
+                    String keyFloor = allDataInfo.get(i).dataKeys.split(",")[2];
+                    String floorPrefix = numFloor.substring(0,6);
+                    if (floorPrefix.equals(keyFloor)) {
                         return allDataInfo.get(i);
                     }
                 }
@@ -656,24 +655,24 @@ public class LoadMapDataUtil implements
         return allDataInfo.get(0);
     }
 
-    private String getByteBufferString(ByteBuffer b, String charset) {
-        String str = null;
-        if (b !=null && b.capacity() > 0) {
-            byte[] byteArray = new byte[b.capacity()];
+    private String getByteBufferString(ByteBuffer buffer, String charset) {
+        String name = null;
+        if (buffer !=null && buffer.capacity() > 0) {
+            byte[] byteArray = new byte[buffer.capacity()];
             // The whole buffer is read from position 0 and the position is reset afterwards, so
             // the same name buffer can be read again later.
-            b.position(0);
-            b.get(byteArray);
-            b.position(0);
+            buffer.position(0);
+            buffer.get(byteArray);
+            buffer.position(0);
             try {
-                str = new String(byteArray, charset);
+                name = new String(byteArray, charset);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
         // Always returns a non-null string. A null, empty or undecodable buffer yields the literal
         // text "null", which is why every caller tests for "null" before making a label.
-        return "" + str;
+        return "" + name;
     }
 
     //缓存加载整个地图数据
@@ -714,13 +713,13 @@ public class LoadMapDataUtil implements
         return parkDataList;
     }
     @Override
-    public void asyncStringMessage(String s) {
-        lMap.setProgressMessageAsync(s);
+    public void asyncStringMessage(String message) {
+        lMap.setProgressMessageAsync(message);
     }
 
     @Override
-    public void asyncProgress(float v) {
-        lMap.setProgressAsync(v);
+    public void asyncProgress(float progress) {
+        lMap.setProgressAsync(progress);
     }
 
     @Override
@@ -730,19 +729,19 @@ public class LoadMapDataUtil implements
     }
 
     @Override
-    public void onRecvEnd(ArrayList<String> arrayList, int i) {
-        // The message is shown only when both bits 0x20 and 0x08 are set.
-        if(((i&0x20)!=0)&&((i&0x08)!=0)) {
+    public void onRecvEnd(ArrayList<String> names, int recvResult) {
+        // The message is shown only when both ERROR_NO_LOCAL_MESSAGE and ERROR_NO_NET_MESSAGE are set.
+        if(((recvResult&MapDataUtil20.ERROR_NO_LOCAL_MESSAGE)!=0)&&((recvResult&MapDataUtil20.ERROR_NO_NET_MESSAGE)!=0)) {
             Toast.makeText(context, "未读取到数据", Toast.LENGTH_SHORT).show();
         }
         lMap.showProgressAsync(false);
     }
 
     @Override
-    public void onRecvList(ArrayList<MapDataUtil20.DataInfo> arrayList, ArrayList<ArrayList<MapDataUtil20.DataInfo>> arrayLists) {
+    public void onRecvList(ArrayList<MapDataUtil20.DataInfo> infoInfos, ArrayList<ArrayList<MapDataUtil20.DataInfo>> listInfos) {
         listener.onLoadMapStart();
         // currentPark must have been set by showMap before this runs.
-        currentPark.name = arrayList.get(0).name;
+        currentPark.name = infoInfos.get(0).name;
     }
 
     public void showMap(CarParkDataList.SinglePark park, String rootDataKey, String dataKey){
