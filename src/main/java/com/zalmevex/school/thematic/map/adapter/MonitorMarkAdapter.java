@@ -47,10 +47,10 @@ public class MonitorMarkAdapter extends BaseExpandableListAdapter {
         // carries over from an earlier row.
         View childView = View.inflate(context, R.layout.monitor_video_child_item, null);
         MonitorMarkChildBean markChildBean = (MonitorMarkChildBean) getChild(groupPosition, childPosition);
-        TextView mark_name = (TextView) childView.findViewById(R.id.mark_name);
+        TextView markName = (TextView) childView.findViewById(R.id.mark_name);
         // An empty or null name leaves the layout's default text in place.
         if (!TextUtils.isEmpty(markChildBean.getName())) {
-            mark_name.setText(markChildBean.getName());
+            markName.setText(markChildBean.getName());
         }
         return childView;
     }
@@ -82,22 +82,22 @@ public class MonitorMarkAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // Inflated fresh on every call, like the child rows. The arrow icon is always set below.
-        View parentView3 = View.inflate(context, R.layout.monitor_video_parent_item, null);
+        View groupView = View.inflate(context, R.layout.monitor_video_parent_item, null);
         MonitorMarkBean monitorMarkBean = (MonitorMarkBean) getGroup(groupPosition);
-        TextView kqzt_num34 = (TextView) parentView3.findViewById(R.id.room_name);
-        IconView iconView1 = (IconView) parentView3.findViewById(R.id.iconView);
+        TextView roomName = (TextView) groupView.findViewById(R.id.room_name);
+        IconView arrowView = (IconView) groupView.findViewById(R.id.iconView);
         // With no name, the room_name view keeps whatever text the layout declares.
         if (!TextUtils.isEmpty(monitorMarkBean.getName())) {
-        kqzt_num34.setText(monitorMarkBean.getName());
+        roomName.setText(monitorMarkBean.getName());
         }
         // A right arrow marks a collapsed group and a down arrow an expanded one. The list passes
         // isExpanded on each redraw.
         if (!isExpanded) {
-        iconView1.setText(R.string.icon_large_arrow_right);
+        arrowView.setText(R.string.icon_large_arrow_right);
         } else {
-        iconView1.setText(R.string.icon_large_arrow_bottom);
+        arrowView.setText(R.string.icon_large_arrow_bottom);
         }
-        return parentView3;
+        return groupView;
     }
 
     @Override
