@@ -359,7 +359,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         homeGuideImage.setBackgroundResource(R.drawable.monitor_guide6);
         guideView = GuideView.Builder.newInstance(this)
                 .setTargetView(search)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 160), (int) DensityUtil.dip2px(getContext(), 90))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 160), DensityUtil.dip2px(getContext(), 90))
                 .setCustomGuideView(homeGuideImage)
                 .setDirction(GuideView.Direction.LEFT_BOTTOM)
                 .setShape(GuideView.MyShape.RECTANGULAR)
@@ -377,9 +377,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         legendGuideImage.setImageResource(R.drawable.monitor_guide5);
         guideView2 = GuideView.Builder.newInstance(this)
                 .setTargetView(legend)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(legendGuideImage)
-                .setOffset(0, (int) DensityUtil.dip2px(getContext(), -20))
+                .setOffset(0, DensityUtil.dip2px(getContext(), -20))
                 .setDirction(GuideView.Direction.LEFT_BOTTOM)
                 .setShape(GuideView.MyShape.RECTANGULAR)
                 .setRadius(5)
@@ -396,11 +396,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         floorGuideImage.setImageResource(R.drawable.monitor_guide8);
         guideView3 = GuideView.Builder.newInstance(this)
                 .setTargetView(floor)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(floorGuideImage)
                 .setDirction(GuideView.Direction.LEFT_TOP)
                 .setShape(GuideView.MyShape.CIRCULAR)
-                .setRadius((int) DensityUtil.dip2px(getContext(), 20))
+                .setRadius(DensityUtil.dip2px(getContext(), 20))
                 .setBgColor(getResources().getColor(R.color.shadow))
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
@@ -414,7 +414,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         locationGuideImage.setImageResource(R.drawable.monitor_guide);
         guideView4 = GuideView.Builder.newInstance(this)
                 .setTargetView(locationButton)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(locationGuideImage)
                 .setDirction(GuideView.Direction.RIGHT_TOP)
                 .setShape(GuideView.MyShape.RECTANGULAR)
@@ -467,7 +467,6 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 marker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                     @Override
                     public void onClick(MapMarker mapMarker) {
-                        Intent intent = getIntent();
                         // isShowInfo is an intent flag. When true, a click opens the device
                         // details screen; otherwise it opens the video playback screen for the
                         // point.
@@ -600,7 +599,6 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else if (id == R.id.search) {
             startActivityForResult(new Intent(getApplicationContext(), MapSearchActivity.class).putExtra("zoneid", map2dId + "").putExtra("isShowDepartment", false), 0);
         } else if (id == R.id.monitor_search_change) {
-            String type = getIntent().getStringExtra("ID");
             startActivity(new Intent(getApplicationContext(), MonitorMarkListActivity.class).putExtra("ZONEID", "" + map2dId).putExtra("MID", getIntent().getStringExtra("ID")));
         } else if (id == R.id.floor) {
             if (isLoadEnd) {
