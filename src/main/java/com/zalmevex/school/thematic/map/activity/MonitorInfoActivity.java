@@ -53,8 +53,8 @@ public class MonitorInfoActivity extends BaseActivity implements MonitorInfoInte
     }
 
     @Override
-    public void setInfo(Map<String, String> pcode) {
-        List<Map.Entry<String, String>> rows = new ArrayList<>(pcode.entrySet());
+    public void setInfo(Map<String, String> fields) {
+        List<Map.Entry<String, String>> rows = new ArrayList<>(fields.entrySet());
         adapter.replaceAll(rows);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalmevex.school.thematic.map.viewInterface;
 
 public interface CallBackInterface {
-    void enlarge(String pid);
-    void narrow(String pid);
+    void enlarge(String scale);
+    void narrow(String scale);
 }

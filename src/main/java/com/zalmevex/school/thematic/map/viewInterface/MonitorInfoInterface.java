@@ -6,5 +6,5 @@ import java.util.Map;
 
 public interface MonitorInfoInterface extends ViewContract.ActivityHost {
     void setMonitorTitle(String title);
-    void setInfo(Map<String, String> pcode);
+    void setInfo(Map<String, String> fields);
 }
