@@ -9,6 +9,8 @@
  */
 package com.zalmevex.stubs;
 
+import android.view.MotionEvent;
+
 import com.zalmevex.mapview.cobject.MapController;
 
 import org.robolectric.annotation.Implementation;
@@ -293,13 +295,13 @@ public class ShadowMapController {
             return;
         }
         int action = (int) points[0];
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             downX = points[1];
             downY = points[2];
             tap = true;
-        } else if (action == 5 || action == 6) {
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
             tap = false;
-        } else if (action == 2 && lastTouch != null && lastTouch.length == points.length) {
+        } else if (action == MotionEvent.ACTION_MOVE && lastTouch != null && lastTouch.length == points.length) {
             if (points.length >= 5) {
                 double before = Math.hypot(lastTouch[3] - lastTouch[1], lastTouch[4] - lastTouch[2]);
                 double after = Math.hypot(points[3] - points[1], points[4] - points[2]);
@@ -312,7 +314,7 @@ public class ShadowMapController {
             float[] c = mapToWorld(center);
             setCenter(ptr, worldToMap(new float[]{c[0] + from[0] - to[0], c[1] + from[1] - to[1]}));
             tap &= Math.hypot(points[1] - downX, points[2] - downY) < TAP_SLOP;
-        } else if (action == 1 && tap) {
+        } else if (action == MotionEvent.ACTION_UP && tap) {
             float[] screen = {points[1], points[2]};
             float[] world = screenToWorld(screen[0], screen[1]);
             ReflectionHelpers.callStaticMethod(MapController.class, "onClick",
@@ -321,7 +323,7 @@ public class ShadowMapController {
                     ClassParameter.from(float[].class, world),
                     ClassParameter.from(double[].class, worldToMap(world)));
         }
-        lastTouch = action == 1 || action == 5 || action == 6 ? null : points;
+        lastTouch = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP ? null : points;
     }
 
     // ----- what is shown: the overlays whose point (a line: any of its points) is on the screen
