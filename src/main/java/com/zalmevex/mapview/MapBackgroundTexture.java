@@ -38,7 +38,7 @@ public abstract class MapBackgroundTexture {
 			ArrayList msgValue = (ArrayList) msg.obj;
 			MapGLView mapGLView = (MapGLView) msgValue.get(0);
 			ImageInfo imageInfo = (ImageInfo) msgValue.get(1);
-			if (mapGLView.createSliceTexture(imageInfo.type, imageInfo.imageInfo.info, GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, imageInfo.width, imageInfo.hetight, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, imageInfo.imageBuffer) == 0) {
+			if (mapGLView.createSliceTexture(imageInfo.type, imageInfo.imageMessage.info, GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, imageInfo.width, imageInfo.hetight, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, imageInfo.imageBuffer) == 0) {
 				mapGLView.drawFrame();
 			}
 			return false;
@@ -67,7 +67,7 @@ public abstract class MapBackgroundTexture {
 							for (int i = 0; i < imageMessages.size(); i++) {
 								ImageMessage imageMessage = imageMessages.get(i);
 								ImageInfo imageInfo = new ImageInfo();
-								imageInfo.imageInfo = imageMessage;
+								imageInfo.imageMessage = imageMessage;
 								Bitmap bitmap = getBitmap(imageMessage);
 								if (bitmap != null) {
 									// 远程切片
@@ -110,7 +110,7 @@ public abstract class MapBackgroundTexture {
 						// 底图
 						imageInfo.type = 0;
 						Bitmap bitmap = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_8888);
-						imageInfo.imageInfo = new ImageMessage();
+						imageInfo.imageMessage = new ImageMessage();
 						Canvas canvas = new Canvas(bitmap);
 						// imageMessages and undermostImageNeeds are filled in parallel and must
 						// keep the same indices.
@@ -311,7 +311,7 @@ public abstract class MapBackgroundTexture {
 
 	private static class ImageInfo {
 		int type, width, hetight;
-		ImageMessage imageInfo;
+		ImageMessage imageMessage;
 		ByteBuffer imageBuffer;
 	}
 
