@@ -8,7 +8,6 @@ import android.util.DisplayMetrics;
 import android.widget.RelativeLayout;
 
 import com.zalmevex.mapview.MapView;
-import com.zalmevex.mapview.cobject.MapController;
 import com.zalmevex.mapview.cobject.MapLabel;
 import com.zalmevex.mapview.cobject.MapLine;
 import com.zalmevex.mapview.util.datautil.MapDataUtil;
@@ -50,8 +49,7 @@ public class FloorMapView extends RelativeLayout {
 
 		// The map must be initialised with the default struct before measure or zoom overlays are
 		// configured on it.
-		MapController.MapInitStruct s = lMap.createDefaultInitStruct();
-		lMap.initMapView(s);
+		lMap.initMapView(lMap.createDefaultInitStruct());
 		lMap.showMeasure(true, Color.BLUE, Color.RED);
 		// 初始化地图缩放控件显示
 		Bitmap zoomInRes = ImageUtil.createZoomBitmap(20f, true);

@@ -8,7 +8,6 @@ import android.util.DisplayMetrics;
 import android.widget.RelativeLayout;
 
 import com.zalmevex.mapview.MapView;
-import com.zalmevex.mapview.cobject.MapController;
 import com.zalmevex.mapview.cobject.MapLabel;
 import com.zalmevex.mapview.cobject.MapLine;
 import com.zalmevex.mapview.util.datautil.MapDataUtil20;
@@ -44,8 +43,7 @@ public class FloorMapView2 extends RelativeLayout {
 		addView(mapView);
 		lMap = mapView.getLMap();
 
-		MapController.MapInitStruct s = lMap.createDefaultInitStruct();
-		lMap.initMapView(s);
+		lMap.initMapView(lMap.createDefaultInitStruct());
 		lMap.showMeasure(true, Color.BLUE, Color.RED);
 		// 初始化地图缩放控件显示
 		Bitmap zoomInRes = ImageUtil.createZoomBitmap(20f, true);
