@@ -158,17 +158,17 @@ public class MapDataUtil {
 	}
 
 	private static String getMapInfoURL(String server, String managerId,
-			String keyString, String otherInfo) {
+			String keyString, String otherParam) {
 		// The server string is used as is, so it must already end with "?" or "&". otherParam must
 		// begin with "&" or be empty.
 		return server + "action=getInfo&managerKey=" + managerId + "&dataKeys="
-				+ keyString + otherInfo;
+				+ keyString + otherParam;
 	}
 
 	private static String getMapDataURL(String server, String managerId,
-			String keyString, String otherInfo) {
+			String keyString, String otherParam) {
 		return server + "action=getData&managerKey=" + managerId + "&dataKeys="
-				+ keyString + otherInfo;
+				+ keyString + otherParam;
 	}
 
 	private static String getUrlString(String urlString) {
@@ -212,19 +212,19 @@ public class MapDataUtil {
 		try {
 			JSONArray jsonArray = new JSONArray(infoString);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				DataInfo mi = new DataInfo();
+				DataInfo info = new DataInfo();
 				JSONObject jsonDataContainter = jsonArray.getJSONObject(i);
-				mi.type = jsonDataContainter.getString("type");
-				mi.name = jsonDataContainter.getString("name");
-				mi.dataKeys = jsonDataContainter.getString("key");
+				info.type = jsonDataContainter.getString("type");
+				info.name = jsonDataContainter.getString("name");
+				info.dataKeys = jsonDataContainter.getString("key");
 				// "length" and "version" are read only for data entries and "subKeys" only for
 				// groups. A missing field for that type ends parsing at that entry.
-				if ("data".equalsIgnoreCase(mi.type)) {
-					mi.length = jsonDataContainter.getInt("length");
-					mi.version = jsonDataContainter.getLong("version");
-				} else if ("group".equalsIgnoreCase(mi.type))
-					mi.subKeys = jsonDataContainter.getString("subKeys");
-				list.add(mi);
+				if ("data".equalsIgnoreCase(info.type)) {
+					info.length = jsonDataContainter.getInt("length");
+					info.version = jsonDataContainter.getLong("version");
+				} else if ("group".equalsIgnoreCase(info.type))
+					info.subKeys = jsonDataContainter.getString("subKeys");
+				list.add(info);
 			}
 		}
 		catch (Exception e) {
@@ -328,32 +328,32 @@ public class MapDataUtil {
 
 	private static void sendMessage(final OnRecvDataLitener litener,
 			String key, int error) {
-		ArrayList<Object> o = new ArrayList<Object>();
-		o.add(litener);
-		o.add(key);
-		o.add(Integer.valueOf(error));
+		ArrayList<Object> payload = new ArrayList<Object>();
+		payload.add(litener);
+		payload.add(key);
+		payload.add(Integer.valueOf(error));
 		mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(
-				MSG_MAIN_READ_END, o));
+				MSG_MAIN_READ_END, payload));
 	}
 
 	private static void sendMessage(final OnRecvDataLitener litener,
 			DataInfo info, ArrayList<DataInfo> list) {
-		ArrayList<Object> o = new ArrayList<Object>();
-		o.add(litener);
-		o.add(info);
-		o.add(list);
+		ArrayList<Object> payload = new ArrayList<Object>();
+		payload.add(litener);
+		payload.add(info);
+		payload.add(list);
 		mainThreadHandler.sendMessage((mainThreadHandler.obtainMessage(
-				MSG_MAIN_RECV_INFO, o)));
+				MSG_MAIN_RECV_INFO, payload)));
 	}
 
 	private static void sendMessage(final OnRecvDataLitener litener,
 			DataInfo info, Object data) {
-		ArrayList<Object> o = new ArrayList<Object>();
-		o.add(litener);
-		o.add(info);
-		o.add(data);
+		ArrayList<Object> payload = new ArrayList<Object>();
+		payload.add(litener);
+		payload.add(info);
+		payload.add(data);
 		mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(
-				MSG_MAIN_RECV_DATA, o));
+				MSG_MAIN_RECV_DATA, payload));
 	}
 
 	/**
