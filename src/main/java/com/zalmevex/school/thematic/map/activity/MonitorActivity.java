@@ -82,10 +82,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private WaveLoadingView mWaveLoadingView;
     private LinearLayout mapRoot;
     private MonitorPresenter presenter;
-    private GuideView guideView;
-    private GuideView guideView2;
-    private GuideView guideView3;
-    private GuideView guideView4;
+    private GuideView searchGuide;
+    private GuideView legendGuide;
+    private GuideView floorGuide;
+    private GuideView locationGuide;
     private int guideIndex = 0;
     private int nowFloor = 1;
     private boolean isLoadEnd = false;
@@ -357,7 +357,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private void setGuideView() {
         ImageView homeGuideImage = new ImageView(this);
         homeGuideImage.setBackgroundResource(R.drawable.monitor_guide6);
-        guideView = GuideView.Builder.newInstance(this)
+        searchGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(search)//设置目标
                 .setWidthHight(DensityUtil.dip2px(getContext(), 160), DensityUtil.dip2px(getContext(), 90))
                 .setCustomGuideView(homeGuideImage)
@@ -368,14 +368,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView.hide();
-                        guideView2.show();
+                        searchGuide.hide();
+                        legendGuide.show();
                     }
                 })
                 .build();
         ImageView legendGuideImage = new ImageView(this);
         legendGuideImage.setImageResource(R.drawable.monitor_guide5);
-        guideView2 = GuideView.Builder.newInstance(this)
+        legendGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(legend)//设置目标
                 .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(legendGuideImage)
@@ -387,14 +387,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView2.hide();
-                        guideView3.show();
+                        legendGuide.hide();
+                        floorGuide.show();
                     }
                 })
                 .build();
         ImageView floorGuideImage = new ImageView(this);
         floorGuideImage.setImageResource(R.drawable.monitor_guide8);
-        guideView3 = GuideView.Builder.newInstance(this)
+        floorGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(floor)//设置目标
                 .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(floorGuideImage)
@@ -405,14 +405,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView3.hide();
-                        guideView4.show();
+                        floorGuide.hide();
+                        locationGuide.show();
                     }
                 })
                 .build();
         ImageView locationGuideImage = new ImageView(this);
         locationGuideImage.setImageResource(R.drawable.monitor_guide);
-        guideView4 = GuideView.Builder.newInstance(this)
+        locationGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(locationButton)//设置目标
                 .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(locationGuideImage)
@@ -423,19 +423,19 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView4.hide();
+                        locationGuide.hide();
                         // After the last step, every guide page is marked as shown once, which
                         // keeps the four-step tour from running again.
-                        guideView.showOnce();
-                        guideView2.showOnce();
-                        guideView3.showOnce();
-                        guideView4.showOnce();
+                        searchGuide.showOnce();
+                        legendGuide.showOnce();
+                        floorGuide.showOnce();
+                        locationGuide.showOnce();
                     }
                 })
                 .build();
         // The tour starts at the search page; each click hides the current page and shows the next
         // one.
-        guideView.show();
+        searchGuide.show();
     }
 
     @Override
