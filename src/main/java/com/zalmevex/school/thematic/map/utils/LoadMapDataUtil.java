@@ -176,7 +176,7 @@ public class LoadMapDataUtil implements
 
         ArrayList<MapPolygon> carBerths= new ArrayList<MapPolygon>();
         ArrayList<MapModel> models= new ArrayList<MapModel>();
-        ArrayList<MapMarker> result= new ArrayList<MapMarker>();
+        ArrayList<MapMarker> pointMarkers= new ArrayList<MapMarker>();
         ArrayList<MapText> roadTexts = new ArrayList<MapText>();
         ArrayList<MapText> carBerthTexts = new ArrayList<MapText>();
         ArrayList<MapText> modelTexts = new ArrayList<MapText>();
@@ -190,7 +190,7 @@ public class LoadMapDataUtil implements
         roadTextPaint.setTextSize(15 * lMap.getDensity());
 
         //车位中心点的范围
-        float[] pointMax = new float[]{9.999999E6f,9.999999E6f,-9.999999E6f,-9.999999E6f};
+        float[] berthBounds = new float[]{9.999999E6f,9.999999E6f,-9.999999E6f,-9.999999E6f};
         // This total counts every item in the four loops and is used only as the progress
         // denominator.
         int countSize = mapData.lineDatas.size()+mapData.polygonDatas.size()+mapData.modelDatas.size()
@@ -283,10 +283,10 @@ public class LoadMapDataUtil implements
                 layerPolygons.get(layer).add(polygon);
                 //表示车库中的车位,不为空即可
                 if(polygonData.other.capacity()>1 && polygonData.other.get(1) == 99 && nameText!=null){
-                    pointMax[0] = polygon.centerWorld[0] < pointMax[0] ? polygon.centerWorld[0]:pointMax[0];
-                    pointMax[1] = polygon.centerWorld[1] < pointMax[1] ? polygon.centerWorld[1]:pointMax[1];
-                    pointMax[2] = polygon.centerWorld[0] > pointMax[2] ? polygon.centerWorld[0]:pointMax[2];
-                    pointMax[3] = polygon.centerWorld[1] > pointMax[3] ? polygon.centerWorld[1]:pointMax[3];
+                    berthBounds[0] = polygon.centerWorld[0] < berthBounds[0] ? polygon.centerWorld[0]:berthBounds[0];
+                    berthBounds[1] = polygon.centerWorld[1] < berthBounds[1] ? polygon.centerWorld[1]:berthBounds[1];
+                    berthBounds[2] = polygon.centerWorld[0] > berthBounds[2] ? polygon.centerWorld[0]:berthBounds[2];
+                    berthBounds[3] = polygon.centerWorld[1] > berthBounds[3] ? polygon.centerWorld[1]:berthBounds[3];
                     carBerths.add(polygon);
                     //订制化多边形的属性
                     polygon.obj = new CarBerthData(name, polygonData.id);
@@ -379,10 +379,10 @@ public class LoadMapDataUtil implements
                 int h = bitmap.getHeight();
                 //根据点的样式来添加到指定的集合中
                 if(pointType > 2){
-                    result.add(new MapMarker(pointWorld,bitmap,
+                    pointMarkers.add(new MapMarker(pointWorld,bitmap,
                             new RectF(-w/2,-h/2,w/2,h/2)));
                 }else{
-                    result.add(new MapMarker(pointWorld,bitmap,
+                    pointMarkers.add(new MapMarker(pointWorld,bitmap,
                             new RectF(-w/2,-h/2*2,w/2,0)));
                 }
 
@@ -401,16 +401,16 @@ public class LoadMapDataUtil implements
         // wide over berths 200 wide gives 5. The smaller axis ratio is then taken and scaled by
         // 1.5.
         float ratioX = ((mapBoundArr[2]-mapBoundArr[0])/
-                (pointMax[2]-pointMax[0]));
+                (berthBounds[2]-berthBounds[0]));
         float ratioY = ((mapBoundArr[3]-mapBoundArr[1])/
-                (pointMax[3]-pointMax[1]));
+                (berthBounds[3]-berthBounds[1]));
 
         InitInfos initInfos = new InitInfos();
         initInfos.scale = ratioX < ratioY ? ratioX:ratioY;
         initInfos.scale = (float)(initInfos.scale * 1.5);
         initInfos.centerWorld =
                 new float[]{
-                (pointMax[0]+pointMax[2])/2,(pointMax[1]+pointMax[3])/2};
+                (berthBounds[0]+berthBounds[2])/2,(berthBounds[1]+berthBounds[3])/2};
         ArrayList<MapPolygon> polygons = new ArrayList<MapPolygon>();
         // Only group keys 0x41 to 0x5a are drawn, and they are appended in ascending order.
         // Polygons stored under any other first byte are never shown.
@@ -425,7 +425,7 @@ public class LoadMapDataUtil implements
         ArrayList<Object> arrList = new ArrayList<Object>();
         arrList.add(carBerths);
         arrList.add(roadTexts);
-        arrList.add(result);
+        arrList.add(pointMarkers);
         arrList.add(initInfos);
         arrList.add(polygons);
         arrList.add(models);
