@@ -513,7 +513,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
     }
 
     @Override
-    public void onRecvData(ArrayList<MapDataUtil20.DataInfo> dataInfoList, Object o) {
+    public void onRecvData(ArrayList<MapDataUtil20.DataInfo> dataInfoList, Object extra) {
         ArrayList objs = (ArrayList) floorUnits.get(dataInfoList.get(0).dataKeys);
         InitInfos initInfos = (InitInfos) objs.get(3);
         listener.onLoadMapEnd();

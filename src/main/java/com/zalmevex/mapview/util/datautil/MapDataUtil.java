@@ -39,7 +39,7 @@ public class MapDataUtil {
 		public void asyncStringMessage(String msg);
 
 		//异步获取信息,更新下载进度
-		public void asyncProgress(float f);
+		public void asyncProgress(float progress);
 
 		/**
 		 * 下载以后数据更新在主线程进行

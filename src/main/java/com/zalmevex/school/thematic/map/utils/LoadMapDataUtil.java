@@ -723,7 +723,7 @@ public class LoadMapDataUtil implements
     }
 
     @Override
-    public void onRecvData(ArrayList<MapDataUtil20.DataInfo> dataInfo, Object o) {
+    public void onRecvData(ArrayList<MapDataUtil20.DataInfo> dataInfo, Object extra) {
         ArrayList<Object> objects = (ArrayList<Object>)floorUnits.get(dataInfo.get(0).dataKeys);
         listener.onLoadMapEnd();
     }
