@@ -82,10 +82,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private WaveLoadingView mWaveLoadingView;
     private LinearLayout mapRoot;
     private MonitorPresenter presenter;
-    private GuideView guideView;
-    private GuideView guideView2;
-    private GuideView guideView3;
-    private GuideView guideView4;
+    private GuideView searchGuide;
+    private GuideView legendGuide;
+    private GuideView floorGuide;
+    private GuideView locationGuide;
     private int guideIndex = 0;
     private int nowFloor = 1;
     private boolean isLoadEnd = false;
@@ -357,9 +357,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private void setGuideView() {
         ImageView homeGuideImage = new ImageView(this);
         homeGuideImage.setBackgroundResource(R.drawable.monitor_guide6);
-        guideView = GuideView.Builder.newInstance(this)
+        searchGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(search)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 160), (int) DensityUtil.dip2px(getContext(), 90))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 160), DensityUtil.dip2px(getContext(), 90))
                 .setCustomGuideView(homeGuideImage)
                 .setDirction(GuideView.Direction.LEFT_BOTTOM)
                 .setShape(GuideView.MyShape.RECTANGULAR)
@@ -368,18 +368,18 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView.hide();
-                        guideView2.show();
+                        searchGuide.hide();
+                        legendGuide.show();
                     }
                 })
                 .build();
         ImageView legendGuideImage = new ImageView(this);
         legendGuideImage.setImageResource(R.drawable.monitor_guide5);
-        guideView2 = GuideView.Builder.newInstance(this)
+        legendGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(legend)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(legendGuideImage)
-                .setOffset(0, (int) DensityUtil.dip2px(getContext(), -20))
+                .setOffset(0, DensityUtil.dip2px(getContext(), -20))
                 .setDirction(GuideView.Direction.LEFT_BOTTOM)
                 .setShape(GuideView.MyShape.RECTANGULAR)
                 .setRadius(5)
@@ -387,34 +387,34 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView2.hide();
-                        guideView3.show();
+                        legendGuide.hide();
+                        floorGuide.show();
                     }
                 })
                 .build();
         ImageView floorGuideImage = new ImageView(this);
         floorGuideImage.setImageResource(R.drawable.monitor_guide8);
-        guideView3 = GuideView.Builder.newInstance(this)
+        floorGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(floor)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(floorGuideImage)
                 .setDirction(GuideView.Direction.LEFT_TOP)
                 .setShape(GuideView.MyShape.CIRCULAR)
-                .setRadius((int) DensityUtil.dip2px(getContext(), 20))
+                .setRadius(DensityUtil.dip2px(getContext(), 20))
                 .setBgColor(getResources().getColor(R.color.shadow))
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView3.hide();
-                        guideView4.show();
+                        floorGuide.hide();
+                        locationGuide.show();
                     }
                 })
                 .build();
         ImageView locationGuideImage = new ImageView(this);
         locationGuideImage.setImageResource(R.drawable.monitor_guide);
-        guideView4 = GuideView.Builder.newInstance(this)
+        locationGuide = GuideView.Builder.newInstance(this)
                 .setTargetView(locationButton)//设置目标
-                .setWidthHight((int) DensityUtil.dip2px(getContext(), 150), (int) DensityUtil.dip2px(getContext(), 108))
+                .setWidthHight(DensityUtil.dip2px(getContext(), 150), DensityUtil.dip2px(getContext(), 108))
                 .setCustomGuideView(locationGuideImage)
                 .setDirction(GuideView.Direction.RIGHT_TOP)
                 .setShape(GuideView.MyShape.RECTANGULAR)
@@ -423,19 +423,19 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 .setOnclickListener(new GuideView.OnClickCallback() {
                     @Override
                     public void onClickedGuideView() {
-                        guideView4.hide();
+                        locationGuide.hide();
                         // After the last step, every guide page is marked as shown once, which
                         // keeps the four-step tour from running again.
-                        guideView.showOnce();
-                        guideView2.showOnce();
-                        guideView3.showOnce();
-                        guideView4.showOnce();
+                        searchGuide.showOnce();
+                        legendGuide.showOnce();
+                        floorGuide.showOnce();
+                        locationGuide.showOnce();
                     }
                 })
                 .build();
         // The tour starts at the search page; each click hides the current page and shows the next
         // one.
-        guideView.show();
+        searchGuide.show();
     }
 
     @Override
@@ -467,7 +467,6 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 marker.setOnClickListener(new MapMarker.OnMarkerClickListener() {
                     @Override
                     public void onClick(MapMarker mapMarker) {
-                        Intent intent = getIntent();
                         // isShowInfo is an intent flag. When true, a click opens the device
                         // details screen; otherwise it opens the video playback screen for the
                         // point.
@@ -600,7 +599,6 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else if (id == R.id.search) {
             startActivityForResult(new Intent(getApplicationContext(), MapSearchActivity.class).putExtra("zoneid", map2dId + "").putExtra("isShowDepartment", false), 0);
         } else if (id == R.id.monitor_search_change) {
-            String type = getIntent().getStringExtra("ID");
             startActivity(new Intent(getApplicationContext(), MonitorMarkListActivity.class).putExtra("ZONEID", "" + map2dId).putExtra("MID", getIntent().getStringExtra("ID")));
         } else if (id == R.id.floor) {
             if (isLoadEnd) {
