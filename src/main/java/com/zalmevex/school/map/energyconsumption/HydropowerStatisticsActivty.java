@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -59,20 +58,20 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
     private RelativeLayout rltoolbar;
     private List<TestBean21> data=new ArrayList<>();
     private List<FloorBeen> listData=new ArrayList<>();
-    private ListItemAdapter<FloorBeen> quickAdapter2;
+    private ListItemAdapter<FloorBeen> floorAdapter;
     private ListItemAdapter<TotalChildrenBeen> quickAdapter;
     private TextView start_tv,end_tv;
     private TextView tv_name;
     private String buildid;
-    private boolean tag=false;
+    private boolean pickingStart=false;
     private StringBuffer selectedFloors;
     private Calendar calendar;
     private boolean flag=true;
     private int page=1;
     private int count=0;
-    private boolean fuck=false;
-    private boolean tag2=false;
-    private List<TotalChildrenBeen> data2=new ArrayList<>();
+    private boolean allShownNoticed=false;
+    private boolean keepToolbarOpaque=false;
+    private List<TotalChildrenBeen> dayRows=new ArrayList<>();
     private String pt,company;
     public Handler handler=new Handler(){
         @Override
@@ -87,7 +86,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
         for (int i=0;i<listData.size();i++){
             listData.get(i).setChose(false);
         }
-        quickAdapter2.notifyDataSetChanged();
+        floorAdapter.notifyDataSetChanged();
     }
     //返回选中楼层
     private String ReturnFloor(){
@@ -114,7 +113,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
         for (int i=0;i<listData.size();i++){
             listData.get(i).setChose(true);
         }
-        quickAdapter2.notifyDataSetChanged();
+        floorAdapter.notifyDataSetChanged();
     }
     private ScrollLayout.OnScrollChangedListener mOnScrollChangedListener=new ScrollLayout.OnScrollChangedListener() {
         @Override
@@ -135,10 +134,10 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                 } else if (result < 0) {
                     result = 0;
                 }
-                // tag2 is set in onCreate, so the first progress callback after creation forces a
-                // fully opaque toolbar and then clears the flag.
-                if (tag2){
-                    tag2=false;
+                // keepToolbarOpaque is set in onCreate, so the first progress callback after creation
+                // forces a fully opaque toolbar and then clears the flag.
+                if (keepToolbarOpaque){
+                    keepToolbarOpaque=false;
                     rltoolbar.getBackground().setAlpha(255);
                 }else{
                     rltoolbar.getBackground().setAlpha(255 - (int) result);
@@ -163,12 +162,12 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
     private void initData(List<TotalChildrenBeen> data){
         my_list.setTopShadowView(mScrollLayout);
         // Re-arms the one-time "all data shown" toast whenever a page arrives.
-        fuck=false;
-        // data2 always accumulates every page the adapter is built from; clicks read the adapter's
-        // rows, which stay shown when a new query that cleared data2 fails.
-        data2.addAll(data);
+        allShownNoticed=false;
+        // dayRows always accumulates every page the adapter is built from; clicks read the
+        // adapter's rows, which stay shown when a new query that cleared dayRows fails.
+        dayRows.addAll(data);
         // Later pages append to the existing adapter; page 1 or a missing adapter rebuilds it from
-        // data2.
+        // dayRows.
         if (quickAdapter!=null&&page!=1){
             quickAdapter.addAll(data);
         }else{
@@ -177,7 +176,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                 ToastUtil.showShort(context,"没有数据");
             }else{
                 mScrollLayout.setVisibility(View.VISIBLE);
-                quickAdapter=new ListItemAdapter<TotalChildrenBeen>(context,R.layout.item_floor_energy_choose,data2) {
+                quickAdapter=new ListItemAdapter<TotalChildrenBeen>(context,R.layout.item_floor_energy_choose,dayRows) {
 
                     @Override
                     protected void convert(ViewHolder helper, TotalChildrenBeen item) {
@@ -259,24 +258,24 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
             listData.add(new FloorBeen((i+1)+"F", false));
         }
         listData.add(new FloorBeen("全选",false));
-        quickAdapter2=new ListItemAdapter<FloorBeen>(context,R.layout.floor_selection_item,listData) {
+        floorAdapter=new ListItemAdapter<FloorBeen>(context,R.layout.floor_selection_item,listData) {
 
             @Override
             protected void convert(final ViewHolder helper, final FloorBeen item) {
-                CheckBox cx= (CheckBox) ((LinearLayout)helper.getView()).findViewById(R.id.cbx);
+                CheckBox checkBox= (CheckBox) helper.getView().findViewById(R.id.cbx);
                 helper.setText(R.id.tv_floor,item.getFloor());
                 helper.setChecked(R.id.cbx,item.isChose());
-                cx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Ticking select-all sets every entry, including itself; unticking it
                         // clears nothing.
                         if (item.getFloor().equals("全选")){
-                            if(b){
+                            if(isChecked){
                                 chooseAll();
                             }
                         }else{
-                            if(b){
+                            if(isChecked){
                                 // Written by adapter position rather than through item, so it hits
                                 // whichever entry sits at that row now.
                                 listData.get(helper.getPosition()).setChose(true);
@@ -291,7 +290,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                 });
             }
         };
-        gridView.setAdapter(quickAdapter2);
+        gridView.setAdapter(floorAdapter);
     }
     private void reduction(){
         dian_btn.setBackgroundResource(R.drawable.powe_btn_selector);
@@ -301,16 +300,16 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
     /**
      * 查询能耗信息
      */
-    public void EnergyInfo(final String buildId, final String finishTime, final String floorIds, final String metertype, final int page, final String cheoseTime){
-        // cheoseTime is the start date and finishTime the end date; both go into the header as
+    public void EnergyInfo(final String buildId, final String finishTime, final String floorIds, final String metertype, final int page, final String startTime){
+        // startTime is the start date and finishTime the end date; both go into the header as
         // "start--end".
-        tv_day.setText(cheoseTime+"--"+finishTime);
+        tv_day.setText(startTime+"--"+finishTime);
         rltoolbar.getBackground().setAlpha(225);
         LoadingDialog.createDialog(this, "获取数据中");
         RequestBean bean=new RequestBean("CHANGEME");
         // The secret is built from the fields joined in this order, and that order has to match
         // the form values sent.
-        bean.setContent(buildId+finishTime+floorIds+metertype+page+cheoseTime, UserUtils.getUserCode(getContext()));
+        bean.setContent(buildId+finishTime+floorIds+metertype+page+startTime, UserUtils.getUserCode(getContext()));
         String url= URLUtil.rootURL+"zhuantitu/app/energy_bulidStatistics";
         FormBody body=new FormBody.Builder().add("secret", bean.toDesString())
                 .add("buildid", buildId)
@@ -318,7 +317,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                 .add("floorids", floorIds)
                 .add("metertype", metertype)
                 .add("page", page + "")
-                .add("startTime", cheoseTime)
+                .add("startTime", startTime)
                 .build();
         HttpManager.getInstance().post(url, body, new StringCallback() {
             @Override
@@ -379,9 +378,9 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
             }else{
                 mDay=""+cheoseDay;
             }
-            // tag records which field opened the picker: true for the start date, false for the
-            // end date.
-            if (tag){
+            // pickingStart records which field opened the picker: true for the start date, false for
+            // the end date.
+            if (pickingStart){
                 start_tv.setText(mYear + "-" + mMonth + "-" + mDay);
             }else{
                 end_tv.setText(mYear + "-" + mMonth + "-" + mDay);
@@ -402,23 +401,23 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                     if (!Utils.getInstance().CompareDate(start_tv.getText().toString().trim(),end_tv.getText().toString().trim())){
                         ToastUtil.showShort(context,"结束时间应大于开始时间");
                     }else{
-                        String replace=ReturnFloor();
-                        if (TextUtils.isEmpty(replace)){
+                        String chosenIds=ReturnFloor();
+                        if (TextUtils.isEmpty(chosenIds)){
                             ToastUtil.showShort(getContext(),"请选择楼层");
                         }else{
                             try {
                                 // Removes the trailing comma left by ReturnFloor, for example
                                 // "100010,100011," becomes "100010,100011".
-                                pt=replace.substring(0,replace.length()-1);
+                                pt=chosenIds.substring(0,chosenIds.length()-1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             flag=true;
-                            // A new query restarts paging, and data2 is emptied so initData
+                            // A new query restarts paging, and dayRows is emptied so initData
                             // rebuilds the list from page 1.
                             page=1;
                             dian_btn.setBackgroundResource(R.drawable.power_btn_selector);
-                            data2.clear();
+                            dayRows.clear();
                             // "50107" is sent as metertype when flag is true; the water branch
                             // sends "50205" instead.
                             EnergyInfo(buildid,end_tv.getText().toString().trim(),pt,"50107",page,start_tv.getText().toString().trim());
@@ -433,19 +432,19 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                     if (!Utils.getInstance().CompareDate(start_tv.getText().toString().trim(),end_tv.getText().toString().trim())) {
                         ToastUtil.showShort(context,"结束时间应大于开始时间");
                     }else{
-                        String replace=ReturnFloor();
-                        if (TextUtils.isEmpty(replace)){
+                        String chosenIds=ReturnFloor();
+                        if (TextUtils.isEmpty(chosenIds)){
                             ToastUtil.showShort(context,"请选择楼层");
                         }else{
                             try {
-                                pt=replace.substring(0,replace.length()-1);
+                                pt=chosenIds.substring(0,chosenIds.length()-1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             page=1;
                             flag=false;
                             water_btn.setBackgroundResource(R.drawable.power_btn_selector);
-                            data2.clear();
+                            dayRows.clear();
                             EnergyInfo(buildid,end_tv.getText().toString().trim(),pt,"50205",page,start_tv.getText().toString().trim());
                         }
                     }
@@ -453,13 +452,13 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
         }else if (id==R.id.whole){
                 ResetChoose();
         }else if (id==R.id.start_tv){
-                tag=true;
+                pickingStart=true;
                 // Both date fields open the picker at the calendar's current value, which is the
                 // last date chosen in either field.
                 new DatePickerDialog(context,DateSet,calendar.get(calendar.YEAR),calendar.get(calendar.MONTH)
                         ,calendar.get(calendar.DATE)).show();
         }else if (id==R.id.end_tv){
-                tag=false;
+                pickingStart=false;
                 new DatePickerDialog(context,DateSet,calendar.get(calendar.YEAR),calendar.get(calendar.MONTH)
                         ,calendar.get(calendar.DATE)).show();
         }
@@ -471,14 +470,14 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
         setContentLayout(R.layout.activty_hydropower_statistics);
         context=this;
         // Makes the first scroll callback set the toolbar fully opaque.
-        tag2=true;
+        keepToolbarOpaque=true;
         initView();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fuck=false;
+        allShownNoticed=false;
     }
 
     @Override
@@ -500,8 +499,8 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
             }
         }else{
             // At the last page the toast is shown only once until initData re-arms it.
-            if (!fuck){
-                fuck=true;
+            if (!allShownNoticed){
+                allShownNoticed=true;
                 ToastUtil.showShort(context,"数据已全部呈现");
             }
         }
