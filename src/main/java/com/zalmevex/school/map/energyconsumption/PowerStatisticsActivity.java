@@ -46,10 +46,10 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
     private TextView tv_name;
     private ScrollLayout mScrollLayout;
     /**
-     * tag records which date field the shared DateSet listener writes into. It is set just before
-     * each picker is shown.
+     * pickingStart records which date field the shared DateSet listener writes into. It is set just
+     * before each picker is shown.
      */
-    private boolean tag = false; // 设置标识为  true 时为开始时间 设置
+    private boolean pickingStart = false; // 设置标识为  true 时为开始时间 设置
     private TextView start_tv;
     private TextView end_tv;
     private String room_name;  //房间名
@@ -71,9 +71,9 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
      * Makes sure the "all data shown" toast appears only once per loaded result. showData clears
      * it whenever a page arrives.
      */
-    private boolean fuck = false; //是否已提示数据已全部呈现
+    private boolean allShownNoticed = false; //是否已提示数据已全部呈现
     private ContentListView my_list;
-    private boolean isTag = false;
+    private boolean keepToolbarOpaque = false;
 
     private ScrollLayout.OnScrollChangedListener mOnScrollChangedListener = new ScrollLayout.OnScrollChangedListener() {
         // Progress is scaled to 0–255. Above 190 (roughly three quarters of the way) the toolbar
@@ -93,10 +93,10 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
                 } else if (mProgress < 0) {
                     mProgress = 0;
                 }
-                // isTag is set in onCreate so that the first progress callback leaves the toolbar
-                // fully opaque instead of faded. After that first callback it is cleared.
-                if (isTag) {
-                    isTag = false;
+                // keepToolbarOpaque is set in onCreate so that the first progress callback leaves the
+                // toolbar fully opaque instead of faded. After that first callback it is cleared.
+                if (keepToolbarOpaque) {
+                    keepToolbarOpaque = false;
                     rl_toolbar.getBackground().setAlpha(255);
                 } else {
                     rl_toolbar.getBackground().setAlpha(255 - mProgress);
@@ -130,7 +130,7 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
         setContentLayout(R.layout.activty_power_statics, R.color.white);
         context = this;
         // Consumed by the first scroll-progress callback to keep the toolbar opaque.
-        isTag = true;
+        keepToolbarOpaque = true;
         initView();
     }
 
@@ -180,7 +180,7 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
     }
 
     private void showData(List<TotalChildrenBeen> list) {
-        fuck = false;
+        allShownNoticed = false;
         // Later pages are appended to the existing adapter. For page 1 a new adapter is built,
         // which replaces whatever an earlier query left.
         if (quickAdapter != null && page != 1) {
@@ -220,7 +220,7 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fuck = false;
+        allShownNoticed = false;
     }
 
     @Override
@@ -237,8 +237,8 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
             page = page + 1;
             EnergyInfo(polygonid, end_tv.getText().toString().trim(),
                     page, start_tv.getText().toString().trim(), pageSize);
-        } else if (!fuck) {
-            fuck = true;
+        } else if (!allShownNoticed) {
+            allShownNoticed = true;
             ToastUtil.showShort(context, "数据已全部呈现");
         }
     }
@@ -313,13 +313,13 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
                 }
             }
         } else if (viewId == R.id.end_tv) {
-            tag = false;
+            pickingStart = false;
             new DatePickerDialog(context, DateSet, calendar.get(Calendar.YEAR), // 传入年份
                     calendar.get(Calendar.MONTH), // 传入月份
                     calendar.get(Calendar.DAY_OF_MONTH)// 传入天数
             ).show();
         } else if (viewId == R.id.start_tv) {
-            tag = true;
+            pickingStart = true;
             new DatePickerDialog(context, DateSet, calendar.get(Calendar.YEAR), // 传入年份
                     calendar.get(Calendar.MONTH), // 传入月份
                     calendar.get(Calendar.DAY_OF_MONTH)// 传入天数
@@ -349,7 +349,7 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
             } else {
                 s_day = (dayOfMonth) + "";
             }
-            if (tag) {
+            if (pickingStart) {
                 start_tv.setText(s_year + s_month + "-" + s_day);
             } else {
                 end_tv.setText(s_year + s_month + "-" + s_day);
