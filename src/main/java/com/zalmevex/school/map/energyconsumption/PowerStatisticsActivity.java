@@ -306,10 +306,10 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
                     ToastUtil.showShort(context, "结束时间应大于开始时间");
                 } else {
                     // A new query always starts again from page 1, which makes showData build a
-                    // fresh adapter. The page size is fixed at 10, the same as pageSize.
+                    // fresh adapter.
                     page = 1;
                     EnergyInfo(polygonid, end_tv.getText().toString().trim(),
-                            page, start_tv.getText().toString().trim(), 10);
+                            page, start_tv.getText().toString().trim(), pageSize);
                 }
             }
         } else if (viewId == R.id.end_tv) {
