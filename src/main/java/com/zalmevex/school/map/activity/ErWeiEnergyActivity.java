@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickListener, MapController.OnClickListener, CallBackInterface {
     private boolean isLoadMapFinish = false;
     private boolean isLoadMapFristFinish = false;
-    private int pTag = 0;
+    private int floorIndex = 0;
     private String Filepath;
     private double[] locLanlat = new double[2];//定位获取的经纬度
 
@@ -87,7 +87,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
     private HashMap<String, ErEnergyIconBeen> hash = new HashMap<>();
 
     ArrayList<MapMarker> mapMarkers = new ArrayList<>();
-    private ArrayList<MapMarker> mapMarkers2 = new ArrayList<>();
+    private ArrayList<MapMarker> floorMarkers = new ArrayList<>();
     /** Counts addfloorMarks calls, so an icon that arrives after a newer call adds no marker. */
     private int floorMarksDrawing;
 
@@ -273,16 +273,16 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
             if (floorMapView.getLMap().getMapScale() > 50) {
                 MapHydroPowerFragment mapHydroPowerFragment = new MapHydroPowerFragment();
                 // Builds the same prefix + id-minus-first-digit key as modelClickListener.
-                String tua = context.getString(R.string.hhxy_zoneid_2d) + (model.id + "").substring(1, (model.id + "").length());
+                String buildId = context.getString(R.string.hhxy_zoneid_2d) + (model.id + "").substring(1, (model.id + "").length());
 
                 Bundle bundle = new Bundle();
-                bundle.putLong("polygonid", Long.parseLong(tua));
+                bundle.putLong("polygonid", Long.parseLong(buildId));
                 bundle.putDoubleArray("map", worldpoint);
                 mapHydroPowerFragment.setArguments(bundle);
                 touchSlideView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 touchSlideView.hideTouchView();
-                touchSlideView.setMaxHeight(com.zalmevex.library.touchslide.DensityUtil.dip2px(context, 240));
-                touchSlideView.setContentViewHeight(com.zalmevex.library.touchslide.DensityUtil.dip2px(context, 240));
+                touchSlideView.setMaxHeight(DensityUtil.dip2px(context, 240));
+                touchSlideView.setContentViewHeight(DensityUtil.dip2px(context, 240));
                 touchSlideView.setContentView((FragmentActivity) context, mapHydroPowerFragment);
                 return;
             }
@@ -312,11 +312,11 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
     private void addfloorMarks(String datakey) {
         // Clears first, so the refresh just below pushes an empty list and removes the previous
         // floor's markers when zoomed in.
-        mapMarkers2.clear();
+        floorMarkers.clear();
         final int drawing = ++floorMarksDrawing;
         if (floorMapView.getLMap().getMapScale() > 50) {
-            loadmaputil.getMarkers().addAll(mapMarkers2);
-            floorMapView.getLMap().refreshMapMarkersAsync(mapMarkers2);
+            loadmaputil.getMarkers().addAll(floorMarkers);
+            floorMapView.getLMap().refreshMapMarkersAsync(floorMarkers);
         }
 
 
@@ -345,15 +345,15 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
                                             Popup(monitorPointBean.getPointid() + "");
                                         }
                                     }, resource);
-                                    mapMarkers2.add(mapMarker);
+                                    floorMarkers.add(mapMarker);
                                     // Markers are only pushed to the map when zoomed in past 50.
-                                    // Below that, the four fixed markers are shown and mapMarkers2
+                                    // Below that, the four fixed markers are shown and floorMarkers
                                     // waits for enlarge().
                                     if (floorMapView.getLMap().getMapScale() > 50) {
-                                        loadmaputil.getMarkers().addAll(mapMarkers2);
-                                        // Refreshes with the whole mapMarkers2 list, so markers
+                                        loadmaputil.getMarkers().addAll(floorMarkers);
+                                        // Refreshes with the whole floorMarkers list, so markers
                                         // whose icons finished earlier stay visible.
-                                        floorMapView.getLMap().refreshMapMarkersAsync(mapMarkers2);
+                                        floorMapView.getLMap().refreshMapMarkersAsync(floorMarkers);
                                     }
 
 
@@ -399,10 +399,10 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
                                             Popup(monitorPointBean.getPointid() + "");
                                         }
                                     }, BitmapFactory.decodeResource(getResources(), R.drawable.kt));
-                                    mapMarkers2.add(mapMarker);
+                                    floorMarkers.add(mapMarker);
                                     if (floorMapView.getLMap().getMapScale() > 50) {
-                                        loadmaputil.getMarkers().addAll(mapMarkers2);
-                                        floorMapView.getLMap().refreshMapMarkersAsync(mapMarkers2);
+                                        loadmaputil.getMarkers().addAll(floorMarkers);
+                                        floorMapView.getLMap().refreshMapMarkersAsync(floorMarkers);
                                     }
 
 
@@ -439,9 +439,9 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
                 // The result is stored for this floor whatever its status is. A later response for
                 // the same key overwrites an earlier one.
-                ErEnergyIconBeen r = JSON.parseObject(result, ErEnergyIconBeen.class);
-                hash.put(datakey, r);
-                if (r.getStatus().equals("true") && datakey.equals("10001" + pTag)) {
+                ErEnergyIconBeen icons = JSON.parseObject(result, ErEnergyIconBeen.class);
+                hash.put(datakey, icons);
+                if (icons.getStatus().equals("true") && datakey.equals("10001" + floorIndex)) {
                     addfloorMarks(datakey);
                 }
 
@@ -506,9 +506,9 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
      * Switches the shared marker list between the four fixed markers (0) and the current floor's
      * point markers (any other value), then redraws.
      */
-    private void tianjiao(int aa) {
+    private void tianjiao(int markerSet) {
 
-        if (aa == 0) {
+        if (markerSet == 0) {
             loadmaputil.getMarkers().clear();
             loadmaputil.getMarkers().add(mapMarker);
             loadmaputil.getMarkers().add(mapMarker1);
@@ -517,7 +517,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
             loadmaputil.getMarkers().addAll(loadmaputil.getMarkers());
         } else {
             loadmaputil.getMarkers().clear();
-            loadmaputil.getMarkers().addAll(mapMarkers2);
+            loadmaputil.getMarkers().addAll(floorMarkers);
         }
 
         loadmaputil.refreshMarkers();
@@ -614,22 +614,22 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         int vId = v.getId();
         if (vId == R.id.btn_xia) {//下一层
-            // pTag stays within 0 .. floor count − 1. This branch raises it by one, the next
-            // lowers it, and neither moves past the ends.
-            if (pTag < loadmaputil.getDataInfoList().size() - 1) {
-                pTag++;
-                addfloorMarks("10001" + pTag);
-                floor_list.smoothScrollToPositionFromTop(pTag, 50);
-                // Redraws the list so that convert moves the highlight to the new pTag.
+            // floorIndex stays within 0 .. floor count − 1. This branch raises it by one, the
+            // next lowers it, and neither moves past the ends.
+            if (floorIndex < loadmaputil.getDataInfoList().size() - 1) {
+                floorIndex++;
+                addfloorMarks("10001" + floorIndex);
+                floor_list.smoothScrollToPositionFromTop(floorIndex, 50);
+                // Redraws the list so that convert moves the highlight to the new floorIndex.
                 adapter.notifyDataSetChanged();
-                loadmaputil.onChangeDataKeys(loadmaputil.getDataInfoList().get(pTag).dataKeys);
+                loadmaputil.onChangeDataKeys(loadmaputil.getDataInfoList().get(floorIndex).dataKeys);
             }
         } else if (vId == R.id.btn_shang) {//上一层
-            if (pTag > 0) {
-                pTag--;
-                addfloorMarks("10001" + pTag);
-                loadmaputil.onChangeDataKeys(loadmaputil.getDataInfoList().get(pTag).dataKeys);
-                floor_list.smoothScrollToPositionFromTop(pTag, 50);
+            if (floorIndex > 0) {
+                floorIndex--;
+                addfloorMarks("10001" + floorIndex);
+                loadmaputil.onChangeDataKeys(loadmaputil.getDataInfoList().get(floorIndex).dataKeys);
+                floor_list.smoothScrollToPositionFromTop(floorIndex, 50);
                 adapter.notifyDataSetChanged();
 
             }
@@ -638,9 +638,9 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
                 // Loaded by name so this screen still works when the legend module is not
                 // included. In that case a toast is shown instead.
-                Class c = Class.forName("com.zalmevex.school.thematic.map.activity.MonitorLegendActivity");
+                Class legendClass = Class.forName("com.zalmevex.school.thematic.map.activity.MonitorLegendActivity");
 
-                Intent intent = new Intent(getContext(), c);
+                Intent intent = new Intent(getContext(), legendClass);
                 intent.putExtra("ID", mid);
 
                 startActivity(intent);
@@ -720,30 +720,30 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Runs once the whole map has loaded. It shows the floor list, loads floor 0's markers, and
-     * fills the list with the floor names in getDataInfoList order, so list positions equal pTag
-     * values.
+     * fills the list with the floor names in getDataInfoList order, so list positions equal
+     * floorIndex values.
      */
     public void showAllFloor() {
         rl_lou.setVisibility(View.VISIBLE);
         // This is the key for floor index 0, the same as "10001" + 0.
         addfloorMarks("100010");
         List<String> datas = new ArrayList<>();
-        for (int id = 0; (id < loadmaputil.getDataInfoList().size()); id++) {
-            datas.add(loadmaputil.getDataInfoList().get(id).name);
+        for (int i = 0; (i < loadmaputil.getDataInfoList().size()); i++) {
+            datas.add(loadmaputil.getDataInfoList().get(i).name);
         }
         adapter = new ListItemAdapter<String>(context, R.layout.item_new_map_floor, datas) {
 
             @Override
-            protected void convert(ViewHolder holder, String o) {
-                // Only the row at pTag is highlighted, so pTag must be updated before
+            protected void convert(ViewHolder holder, String floorName) {
+                // Only the row at floorIndex is highlighted, so floorIndex must be updated before
                 // notifyDataSetChanged.
-                if (holder.getPosition() == pTag) {
-                    holder.setText(R.id.floor_name, o);
+                if (holder.getPosition() == floorIndex) {
+                    holder.setText(R.id.floor_name, floorName);
                     holder.setVisible(R.id.iv1, true);
                     holder.setVisible(R.id.iv2, true);
                     holder.setTextColor(R.id.floor_name, context.getResources().getColor(R.color.colorPrimary));
                 } else {
-                    holder.setText(R.id.floor_name, o);
+                    holder.setText(R.id.floor_name, floorName);
                     holder.setVisible(R.id.iv1, false);
                     holder.setVisible(R.id.iv2, false);
                     holder.setTextColor(R.id.floor_name, context.getResources().getColor(R.color.hui96));
@@ -756,9 +756,9 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 loadmaputil.onChangeDataKeys(loadmaputil.getDataInfoList().get(position).dataKeys);
-                // Keeps pTag in step with the list, so the up/down buttons continue from the floor
-                // that was tapped.
-                pTag = position;
+                // Keeps floorIndex in step with the list, so the up/down buttons continue from the
+                // floor that was tapped.
+                floorIndex = position;
                 adapter.notifyDataSetChanged();
                 addfloorMarks("10001" + position);
             }

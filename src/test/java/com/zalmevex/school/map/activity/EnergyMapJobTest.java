@@ -70,7 +70,7 @@ public class EnergyMapJobTest {
         ActivityController<ErWeiEnergyActivity> flat = Robolectric.buildActivity(ErWeiEnergyActivity.class,
                 shadowOf(energy.get()).getNextStartedActivity()).setup();
         // the floor shown first (1F) gets its three meters without a floor switch
-        ArrayList<MapMarker> meters = ReflectionHelpers.getField(flat.get(), "mapMarkers2");
+        ArrayList<MapMarker> meters = ReflectionHelpers.getField(flat.get(), "floorMarkers");
         Waits.until(() -> meters.size() == 3);
         // a floor left before its meter's icon arrives adds that meter to none shown after it
         HashMap<String, ?> pointsByFloor = ReflectionHelpers.getField(flat.get(), "hash");
