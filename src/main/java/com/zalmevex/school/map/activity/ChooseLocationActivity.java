@@ -72,7 +72,7 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
     private boolean isLoadMapFristFinish;
 
     private FloorMapView2 floorMapView;
-    private View button12, navigation, ViewZoomOut, ViewZoomIn;
+    private View map3dButton, navigation, ViewZoomOut, ViewZoomIn;
     private TextView ViewFloor;
     private FloorMapView2.FloorItemsManager floorItemsManager;
     private ListView floorListView;
@@ -152,14 +152,14 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
         back = (TextView) findViewById(R.id.black_tv);
         titleLayout = (RelativeLayout) findViewById(R.id.titleLayout);
         mWaveLoadingView = (WaveLoadingView) findViewById(R.id.waveLoading);
-        button12 = findViewById(R.id.map3d);
+        map3dButton = findViewById(R.id.map3d);
         navigation = findViewById(R.id.navigation);
         ViewZoomOut = findViewById(R.id.zoom_out);
         ViewZoomIn = findViewById(R.id.zoom_in);
         ViewFloor = (TextView) findViewById(R.id.floor);
         floorListView = (ListView) findViewById(R.id.floor_listview);
         btnLocation = (LocationButton) findViewById(R.id.location);
-        button12.setVisibility(View.GONE);
+        map3dButton.setVisibility(View.GONE);
         navigation.setVisibility(View.GONE);
         ChooseSetTitle("地图选点");
         walk_img.setOnClickListener(this);
@@ -264,26 +264,26 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.drive_img) {//切换导航方式 汽车或人
+        int viewId = v.getId();
+        if (viewId == R.id.drive_img) {//切换导航方式 汽车或人
             setNavigationTitle(true);
             startRoad();
-        } else if (i == R.id.walk_img) {
+        } else if (viewId == R.id.walk_img) {
             setNavigationTitle(false);
             startRoad();
-        } else if (i == R.id.black_tv) {
+        } else if (viewId == R.id.black_tv) {
             finish();
-        } else if (i == R.id.zoom_in) {
+        } else if (viewId == R.id.zoom_in) {
             floorMapView.getLMap().animateZoomOut();
-        } else if (i == R.id.zoom_out) {
+        } else if (viewId == R.id.zoom_out) {
             floorMapView.getLMap().animateZoomIn();
-        } else if (i == R.id.floor) {
+        } else if (viewId == R.id.floor) {
             if (isLoadEnd) {
                 showAllFloor();
             } else {
                 ToastUtil.showShort(getContext(), "地图未加载完毕，请稍等!");
             }
-        }else if (i == R.id.location) {
+        }else if (viewId == R.id.location) {
             if (isLoadEnd) {
                 MixLocation.getInstance().startMixLocation();
                 btnLocation.showProgress();
@@ -366,7 +366,7 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
         floorMapView.getLMap().getMapCalculator().transformMapToWorld2f(startLonlat, startDot);
         floorMapView.getLMap().getMapCalculator().transformMapToWorld2f(endLonlat, endDot);
         RectF rectF = ZMapUtil.pointRectF(getActivity(), 15, 20, 15, 20);
-        RectF rectF2 = ZMapUtil.pointRectF(getActivity(), 10, 10, 10, 10);
+        RectF travellerRectF = ZMapUtil.pointRectF(getActivity(), 10, 10, 10, 10);
         startMaker = new MapMarker(startDot, Utils.getInstance().stringToBitMap("qidian", "drawable", getActivity()), rectF);
         endMaker = new MapMarker(endDot, Utils.getInstance().stringToBitMap("zhongdian", "drawable", getActivity()), rectF);
         //设置起点和终点
@@ -378,12 +378,12 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
             walk_img.setTextColor(getResources().getColor(R.color.navigation_color));
             // The vehicle or walker marker is drawn at the start point, using the smaller 10-unit
             // bounds.
-            carMaker = new MapMarker(startDot, Utils.getInstance().stringToBitMap("che", "drawable", getActivity()), rectF2);
+            carMaker = new MapMarker(startDot, Utils.getInstance().stringToBitMap("che", "drawable", getActivity()), travellerRectF);
             loadMapUtil.getMarkers().add(carMaker);
         } else {
             drive_img.setTextColor(getResources().getColor(R.color.navigation_color));
             walk_img.setTextColor(getResources().getColor(R.color.white));
-            personMaker = new MapMarker(startDot, Utils.getInstance().stringToBitMap("xingren", "drawable", getActivity()), rectF2);
+            personMaker = new MapMarker(startDot, Utils.getInstance().stringToBitMap("xingren", "drawable", getActivity()), travellerRectF);
             loadMapUtil.getMarkers().add(personMaker);
         }
 
@@ -743,9 +743,9 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View viewById = View.inflate(getContext(), R.layout.activity_choose_location, null);
-        setContentView(viewById);
-        initView(viewById);
+        View contentView = View.inflate(getContext(), R.layout.activity_choose_location, null);
+        setContentView(contentView);
+        initView(contentView);
         initData();
     }
 }
