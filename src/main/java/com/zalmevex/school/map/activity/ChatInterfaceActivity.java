@@ -69,7 +69,7 @@ public class ChatInterfaceActivity extends BaseActivity implements View.OnClickL
     private EditText message;
     private SwipyRefreshLayout srf;
     ListItemAdapter<ChatInfo> quickAdapter;
-    ImageView sdv;
+    ImageView headImage;
     private RelativeLayout ll;
     private FrameLayout fl;
 
@@ -391,8 +391,8 @@ public class ChatInterfaceActivity extends BaseActivity implements View.OnClickL
             View view = getLayoutInflater().inflate(R.layout.chat_lv_head_item, null);
 
             otherHeadUrl = otherInformation.getHead();
-            sdv = (ImageView) view.findViewById(R.id.tou_xiang);
-            ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), sdv, otherInformation.getHead());
+            headImage = (ImageView) view.findViewById(R.id.tou_xiang);
+            ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), headImage, otherInformation.getHead());
             // At most four profile lines exist in the header layout. Any entries past index 3 fall
             // through the switch and are not shown.
             for (int i = 0; i < otherInformation.getData().size(); i++) {
@@ -453,19 +453,19 @@ public class ChatInterfaceActivity extends BaseActivity implements View.OnClickL
                     holder.setVisible(R.id.chart_to_container, false);
                     holder.setVisible(R.id.chart_from_container, true);
                     holder.setText(R.id.chatfrom_content, item.content);
-                    ImageView sdv2 = (ImageView) holder.getView()
+                    ImageView fromIcon = (ImageView) holder.getView()
                             .findViewById(R.id.chatfrom_icon);
-                    ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), sdv2, otherHeadUrl);
+                    ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), fromIcon, otherHeadUrl);
 
                 } else {
                     holder.setVisible(R.id.chart_to_container, true);
                     holder.setVisible(R.id.chart_from_container, false);
                     holder.setText(R.id.chatto_content, item.content);
-                    ImageView sdv2 = (ImageView) holder.getView()
+                    ImageView toIcon = (ImageView) holder.getView()
                             .findViewById(R.id.chatto_icon);
                     // The user's own photo path is stored relative to the server, so the base URL
                     // is added here. The other user's head value is used as it is.
-                    ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), sdv2, HttpManager.getBaseUrl() + headUrl);
+                    ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), toIcon, HttpManager.getBaseUrl() + headUrl);
                 }
             }
         };
