@@ -197,8 +197,8 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
         if (parentId == R.id.department_view) {
             // The adapter here is the one built in showTypeView.
             ListItemAdapter<DepartmentBean> departmentBeanListItemAdapter = (ListItemAdapter<DepartmentBean>) departmentView.getAdapter();
-            DepartmentBean toma = departmentBeanListItemAdapter.getItem(position);
-            presenter.startLocation(toma.getPid(), false);
+            DepartmentBean department = departmentBeanListItemAdapter.getItem(position);
+            presenter.startLocation(department.getPid(), false);
         } else if (parentId == R.id.result_list_view) {
             Intent intent = new Intent();
             ListItemAdapter adapter = (ListItemAdapter) resultListView.getAdapter();
@@ -447,7 +447,7 @@ public class MapSearchActivity extends BaseActivity implements TextWatcher, View
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void errorLocation(ArrayList<Integer> chec) {
+    public void errorLocation(ArrayList<Integer> errorCodes) {
         ToastUtil.showShort(getContext(), "定位失败");
     }
 
