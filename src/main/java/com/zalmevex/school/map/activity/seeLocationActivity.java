@@ -92,10 +92,10 @@ public class seeLocationActivity extends BaseActivity
         ViewZoomOut.setOnClickListener(this);
         ViewZoomIn.setOnClickListener(this);
 
-        Bitmap left=BitmapFactory.decodeResource(getResources(),R.drawable.zhinanzhen);
+        Bitmap compass=BitmapFactory.decodeResource(getResources(),R.drawable.zhinanzhen);
         floorMapView.getFloorView().setVisibility(View.GONE);
         floorMapView.getLMap().showZoomView(false, null, null, null, null);//控件控制
-        floorMapView.getLMap().showCompass(true, left, left, 15, 15);//指南针
+        floorMapView.getLMap().showCompass(true, compass, compass, 15, 15);//指南针
         floorMapView.getLMap().showProgressAsync(false);
         floorMapView.getLMap().showMeasure(true, 0, 0);
         loadmaputil = new LoadMapDataUtil(this, floorMapView, this, new MapPolygon.OnClickListener() {
@@ -143,7 +143,7 @@ public class seeLocationActivity extends BaseActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MapDataUtil20.DataInfo info = (MapDataUtil20.DataInfo) loadmaputil.getDataInfoList().get(floor-1);
+                MapDataUtil20.DataInfo info = loadmaputil.getDataInfoList().get(floor-1);
                 loadmaputil.onChangeDataKeys(info.dataKeys);
             }
         },1000);
