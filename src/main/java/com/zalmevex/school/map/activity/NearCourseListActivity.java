@@ -95,7 +95,7 @@ public class NearCourseListActivity extends BaseActivity implements AdapterView.
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         ListItemAdapter adapter = (ListItemAdapter) adapterView.getAdapter();
         NearCourseBean courseBean = (NearCourseBean) adapter.getItem(i);
-        Intent intent = new Intent(getContext(), com.zalmevex.school.map.activity.seeLocationActivity.class);
+        Intent intent = new Intent(getContext(), seeLocationActivity.class);
         intent.putExtra("floor", courseBean.getFloor());
         // lonlat must be "lon,lat", for example "108.9,34.2" gives {108.9, 34.2}; any other form
         // throws while the row is tapped.
