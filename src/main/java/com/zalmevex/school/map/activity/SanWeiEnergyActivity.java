@@ -54,23 +54,23 @@ public class SanWeiEnergyActivity extends BaseActivity {
             @Override
             public void onSuccess(Call call, String response) {
                 //获取配置文件
-                ToConfigureBeen beens = JSON.parseObject(response, ToConfigureBeen.class);
-                if (beens.isStatus()) {
+                ToConfigureBeen config = JSON.parseObject(response, ToConfigureBeen.class);
+                if (config.isStatus()) {
                     getStatusView().showNormalView();
-                    addMapView(beens,zoneid);
+                    addMapView(config,zoneid);
                 } else {
                     getStatusView().showErrorView();
                 }
             }
         }, new HttpFeature[]{HttpCacheFeature.hasCache});
     }
-    private void addMapView(ToConfigureBeen beens,String zoneid) {
+    private void addMapView(ToConfigureBeen config,String zoneid) {
         // The school range has to be set first, because getSwCeter below is computed from it.
-        Utils.getInstance().setSchoolRange(beens.getLeftbottomlon(), beens.getLeftbottomlat(), beens.getRighttoplon(), beens.getRighttoplat());
-        double[] mapRegion = new double[]{beens.getLeftbottomlon(), beens.getLeftbottomlat(),
-                beens.getRighttoplon(), beens.getRighttoplat()};
-        double maxResolution = beens.getMaxresolution();
-        int[] levelRegion = new int[]{beens.getMinzoom(), beens.getMaxzoom()};
+        Utils.getInstance().setSchoolRange(config.getLeftbottomlon(), config.getLeftbottomlat(), config.getRighttoplon(), config.getRighttoplat());
+        double[] mapRegion = new double[]{config.getLeftbottomlon(), config.getLeftbottomlat(),
+                config.getRighttoplon(), config.getRighttoplat()};
+        double maxResolution = config.getMaxresolution();
+        int[] levelRegion = new int[]{config.getMinzoom(), config.getMaxzoom()};
         double[] centerPoint = Utils.getInstance().getSwCeter();
         // 获取地图数据
         String mapPath = getIntent().getStringExtra(MAP_PATH);
