@@ -284,8 +284,8 @@ public class NavigationOptionsActivity extends Activity implements View.OnClickL
     }
 
     @Override
-    public void setHistory(List<NavigationBean> bean) {
-        ListItemAdapter adapter=new ListItemAdapter<NavigationBean>(getContext(),R.layout.navigation_history_item,bean) {
+    public void setHistory(List<NavigationBean> history) {
+        ListItemAdapter adapter=new ListItemAdapter<NavigationBean>(getContext(),R.layout.navigation_history_item,history) {
             @Override
             protected void convert(ViewHolder holder, NavigationBean t) {
                 // Each history entry must hold both points, or getName fails while the row is
