@@ -68,7 +68,7 @@ public class PutInteractionActivity extends BaseActivity implements View.OnClick
         ToastUtil.showShortTrue(getContext(),"发送成功");
         // Broadcasts the literal "sendSuccess" on the default EventBus so any registered
         // subscriber can refresh; the activity then closes.
-        EventBus.getDefault().post(new String("sendSuccess"));
+        EventBus.getDefault().post("sendSuccess");
         getActivity().finish();
     }
 }
