@@ -549,23 +549,23 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
      * 定位成功的方法，隐藏定位的进度
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getLocation(MixLocation.MixLocationResult bdLoc) {
+    public void getLocation(MixLocation.MixLocationResult result) {
         MixLocation.getInstance().stopMixLocation();
         // Location is stopped on every result, so each button press yields one fix.
-        if (bdLoc != null) {
-            locLanlat[0] = bdLoc.longitude;
-            locLanlat[1] = bdLoc.latitude;
+        if (result != null) {
+            locLanlat[0] = result.longitude;
+            locLanlat[1] = result.latitude;
             // Results that arrive before the whole map has loaded only update locLanlat; nothing
             // is drawn.
             if (isLoadMapFinish) {
-                // The school check and the animation use GeoUtil.latlon, not the fields of bdLoc.
+                // The school check and the animation use GeoUtil.latlon, not the fields of result.
                 if (Utils.getInstance().isInSchool(GeoUtil.latlon)) {
                     if (isLocation) {
                         locationButton.hideProgress();
                         isLocation = false;
                         floorMapView.getLMap().animateToLonlat(GeoUtil.latlon);
                     }
-                    loadmaputil.getGPS(bdLoc);
+                    loadmaputil.getGPS(result);
                 } else {
                     if (isLocation) {
                         locationButton.hideProgress();
