@@ -66,7 +66,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
     private boolean pickingStart=false;
     private StringBuffer selectedFloors;
     private Calendar calendar;
-    private boolean flag=true;
+    private boolean isElectricity=true;
     private int page=1;
     private int count=0;
     private boolean allShownNoticed=false;
@@ -180,9 +180,9 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
 
                     @Override
                     protected void convert(ViewHolder helper, TotalChildrenBeen item) {
-                        // flag is true for the electricity query and false for water, and picks
-                        // which icon the row shows.
-                        if (flag){
+                        // isElectricity is true for the electricity query and false for water, and
+                        // picks which icon the row shows.
+                        if (isElectricity){
                             helper.setVisible(R.id.tv_im,true);
                             helper.setVisible(R.id.tv_im2,false);
                         }else{
@@ -208,7 +208,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                         intent.putExtra("price",quickAdapter.getItem(i).getTotalPrice());
                         intent.putExtra("value",quickAdapter.getItem(i).getValue()+company);
                         intent.putExtra("pt",pt);
-                        intent.putExtra("flag",flag);
+                        intent.putExtra("flag",isElectricity);
                         startActivity(intent);
                     }
                 });
@@ -412,14 +412,14 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            flag=true;
+                            isElectricity=true;
                             // A new query restarts paging, and dayRows is emptied so initData
                             // rebuilds the list from page 1.
                             page=1;
                             dian_btn.setBackgroundResource(R.drawable.power_btn_selector);
                             dayRows.clear();
-                            // "50107" is sent as metertype when flag is true; the water branch
-                            // sends "50205" instead.
+                            // "50107" is sent as metertype when isElectricity is true; the water
+                            // branch sends "50205" instead.
                             EnergyInfo(buildid,end_tv.getText().toString().trim(),pt,"50107",page,start_tv.getText().toString().trim());
                         }
                     }
@@ -442,7 +442,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
                                 e.printStackTrace();
                             }
                             page=1;
-                            flag=false;
+                            isElectricity=false;
                             water_btn.setBackgroundResource(R.drawable.power_btn_selector);
                             dayRows.clear();
                             EnergyInfo(buildid,end_tv.getText().toString().trim(),pt,"50205",page,start_tv.getText().toString().trim());
@@ -488,11 +488,11 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
 
     @Override
     public void scrollBottomState() {
-        // Loads the next page with the same meter type as the last query, chosen by flag; it stops
-        // once page reaches the server's total.
+        // Loads the next page with the same meter type as the last query, chosen by isElectricity;
+        // it stops once page reaches the server's total.
         if (page<count){
             page++;
-            if (flag){
+            if (isElectricity){
                 EnergyInfo(buildid,end_tv.getText().toString().trim(),pt,"50107",page,start_tv.getText().toString().trim());
             }else{
                 EnergyInfo(buildid,end_tv.getText().toString().trim(),pt,"50205",page,start_tv.getText().toString().trim());

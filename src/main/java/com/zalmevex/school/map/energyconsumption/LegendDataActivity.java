@@ -47,7 +47,7 @@ public class LegendDataActivity extends BaseActivity {
     private TextView tv_lou;
     private Context context;
     private String[] strs;
-    private boolean flag; //标识是否是用电量页面
+    private boolean isElectricity; //标识是否是用电量页面
     private ExpandableListView expandableList;
     private MyDetailedAdapter adapter;
     private List<EnergyBeen> listdate = new ArrayList<EnergyBeen>();
@@ -68,7 +68,7 @@ public class LegendDataActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200:
-                    adapter = new MyDetailedAdapter(context, listdate, flag);
+                    adapter = new MyDetailedAdapter(context, listdate, isElectricity);
                     expandableList.setAdapter(adapter);
                     if (adapter != null) {
                         for (int i = 0; i < listdate.size(); i++) {
@@ -95,7 +95,7 @@ public class LegendDataActivity extends BaseActivity {
         }
         // "50107" is the meter type sent for electricity and "50205" for water. The flag extra
         // picks which one is queried and which icon and label are shown.
-        if (flag) {
+        if (isElectricity) {
             Drawable drawable = getResources().getDrawable(R.mipmap.y_dian);
             // setCompoundDrawables draws nothing unless the drawable already has bounds, so they
             // are set to the drawable's own minimum size first.
@@ -127,7 +127,7 @@ public class LegendDataActivity extends BaseActivity {
         price = getIntent().getStringExtra("price");
         value = getIntent().getStringExtra("value");
         pt = getIntent().getStringExtra("pt");
-        flag = getIntent().getBooleanExtra("flag", false);
+        isElectricity = getIntent().getBooleanExtra("flag", false);
         dian_liang = (TextView) findViewById(R.id.dian_liang);
         date_tv = (TextView) findViewById(R.id.date_tv);
         tv_lou = (TextView) findViewById(R.id.tv_lou);
