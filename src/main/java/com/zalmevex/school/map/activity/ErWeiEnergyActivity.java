@@ -84,7 +84,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
     private LocationButton locationButton;
 
-    private HashMap<String, ErEnergyIconBeen> hash = new HashMap<>();
+    private HashMap<String, ErEnergyIconBeen> iconsByFloor = new HashMap<>();
 
     ArrayList<MapMarker> mapMarkers = new ArrayList<>();
     private ArrayList<MapMarker> floorMarkers = new ArrayList<>();
@@ -149,7 +149,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
                     addMarkes();
 
                     // Fetches the icon list for every floor up front, so that addfloorMarks can
-                    // find a floor's entry in hash once the user switches to it.
+                    // find a floor's entry in iconsByFloor once the user switches to it.
                     for (int i = 0; i < loadmaputil.getDataInfoList().size(); i++) {
                         // The floor key is "10001" followed by the floor index as text. Index 0
                         // gives "100010" and index 12 gives "1000112". addfloorMarks, onClick and
@@ -307,7 +307,8 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Rebuilds the markers for one floor key. The key must match what getIcon stored in hash.
+     * Rebuilds the markers for one floor key. The key must match what getIcon stored in
+     * iconsByFloor.
      */
     private void addfloorMarks(String datakey) {
         // Clears first, so the refresh just below pushes an empty list and removes the previous
@@ -321,10 +322,10 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
 
 
         try {
-            // hash has no entry for this key until getIcon's response has arrived. In that case
-            // the null access is caught below, and getIcon draws the markers once they arrive.
-            if (hash.get(datakey).getData() != null && hash.get(datakey).getData().size() > 0) {
-                for (final MonitorPointBean monitorPointBean : hash.get(datakey).getData()) {
+            // iconsByFloor has no entry for this key until getIcon's response has arrived. In that
+            // case the null access is caught below, and getIcon draws the markers once they arrive.
+            if (iconsByFloor.get(datakey).getData() != null && iconsByFloor.get(datakey).getData().size() > 0) {
+                for (final MonitorPointBean monitorPointBean : iconsByFloor.get(datakey).getData()) {
                     // Each icon loads on its own, so markers appear one at a time and in no fixed
                     // order. An icon of an earlier call (another floor, or this one drawn twice) is dropped.
                     Glide.with(getActivity()).load(URLUtil.rootURL + "zhuantitu/" + monitorPointBean.getIcon())
@@ -440,7 +441,7 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
                 // The result is stored for this floor whatever its status is. A later response for
                 // the same key overwrites an earlier one.
                 ErEnergyIconBeen icons = JSON.parseObject(result, ErEnergyIconBeen.class);
-                hash.put(datakey, icons);
+                iconsByFloor.put(datakey, icons);
                 if (icons.getStatus().equals("true") && datakey.equals("10001" + floorIndex)) {
                     addfloorMarks(datakey);
                 }

@@ -73,7 +73,7 @@ public class EnergyMapJobTest {
         ArrayList<MapMarker> meters = ReflectionHelpers.getField(flat.get(), "floorMarkers");
         Waits.until(() -> meters.size() == 3);
         // a floor left before its meter's icon arrives adds that meter to none shown after it
-        HashMap<String, ?> pointsByFloor = ReflectionHelpers.getField(flat.get(), "hash");
+        HashMap<String, ?> pointsByFloor = ReflectionHelpers.getField(flat.get(), "iconsByFloor");
         Waits.until(() -> pointsByFloor.containsKey("100011"));
         flat.get().findViewById(R.id.btn_xia).performClick();
         flat.get().findViewById(R.id.btn_shang).performClick();
