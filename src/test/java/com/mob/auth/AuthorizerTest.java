@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 32: Authorizer registers the product and asks for it while online; the service refuses. */
+/** Authorizer registers the product and asks for it while online; the service refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizerTest {
 

@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Locate me (job 30), as the map screens use it: MixLocation started, results and errors waited
+ * Locate me, as the map screens use it: MixLocation started, results and errors waited
  * for on EventBus and in GeoUtil; fingerprints from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

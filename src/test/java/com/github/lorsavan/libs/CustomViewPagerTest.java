@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: CustomViewPager leaves touches to its pages until paging is enabled. */
+/** CustomViewPager leaves touches to its pages until paging is enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewPagerTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: RefreshView loads the first page when it gets its adapter and the next pages at the list's end. */
+/** RefreshView loads the first page when it gets its adapter and the next pages at the list's end. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshViewTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: the load control lets a participant load while little is buffered and stops it when enough is. */
+/** The load control lets a participant load while little is buffered and stops it when enough is. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadControlTest {
 

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Fingerprint data (job 31): the index downloaded, a survey uploaded, and the newer index on the
+ * Fingerprint data: the index downloaded, a survey uploaded, and the newer index on the
  * server fetched by the auto-update; failed, empty and split replies still answered.
  */
 @RunWith(RobolectricTestRunner.class)

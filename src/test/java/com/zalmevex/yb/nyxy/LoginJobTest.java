@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: log in from the launcher. */
+/** Log in from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

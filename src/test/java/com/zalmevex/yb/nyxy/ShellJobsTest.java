@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-7: the main screen, profile, notices, about and update, function library and share. */
+/** The main screen, profile, notices, about and update, function library and share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 

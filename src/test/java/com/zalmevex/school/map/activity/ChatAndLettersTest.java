@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 24 and 25: the chat with another user, and the private letters that lead to it. */
+/** The chat with another user, and the private letters that lead to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndLettersTest {
 

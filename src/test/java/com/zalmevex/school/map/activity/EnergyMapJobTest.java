@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 26, 27 and 13 from the home: the energy module opens the 3D energy map of the campus, whose legend lists the
+ * From the home, the energy module opens the 3D energy map of the campus, whose legend lists the
  * meter kinds and whose 2D map shows the shown floor's meters and, zoomed out, a building's totals.
  */
 @RunWith(RobolectricTestRunner.class)

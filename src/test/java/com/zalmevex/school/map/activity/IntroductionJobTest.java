@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: a place's introduction, from the server by its id or from the caller (id "0"). */
+/** A place's introduction, from the server by its id or from the caller (id "0"). */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionJobTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: campus search (keyword, departments and offices, history, guide) and its results panel on the map. */
+/** Campus search (keyword, departments and offices, history, guide) and its results panel on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchJobTest {
 

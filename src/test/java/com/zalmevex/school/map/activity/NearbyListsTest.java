@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: the nearby courses, facilities and people of a place, paged; a row opens its location or the chat. */
+/** The nearby courses, facilities and people of a place, paged; a row opens its location or the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyListsTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 18, route planning: start and end chosen, walk or drive, history of routes, the route drawn;
+ * Route planning: start and end chosen, walk or drive, history of routes, the route drawn;
  * then the rules it rests on: the two histories, the swap, a point chosen on the map.
  */
 @RunWith(RobolectricTestRunner.class)

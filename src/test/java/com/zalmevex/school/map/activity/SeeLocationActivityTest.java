@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 23: a named point shown on its floor of the campus map. */
+/** A named point shown on its floor of the campus map. */
 @RunWith(RobolectricTestRunner.class)
 public class SeeLocationActivityTest {
 

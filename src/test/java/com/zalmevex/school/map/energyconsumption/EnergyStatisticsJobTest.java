@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28 and 29: a building's and a meter's daily energy statistics. */
+/** A building's and a meter's daily energy statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyStatisticsJobTest {
 

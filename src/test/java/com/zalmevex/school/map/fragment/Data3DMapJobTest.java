@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: the 3D map with its config and tiles, category markers, building labels and introductions. */
+/** The 3D map with its config and tiles, category markers, building labels and introductions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Data3DMapJobTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: a room's details panel. */
+/** A room's details panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRoomDetailFragmentTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the room panel a bubble of the 2D map opens. */
+/** The room panel a bubble of the 2D map opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRoomInteractionFragmentTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the 2D campus map tab of the main screen, and the panels its bubbles, rooms and buildings open (job 19). */
+/** The 2D campus map tab of the main screen, and the panels its bubbles, rooms and buildings open. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTabJobTest {
 
@@ -187,7 +187,7 @@ public class MapTabJobTest {
         assertEquals("图书馆", library.getArguments().getString("name"));
     }
 
-    /** Job 18 from a room's details: from off the campus, the route on foot starts at the gate. */
+    /** Route planning from a room's details: from off the campus, the route on foot starts at the gate. */
     @Test
     public void aRouteToARoomFromOffTheCampusStartsAtTheGate() {
         tap(113.99945, 33.00935);

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: a building's panel with its tabs of posts, activities and what is near. */
+/** A building's panel with its tabs of posts, activities and what is near. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageInteractionFragmentTest {
 

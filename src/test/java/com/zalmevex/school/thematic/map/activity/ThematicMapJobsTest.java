@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9-13: the thematic map, and the detail, camera picture, camera list and legend screens, over signed requests. */
+/** The thematic map, and the detail, camera picture, camera list and legend screens, over signed requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ThematicMapJobsTest {
 

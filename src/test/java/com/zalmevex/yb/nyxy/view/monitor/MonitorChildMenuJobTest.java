@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8 from the home: the thematic module lists its kinds and opens the map of the one tapped. */
+/** From the home, the thematic module lists its kinds and opens the map of the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorChildMenuJobTest {
 
