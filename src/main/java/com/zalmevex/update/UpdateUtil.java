@@ -49,11 +49,11 @@ public class UpdateUtil {
         View dialogContentView = View.inflate(getActivity().getApplicationContext(), R.layout.update_dialog_layout, null);
         dialog.setContentView(dialogContentView);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        TextView datatime = (TextView) dialogContentView.findViewById(R.id.datatime);
-        TextView message = (TextView) dialogContentView.findViewById(R.id.message);
-        TextView ok = (TextView) dialogContentView.findViewById(R.id.ok);
-        TextView cannel = (TextView) dialogContentView.findViewById(R.id.cannel);
-        TextView versionName = (TextView) dialogContentView.findViewById(R.id.versionName);
+        TextView datatime = dialogContentView.findViewById(R.id.datatime);
+        TextView message = dialogContentView.findViewById(R.id.message);
+        TextView ok = dialogContentView.findViewById(R.id.ok);
+        TextView cannel = dialogContentView.findViewById(R.id.cannel);
+        TextView versionName = dialogContentView.findViewById(R.id.versionName);
 
         message.setText(jsonObject.getString("content"));
         datatime.setText(jsonObject.getString("postTime"));
@@ -99,8 +99,8 @@ public class UpdateUtil {
         final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         View dialogContentView = View.inflate(getActivity().getApplicationContext(), R.layout.update_progress, null);
         dialog.setContentView(dialogContentView);
-        final ProgressBar progressBar = (ProgressBar) dialogContentView.findViewById(R.id.progressBar);
-        final TextView Textprogress = (TextView) dialogContentView.findViewById(R.id.progress);
+        final ProgressBar progressBar = dialogContentView.findViewById(R.id.progressBar);
+        final TextView Textprogress = dialogContentView.findViewById(R.id.progress);
         dialog.setCancelable(true);
         dialog.show();
         if (pathFile == null)

@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
     /** The layout below the toolbar, on the background colour {@code colorRes}. */
     public void setContentLayout(int layoutRes, int colorRes) {
         setContentView(R.layout.base_activity_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.keyboard_arrow_left);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
                 finish();
             }
         });
-        LinearLayout content = (LinearLayout) findViewById(R.id.base_linear_layout);
+        LinearLayout content = findViewById(R.id.base_linear_layout);
         content.setBackgroundColor(getResources().getColor(colorRes));
         View.inflate(this, layoutRes, content);
     }

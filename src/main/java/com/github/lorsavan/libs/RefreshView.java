@@ -66,8 +66,8 @@ public class RefreshView<T> extends FrameLayout implements SwipeRefreshLayout.On
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.refresh_layout, this);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        listView = (ListView) findViewById(R.id.listview);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        listView = findViewById(R.id.listview);
         footerView = View.inflate(getContext(), R.layout.refresh_footer_layout, null);
         listView.setOnScrollListener(this);
         refreshLayout.setOnRefreshListener(this);

@@ -23,7 +23,7 @@ public class ToastUtil {
 		View view = View.inflate(context, R.layout.toast_layout, null);
 		// 重新设置布局颜色和文本
 		TextView toastText = ((TextView) view.findViewById(R.id.toast_text));
-		ImageView icon = (ImageView) view.findViewById(R.id.toast_bg);
+		ImageView icon = view.findViewById(R.id.toast_bg);
 		toastText.setText(msg);
 		icon.setImageResource(responseImageId);
 		// 将布局设置给Toast

@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity
      * Puts the status view into the base layout and makes the subclass layout its normal view.
      */
     private void initMView() {
-        mLinearLayout = (LinearLayout) findViewById(R.id.base_linear_layout);
+        mLinearLayout = findViewById(R.id.base_linear_layout);
         // A status view from the shared config is a single instance: only the first screen takes it
         // (it has no normal view yet); a later screen gets the default one, as a view has one parent.
         StatusView statusView = MvpConfigHolder.config.getStatusView();
@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity
     private void initToolBar(){
         // This runs before initMView sets mView, so the lookup still searches the window and finds
         // the base toolbar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.keyboard_arrow_left);
         toolbar.setBackgroundColor(getResources().getColor(MvpConfigHolder.config.getBaseColor()));
         toolbar.setTitle("");

@@ -47,9 +47,9 @@ public class TouchSlideView extends FrameLayout implements View.OnTouchListener 
 
 	private void init() {
 		LayoutInflater.from(getContext()).inflate(R.layout.view_touch_slide, this);
-		touchView = (LinearLayout) findViewById(R.id.touch_view);
+		touchView = findViewById(R.id.touch_view);
 		touchView.setOnTouchListener(this);
-		contentView = (LinearLayout) findViewById(R.id.content_view);
+		contentView = findViewById(R.id.content_view);
 		touchViewHeight = touchView.getMeasuredHeight();
 	}
 

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        homeGrid = (GridView) findViewById(R.id.home_grid);
+        homeGrid = findViewById(R.id.home_grid);
         homeAdapter = new ListItemAdapter<PicEntity>(this, R.layout.home_grid_item, new ArrayList<PicEntity>()) {
             @Override
             protected void convert(ViewHolder holder, PicEntity item) {
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         };
         homeGrid.setAdapter(homeAdapter);
         homeGrid.setOnItemClickListener(this);
-        tabs = (RadioGroup) findViewById(R.id.main_tabs);
+        tabs = findViewById(R.id.main_tabs);
         tabs.setOnCheckedChangeListener(this);
         tabs.check(R.id.tab_home);
     }

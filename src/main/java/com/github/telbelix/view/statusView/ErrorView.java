@@ -34,7 +34,7 @@ public class ErrorView extends FrameLayout {
      */
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.error_layout, this);
-        prompt=(TextView)findViewById(R.id.prompt);
+        prompt=findViewById(R.id.prompt);
         prompt.setText("数据错误");
     }
     public TextView getPrompt(){

@@ -29,7 +29,7 @@ public class LoadingView extends FrameLayout {
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.loading_layout, this);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        progressBar=findViewById(R.id.progressBar);
     }
     /**
      * Stops the indeterminate animation but leaves the bar in place.

@@ -309,16 +309,16 @@ public class ChatInterfaceActivity extends BaseActivity implements View.OnClickL
     private void initView() {
 
 
-        chat_list = (ListView) findViewById(R.id.chat_list);
+        chat_list = findViewById(R.id.chat_list);
         other = getIntent().getStringExtra("other");
         otherName = getIntent().getStringExtra("otherName");
-        ll = (RelativeLayout) findViewById(R.id.ll);
-        fl = (FrameLayout) findViewById(R.id.fl);
+        ll = findViewById(R.id.ll);
+        fl = findViewById(R.id.fl);
         setTitle(otherName);
         userCode = UserUtils.getUserCode(context);
-        sendBtn = (Button) findViewById(R.id.send_sms);
-        message = (EditText) findViewById(R.id.ed_meaage);
-        srf = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
+        sendBtn = findViewById(R.id.send_sms);
+        message = findViewById(R.id.ed_meaage);
+        srf = findViewById(R.id.swipyrefreshlayout);
         sendBtn.setOnClickListener(this);
         // This is enabled again in OtherInfor once the profile request succeeds.
         srf.setFocusable(false);
@@ -391,29 +391,29 @@ public class ChatInterfaceActivity extends BaseActivity implements View.OnClickL
             View view = getLayoutInflater().inflate(R.layout.chat_lv_head_item, null);
 
             otherHeadUrl = otherInformation.getHead();
-            headImage = (ImageView) view.findViewById(R.id.tou_xiang);
+            headImage = view.findViewById(R.id.tou_xiang);
             ImageLoaderUtil.getInstance().setRadiusIamageLoader(getActivity(), headImage, otherInformation.getHead());
             // At most four profile lines exist in the header layout. Any entries past index 3 fall
             // through the switch and are not shown.
             for (int i = 0; i < otherInformation.getData().size(); i++) {
                 switch (i) {
                     case 0:
-                        TextView tv_01 = (TextView) view.findViewById(R.id.textView01);
+                        TextView tv_01 = view.findViewById(R.id.textView01);
                         tv_01.setVisibility(View.VISIBLE);
                         tv_01.setText(otherInformation.getData().get(0).toString());
                         break;
                     case 1:
-                        TextView tv_02 = (TextView) view.findViewById(R.id.textView02);
+                        TextView tv_02 = view.findViewById(R.id.textView02);
                         tv_02.setVisibility(View.VISIBLE);
                         tv_02.setText(otherInformation.getData().get(1).toString());
                         break;
                     case 2:
-                        TextView tv_03 = (TextView) view.findViewById(R.id.textView03);
+                        TextView tv_03 = view.findViewById(R.id.textView03);
                         tv_03.setVisibility(View.VISIBLE);
                         tv_03.setText(otherInformation.getData().get(2).toString());
                         break;
                     case 3:
-                        TextView tv_04 = (TextView) view.findViewById(R.id.textView04);
+                        TextView tv_04 = view.findViewById(R.id.textView04);
                         tv_04.setVisibility(View.VISIBLE);
                         tv_04.setText(otherInformation.getData().get(3).toString());
                         break;

@@ -146,31 +146,31 @@ public class ChooseLocationActivity extends AppCompatActivity implements View.On
 
     public void initView(View view) {
         createNavigationDialog();
-        tv_titile = (TextView) findViewById(R.id.tv_titile);
-        walk_img = (IconView) findViewById(R.id.walk_img);
-        drive_img = (IconView) findViewById(R.id.drive_img);
-        back = (TextView) findViewById(R.id.black_tv);
-        titleLayout = (RelativeLayout) findViewById(R.id.titleLayout);
-        mWaveLoadingView = (WaveLoadingView) findViewById(R.id.waveLoading);
+        tv_titile = findViewById(R.id.tv_titile);
+        walk_img = findViewById(R.id.walk_img);
+        drive_img = findViewById(R.id.drive_img);
+        back = findViewById(R.id.black_tv);
+        titleLayout = findViewById(R.id.titleLayout);
+        mWaveLoadingView = findViewById(R.id.waveLoading);
         map3dButton = findViewById(R.id.map3d);
         navigation = findViewById(R.id.navigation);
         ViewZoomOut = findViewById(R.id.zoom_out);
         ViewZoomIn = findViewById(R.id.zoom_in);
-        ViewFloor = (TextView) findViewById(R.id.floor);
-        floorListView = (ListView) findViewById(R.id.floor_listview);
-        btnLocation = (LocationButton) findViewById(R.id.location);
+        ViewFloor = findViewById(R.id.floor);
+        floorListView = findViewById(R.id.floor_listview);
+        btnLocation = findViewById(R.id.location);
         map3dButton.setVisibility(View.GONE);
         navigation.setVisibility(View.GONE);
         ChooseSetTitle("地图选点");
         walk_img.setOnClickListener(this);
         back.setOnClickListener(this);
         drive_img.setOnClickListener(this);
-        floorMapView = (FloorMapView2) findViewById(R.id.floorMapView);
+        floorMapView = findViewById(R.id.floorMapView);
         floorItemsManager = floorMapView.getFloorItemManager();
         chooseLocationBar = View.inflate(getContext(), R.layout.map_choose_location, null);
         chooseLocationBar.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        locationName = (TextView) chooseLocationBar.findViewById(R.id.title);
-        setLocation = (Button) chooseLocationBar.findViewById(R.id.yesBtn);
+        locationName = chooseLocationBar.findViewById(R.id.title);
+        setLocation = chooseLocationBar.findViewById(R.id.yesBtn);
         ((RelativeLayout) findViewById(R.id.framelayout)).addView(chooseLocationBar);
         // lanlon is only assigned by a map click, and it holds {lon, lat}. So index 1 is passed as
         // latitude and index 0 as longitude.

@@ -456,24 +456,24 @@ public class ErWeiEnergyActivity extends BaseActivity implements View.OnClickLis
         // The intent must carry MAP_MID, MAP_2D_ID (numeric text; parseInt throws otherwise) and
         // MAP_PATH.
         mid = getIntent().getStringExtra("MAP_MID");
-        btn_left = (TextView) findViewById(R.id.btn_left);
+        btn_left = findViewById(R.id.btn_left);
         carparkid = Integer.parseInt(getIntent().getStringExtra("MAP_2D_ID"));
         Filepath = getIntent().getStringExtra("MAP_PATH");
-        locationButton = (LocationButton) findViewById(R.id.location);
+        locationButton = findViewById(R.id.location);
         locationButton.setOnClickListener(this);
         tu_li = findViewById(R.id.tu_li);
         button12 = findViewById(R.id.button12);
         button12.setOnClickListener(this);
-        search = (IconView) findViewById(R.id.search);
+        search = findViewById(R.id.search);
         ViewZoomOut = findViewById(R.id.zoom_out);
         ViewZoomIn = findViewById(R.id.zoom_in);
-        btn_shang = (ImageButton) findViewById(R.id.btn_shang);
-        btn_xia = (ImageButton) findViewById(R.id.btn_xia);
-        floorMapView = (FloorMapView2) findViewById(R.id.floorMapView);
-        mWaveLoadingView = (WaveLoadingView) findViewById(R.id.waveLoading);
-        touchSlideView = (TouchSlideView) findViewById(R.id.touchSlideView);
-        floor_list = (ListView) findViewById(R.id.floor_list);
-        rl_lou = (RelativeLayout) findViewById(R.id.rl_lou);
+        btn_shang = findViewById(R.id.btn_shang);
+        btn_xia = findViewById(R.id.btn_xia);
+        floorMapView = findViewById(R.id.floorMapView);
+        mWaveLoadingView = findViewById(R.id.waveLoading);
+        touchSlideView = findViewById(R.id.touchSlideView);
+        floor_list = findViewById(R.id.floor_list);
+        rl_lou = findViewById(R.id.rl_lou);
 
         btn_shang.setOnClickListener(this);
         btn_xia.setOnClickListener(this);

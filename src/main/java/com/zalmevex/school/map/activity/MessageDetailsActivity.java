@@ -37,10 +37,10 @@ public class MessageDetailsActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         setTitle("动态详情");
-        name = (TextView) findViewById(R.id.name);
-        datetime = (TextView) findViewById(R.id.datetime);
-        seeNumbers = (TextView) findViewById(R.id.see_numbers);
-        message = (TextView) findViewById(R.id.message);
+        name = findViewById(R.id.name);
+        datetime = findViewById(R.id.datetime);
+        seeNumbers = findViewById(R.id.see_numbers);
+        message = findViewById(R.id.message);
         adapter = new ListItemAdapter<DynamicDetailBean>(getContext(), R.layout.message_reply_item, new ArrayList<DynamicDetailBean>()) {
             @Override
             protected void convert(ViewHolder holder, DynamicDetailBean item) {

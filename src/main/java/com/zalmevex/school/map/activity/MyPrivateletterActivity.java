@@ -61,10 +61,10 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
     }
 
     private void initView() {
-        list = (ListView) findViewById(R.id.list);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        btn_left = (TextView) findViewById(R.id.btn_left);
-        sfl = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
+        list = findViewById(R.id.list);
+        tv_title = findViewById(R.id.tv_title);
+        btn_left = findViewById(R.id.btn_left);
+        sfl = findViewById(R.id.swipyrefreshlayout);
         sfl.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
@@ -88,7 +88,7 @@ public class MyPrivateletterActivity extends AppCompatActivity implements View.O
             }
         });
         tv_title.setText("我的私信");
-        bounceCircle= (BounceCircle) findViewById(R.id.circle);
+        bounceCircle= findViewById(R.id.circle);
         list.setOnItemClickListener(this);
         btn_left.setOnClickListener(this);
     }

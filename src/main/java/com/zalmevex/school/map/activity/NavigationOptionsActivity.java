@@ -145,15 +145,15 @@ public class NavigationOptionsActivity extends Activity implements View.OnClickL
 
     public void initView() {
         EventBus.getDefault().register(this);
-        walk_img = (IconView) findViewById(R.id.walk_img);
-        drive_img = (IconView) findViewById(R.id.drive_img);
-        exchange_iv = (ImageView) findViewById(R.id.exchange_iv);
-        choose_tv = (TextView) findViewById(R.id.choose_tv);
-        editMyLocation = (EditText) findViewById(R.id.my_location);
-        editEndLocation = (EditText) findViewById(R.id.end_location);
-        back = (TextView) findViewById(R.id.black_tv);
-        resultListView = (ListView) findViewById(R.id.result_list_view);
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        walk_img = findViewById(R.id.walk_img);
+        drive_img = findViewById(R.id.drive_img);
+        exchange_iv = findViewById(R.id.exchange_iv);
+        choose_tv = findViewById(R.id.choose_tv);
+        editMyLocation = findViewById(R.id.my_location);
+        editEndLocation = findViewById(R.id.end_location);
+        back = findViewById(R.id.black_tv);
+        resultListView = findViewById(R.id.result_list_view);
+        linearLayout = findViewById(R.id.linearLayout);
         // measure(0, 0) gives the panel a measured height before layout; the animation values
         // depend on it.
         linearLayout.measure(0, 0);

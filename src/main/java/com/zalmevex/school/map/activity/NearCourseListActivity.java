@@ -85,8 +85,8 @@ public class NearCourseListActivity extends BaseActivity implements AdapterView.
     @Override
     public void initView(View mRoot) {
         setTitle("附近课程");
-        swipyRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
-        listView = (ListView) findViewById(R.id.listView);
+        swipyRefreshLayout = findViewById(R.id.swipyrefreshlayout);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         swipyRefreshLayout.setOnRefreshListener(this);
     }

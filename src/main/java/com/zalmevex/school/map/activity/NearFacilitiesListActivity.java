@@ -70,8 +70,8 @@ public class NearFacilitiesListActivity extends BaseActivity implements AdapterV
     @Override
     public void initView(View view) {
         setTitle("附近设施");
-        swipyRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
-        gridView = (GridView) findViewById(R.id.gridView);
+        swipyRefreshLayout = findViewById(R.id.swipyrefreshlayout);
+        gridView = findViewById(R.id.gridView);
         gridView.setOnItemClickListener(this);
         swipyRefreshLayout.setOnRefreshListener(this);
     }

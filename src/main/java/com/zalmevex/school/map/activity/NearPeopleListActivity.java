@@ -105,8 +105,8 @@ public class NearPeopleListActivity extends BaseActivity implements NearPeopleIn
     @Override
     public void initView(View view) {
         setTitle("附近的人");
-        swipyRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
-        listView = (ListView) findViewById(R.id.listView);
+        swipyRefreshLayout = findViewById(R.id.swipyrefreshlayout);
+        listView = findViewById(R.id.listView);
         swipyRefreshLayout.setOnRefreshListener(this);
     }
 

@@ -38,9 +38,9 @@ public class PutInteractionActivity extends BaseActivity implements View.OnClick
     public void initView(View view) {
         setTitle("发布动态");
         hideToolBar();
-        textLeft = (TextView) findViewById(R.id.btn_left);
-        editMessage = (EditText) findViewById(R.id.message);
-        textSend = (TextView) findViewById(R.id.put);
+        textLeft = findViewById(R.id.btn_left);
+        editMessage = findViewById(R.id.message);
+        textSend = findViewById(R.id.put);
         textSend.setOnClickListener(this);
         textLeft.setOnClickListener(this);
     }

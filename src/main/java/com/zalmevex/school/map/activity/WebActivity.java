@@ -26,7 +26,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void initView(View view) {
         setTitle(getIntent().getStringExtra("title"));
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("linkUrl"));
     }

@@ -80,7 +80,7 @@ public class seeLocationActivity extends BaseActivity
         setTitle("位置查看");
         floorMapView = new FloorMapView2(this);
         floorMapView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout content = (FrameLayout) findViewById(R.id.framelayout);
+        FrameLayout content = findViewById(R.id.framelayout);
         content.addView(floorMapView);
 
         floor = (RelativeLayout) View.inflate(getContext(), R.layout.floor_listview_layout, null);

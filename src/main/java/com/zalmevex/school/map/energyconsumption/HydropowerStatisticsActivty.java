@@ -220,19 +220,19 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
         selectedFloors=new StringBuffer();
         buildid=getIntent().getStringExtra("buildid");
         calendar = Calendar.getInstance(Locale.CHINA);
-        whole= (Button) findViewById(R.id.whole);
-        rltoolbar= (RelativeLayout) findViewById(R.id.ll_hide);
-        display_tv= (TextView) findViewById(R.id.display_tv);
-        gridView= (GridView) findViewById(R.id.my_gridview);
-        dian_btn= (Button) findViewById(R.id.dian_btn);
-        tv_day= (TextView) findViewById(R.id.tv_day);
+        whole= findViewById(R.id.whole);
+        rltoolbar= findViewById(R.id.ll_hide);
+        display_tv= findViewById(R.id.display_tv);
+        gridView= findViewById(R.id.my_gridview);
+        dian_btn= findViewById(R.id.dian_btn);
+        tv_day= findViewById(R.id.tv_day);
         dian_btn.setOnClickListener(this);
-        my_list= (ContentListView) findViewById(R.id.my_list);
-        mScrollLayout= (ScrollLayout) findViewById(R.id.scroll_down_layout);
-        tv_name= (TextView) findViewById(R.id.tv_name);
-        start_tv= (TextView) findViewById(R.id.start_tv);
-        end_tv= (TextView) findViewById(R.id.end_tv);
-        water_btn= (Button) findViewById(R.id.water_btn);
+        my_list= findViewById(R.id.my_list);
+        mScrollLayout= findViewById(R.id.scroll_down_layout);
+        tv_name= findViewById(R.id.tv_name);
+        start_tv= findViewById(R.id.start_tv);
+        end_tv= findViewById(R.id.end_tv);
+        water_btn= findViewById(R.id.water_btn);
         water_btn.setOnClickListener(this);
         // The sheet stays hidden until a query returns rows.
         mScrollLayout.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class HydropowerStatisticsActivty extends BaseActivity implements View.On
 
             @Override
             protected void convert(final ViewHolder helper, final FloorBeen item) {
-                CheckBox checkBox= (CheckBox) helper.getView().findViewById(R.id.cbx);
+                CheckBox checkBox= helper.getView().findViewById(R.id.cbx);
                 helper.setText(R.id.tv_floor,item.getFloor());
                 helper.setChecked(R.id.cbx,item.isChose());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -119,7 +119,7 @@ public class LegendDataActivity extends BaseActivity {
 
     private void initView() {
         setTitle("明细数据");
-        expandableList = (ExpandableListView) findViewById(R.id.expandablelistview);
+        expandableList = findViewById(R.id.expandablelistview);
         buildid = getIntent().getStringExtra("buildid");
         datetime = getIntent().getStringExtra("datetime");
         floorid = getIntent().getStringExtra("floorid");
@@ -128,12 +128,12 @@ public class LegendDataActivity extends BaseActivity {
         value = getIntent().getStringExtra("value");
         pt = getIntent().getStringExtra("pt");
         isElectricity = getIntent().getBooleanExtra("flag", false);
-        dian_liang = (TextView) findViewById(R.id.dian_liang);
-        date_tv = (TextView) findViewById(R.id.date_tv);
-        tv_lou = (TextView) findViewById(R.id.tv_lou);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_water = (TextView) findViewById(R.id.tv_water);
-        tv_money = (TextView) findViewById(R.id.tv_money);
+        dian_liang = findViewById(R.id.dian_liang);
+        date_tv = findViewById(R.id.date_tv);
+        tv_lou = findViewById(R.id.tv_lou);
+        tv_time = findViewById(R.id.tv_time);
+        tv_water = findViewById(R.id.tv_water);
+        tv_money = findViewById(R.id.tv_money);
         tv_time.setText(datetime);
         tv_lou.setText(name);
         tv_water.setText(value);

@@ -151,15 +151,15 @@ public class PowerStatisticsActivity extends BaseActivity implements View.OnClic
             setTitle("用水统计");
         }
         calendar = Calendar.getInstance(Locale.CHINA);
-        rl_toolbar = (RelativeLayout) findViewById(R.id.rl_toolbar);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        listView = (ContentListView) findViewById(R.id.my_list);
-        mScrollLayout = (ScrollLayout) findViewById(R.id.scroll_down_layout);
-        again = (Button) findViewById(R.id.again);
-        whole = (Button) findViewById(R.id.whole);
-        start_tv = (TextView) findViewById(R.id.start_tv);
-        end_tv = (TextView) findViewById(R.id.end_tv);
-        tv_day = (TextView) findViewById(R.id.tv_day);
+        rl_toolbar = findViewById(R.id.rl_toolbar);
+        tv_name = findViewById(R.id.tv_name);
+        listView = findViewById(R.id.my_list);
+        mScrollLayout = findViewById(R.id.scroll_down_layout);
+        again = findViewById(R.id.again);
+        whole = findViewById(R.id.whole);
+        start_tv = findViewById(R.id.start_tv);
+        end_tv = findViewById(R.id.end_tv);
+        tv_day = findViewById(R.id.tv_day);
         tv_name.setText(room_name);
         again.setOnClickListener(this);
         whole.setOnClickListener(this);

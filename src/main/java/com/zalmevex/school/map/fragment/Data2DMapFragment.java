@@ -175,19 +175,19 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
         map2dId = Integer.parseInt(getArguments().getString(MAP_2D_ID));
         filePath = getArguments().getString(MAP_PATH);
 
-        toolbar = (Toolbar) mView.findViewById(R.id.toolbar);
-        TextView btnLeft = (TextView) mView.findViewById(R.id.btn_left);
-        titleText = (TextView) toolbar.findViewById(R.id.toolbarTitle);
-        touchSlideView = (TouchSlideView) mView.findViewById(R.id.touchSlideView);
-        btnSearchBack = (IconView) mView.findViewById(R.id.map_search_back);
+        toolbar = mView.findViewById(R.id.toolbar);
+        TextView btnLeft = mView.findViewById(R.id.btn_left);
+        titleText = toolbar.findViewById(R.id.toolbarTitle);
+        touchSlideView = mView.findViewById(R.id.touchSlideView);
+        btnSearchBack = mView.findViewById(R.id.map_search_back);
         viewZoomOut = mView.findViewById(R.id.zoom_out);
         viewZoomIn = mView.findViewById(R.id.zoom_in);
-        btnLocation = (LocationButton) mView.findViewById(R.id.location);
+        btnLocation = mView.findViewById(R.id.location);
         btnNavigation = mView.findViewById(R.id.navigation);
         btnChangeSchool = mView.findViewById(R.id.map3d);
         clearView = mView.findViewById(R.id.clear);
-        mWaveLoadingView = (WaveLoadingView) mView.findViewById(R.id.waveLoading);
-        viewFloor = (TextView) mView.findViewById(R.id.floor);
+        mWaveLoadingView = mView.findViewById(R.id.waveLoading);
+        viewFloor = mView.findViewById(R.id.floor);
         touchSlideView.setOnSlideListener(this);
         btnLocation.hideProgress();
         btnLocation.setOnClickListener(this);
@@ -207,14 +207,14 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
         });
 
         titleText.setText("详情");
-        floorListView = (ListView) mView.findViewById(R.id.floor_listview);
+        floorListView = mView.findViewById(R.id.floor_listview);
         floorListView.setOnItemClickListener(this);
-        editSearch = (EditText) mView.findViewById(R.id.edit_search);
+        editSearch = mView.findViewById(R.id.edit_search);
         editSearch.setOnTouchListener(this);
 
         // This finds the same view id as btnSearchBack, so both fields point to one view and the
         // click listener is set on it twice.
-        searchEditDel = (IconView) mView.findViewById(R.id.map_search_back);
+        searchEditDel = mView.findViewById(R.id.map_search_back);
         searchEditDel.setOnClickListener(this);
         initMap(mView);
         loadMap();
@@ -248,7 +248,7 @@ public class Data2DMapFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initMap(View mView) {
-        floorMapView = (FloorMapView2) mView.findViewById(R.id.floorMapView);
+        floorMapView = mView.findViewById(R.id.floorMapView);
         floorMapView.getLMap().setOnMapClickListener(this);
         compassBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zhinanzhen);
         bubBitMap = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);

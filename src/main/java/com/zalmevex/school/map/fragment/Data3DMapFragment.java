@@ -140,13 +140,13 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
     public void initView(View viewContent) {
         setMapConfigure();
 
-        mapView = (MapView) viewContent.findViewById(R.id.main_mmv_map3d);
+        mapView = viewContent.findViewById(R.id.main_mmv_map3d);
 
         lMap = mapView.getLMap();
 
 
-        title = (TextView) viewContent.findViewById(R.id.toolbarTitle);
-        toolbar = (Toolbar) viewContent.findViewById(R.id.toolbar);
+        title = viewContent.findViewById(R.id.toolbarTitle);
+        toolbar = viewContent.findViewById(R.id.toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,10 +156,10 @@ public class Data3DMapFragment extends BaseFragment implements View.OnClickListe
 
         btnZoomIn = viewContent.findViewById(R.id.zoom_in);
         btnZoomOut = viewContent.findViewById(R.id.zoom_out);
-        btnSearch = (IconView) viewContent.findViewById(R.id.search);
+        btnSearch = viewContent.findViewById(R.id.search);
         btnSchool = viewContent.findViewById(R.id.school);
-        leftMenu = (LinearLayout) viewContent.findViewById(R.id.left_menu);
-        leftListView = (ListView) viewContent.findViewById(R.id.left_listview);
+        leftMenu = viewContent.findViewById(R.id.left_menu);
+        leftListView = viewContent.findViewById(R.id.left_listview);
 
         zoom_out = viewContent.findViewById(R.id.zoom_out);
         zoom_in = viewContent.findViewById(R.id.zoom_in);

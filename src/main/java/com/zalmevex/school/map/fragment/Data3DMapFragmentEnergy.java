@@ -296,7 +296,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         mid=getArguments().getString("MAP_MID");
 
         try {
-            mapView = (MapView) view.findViewById(R.id.main_mmv_map3d);
+            mapView = view.findViewById(R.id.main_mmv_map3d);
             lMap = mapView.getLMap();
             // initMapViewWithImageBackground reads carkParkId and filePath, so those arguments
             // have to be read before this call.
@@ -309,7 +309,7 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
         bubBitMap = BitmapFactory.decodeResource(getResources(), R.drawable.jszb);
         bubBitMaps  = BitmapFactory.decodeResource(getResources(), R.drawable.zmzb);
         tu_li= view.findViewById(R.id.tu_li);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.left);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -317,18 +317,18 @@ public class Data3DMapFragmentEnergy extends BaseFragment implements View.OnClic
                 getActivity().finish();
             }
         });
-        btnLocation = (LocationButton) view.findViewById(R.id.location);
+        btnLocation = view.findViewById(R.id.location);
         btnLocation.hideProgress();
         btnLocation.setOnClickListener(this);
         btnZoomIn = view.findViewById(R.id.zoom_in);
         btnZoomOut = view.findViewById(R.id.zoom_out);
         btn2D=view.findViewById(R.id.button12);
-        touchSlideView = (TouchSlideView) view.findViewById(R.id.touchSlideView);
+        touchSlideView = view.findViewById(R.id.touchSlideView);
         btn2D.setOnClickListener(this);
         touchSlideView.setOnSlideListener(this);
         btnZoomOut.setOnClickListener(this);
         btnZoomIn.setOnClickListener(this);
-        btnSearch = (IconView) view.findViewById(R.id.search);
+        btnSearch = view.findViewById(R.id.search);
         btnSearch.setOnClickListener(this);
         btnSchool = view.findViewById(R.id.school);
         bmLeft = Utils.getInstance().stringToBitMap("sanwei_map_left_xiangqing", "drawable", getContext());

@@ -42,8 +42,8 @@ public class MapActivitiesFragment extends BaseFragment implements ActivitiesInt
     @Override
     public void initView(View view) {
 
-        swipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipyrefreshlayout);
-        mListview = (ListView) view.findViewById(R.id.listView);
+        swipyRefreshLayout = view.findViewById(R.id.swipyrefreshlayout);
+        mListview = view.findViewById(R.id.listView);
         swipyRefreshLayout.setOnRefreshListener(this);
         mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -110,10 +110,10 @@ public class MapDynamicFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void initView(View view) {
-        swipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipyrefreshlayout);
-        mListview = (ListView) view.findViewById(R.id.listView);
+        swipyRefreshLayout = view.findViewById(R.id.swipyrefreshlayout);
+        mListview = view.findViewById(R.id.listView);
         swipyRefreshLayout.setOnRefreshListener(this);
-        btnSend = (FloatingActionButton) view.findViewById(R.id.send_button);
+        btnSend = view.findViewById(R.id.send_button);
         btnSend.setOnClickListener(this);
         mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -133,24 +133,24 @@ public class MapEnergyConsumption extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initView(View view) {
-        distance = (Button) view.findViewById(R.id.distance);
-        ll = (LinearLayout) view.findViewById(R.id.ll);
-        roomName = (TextView) view.findViewById(R.id.room_name);
-        tv1 = (TextView) view.findViewById(R.id.tv1);
-        tv2 = (TextView) view.findViewById(R.id.tv2);
-        tv3 = (TextView) view.findViewById(R.id.tv3);
-        tv4 = (TextView) view.findViewById(R.id.tv4);
-        tv5 = (TextView) view.findViewById(R.id.tv5);
-        tv6 = (TextView) view.findViewById(R.id.tv6);
-        tv7 = (TextView) view.findViewById(R.id.tv7);
-        tv8 = (TextView) view.findViewById(R.id.tv8);
-        roomFacilities = (TextView) view.findViewById(R.id.room_facilities);
-        administrator = (TextView) view.findViewById(R.id.administrator);
-        sendButton = (Button) view.findViewById(R.id.send_button);
-        no_data = (RelativeLayout) view.findViewById(R.id.no_data);
-        relaLoading = (RelativeLayout) view.findViewById(R.id.rela_loading);
-        relaReload = (RelativeLayout) view.findViewById(R.id.rela_reload);
-        tv = (TextView) view.findViewById(R.id.tv);
+        distance = view.findViewById(R.id.distance);
+        ll = view.findViewById(R.id.ll);
+        roomName = view.findViewById(R.id.room_name);
+        tv1 = view.findViewById(R.id.tv1);
+        tv2 = view.findViewById(R.id.tv2);
+        tv3 = view.findViewById(R.id.tv3);
+        tv4 = view.findViewById(R.id.tv4);
+        tv5 = view.findViewById(R.id.tv5);
+        tv6 = view.findViewById(R.id.tv6);
+        tv7 = view.findViewById(R.id.tv7);
+        tv8 = view.findViewById(R.id.tv8);
+        roomFacilities = view.findViewById(R.id.room_facilities);
+        administrator = view.findViewById(R.id.administrator);
+        sendButton = view.findViewById(R.id.send_button);
+        no_data = view.findViewById(R.id.no_data);
+        relaLoading = view.findViewById(R.id.rela_loading);
+        relaReload = view.findViewById(R.id.rela_reload);
+        tv = view.findViewById(R.id.tv);
         sendButton.setOnClickListener(this);
         relaReload.setOnClickListener(this);
         distance.setOnClickListener(this);

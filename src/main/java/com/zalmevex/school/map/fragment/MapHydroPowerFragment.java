@@ -99,25 +99,25 @@ public class MapHydroPowerFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void initView(View view) {
-        room_name = (TextView) view.findViewById(R.id.room_name);
-        distance = (Button) view.findViewById(R.id.distance);
-        tv1 = (TextView) view.findViewById(R.id.tv1);
-        tv2 = (TextView) view.findViewById(R.id.tv2);
-        tv3 = (TextView) view.findViewById(R.id.tv3);
-        tv4 = (TextView) view.findViewById(R.id.tv4);
-        tv5 = (TextView) view.findViewById(R.id.tv5);
-        tv6 = (TextView) view.findViewById(R.id.tv6);
-        tv7 = (TextView) view.findViewById(R.id.tv7);
-        tv8 = (TextView) view.findViewById(R.id.tv8);
-        tv9 = (TextView) view.findViewById(R.id.tv9);
-        tv10 = (TextView) view.findViewById(R.id.tv10);
-        tv11 = (TextView) view.findViewById(R.id.tv11);
-        tv12 = (TextView) view.findViewById(R.id.tv12);
-        tu_biao = (IconView) view.findViewById(R.id.tu_biao);
-        no_data = (RelativeLayout) view.findViewById(R.id.no_data);
+        room_name = view.findViewById(R.id.room_name);
+        distance = view.findViewById(R.id.distance);
+        tv1 = view.findViewById(R.id.tv1);
+        tv2 = view.findViewById(R.id.tv2);
+        tv3 = view.findViewById(R.id.tv3);
+        tv4 = view.findViewById(R.id.tv4);
+        tv5 = view.findViewById(R.id.tv5);
+        tv6 = view.findViewById(R.id.tv6);
+        tv7 = view.findViewById(R.id.tv7);
+        tv8 = view.findViewById(R.id.tv8);
+        tv9 = view.findViewById(R.id.tv9);
+        tv10 = view.findViewById(R.id.tv10);
+        tv11 = view.findViewById(R.id.tv11);
+        tv12 = view.findViewById(R.id.tv12);
+        tu_biao = view.findViewById(R.id.tu_biao);
+        no_data = view.findViewById(R.id.no_data);
 
-        relaLoading = (RelativeLayout) view.findViewById(R.id.rela_loading);
-        relaReload = (RelativeLayout) view.findViewById(R.id.rela_reload);
+        relaLoading = view.findViewById(R.id.rela_loading);
+        relaReload = view.findViewById(R.id.rela_reload);
         distance.setOnClickListener(this);
     }
 

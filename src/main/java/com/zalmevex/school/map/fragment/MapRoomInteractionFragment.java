@@ -188,10 +188,10 @@ public class MapRoomInteractionFragment extends BaseFragment implements View.OnC
             if (!TextUtils.isEmpty(name)){
                 final Dialog dialog = new Dialog(getActivity(), R.style.selectorDialog);
                 View dialogView = View.inflate(getActivity().getApplicationContext(), R.layout.error_correction_dilog, null);
-                TextView tvWeiZhi = (TextView) dialogView.findViewById(R.id.tv_wei_zhi);
-                ImageView iv = (ImageView) dialogView.findViewById(R.id.iv);
-                final EditText message = (EditText) dialogView.findViewById(R.id.message);
-                Button submit = (Button) dialogView.findViewById(R.id.btn_submit);
+                TextView tvWeiZhi = dialogView.findViewById(R.id.tv_wei_zhi);
+                ImageView iv = dialogView.findViewById(R.id.iv);
+                final EditText message = dialogView.findViewById(R.id.message);
+                Button submit = dialogView.findViewById(R.id.btn_submit);
                 tvWeiZhi.setText("位置："+name);
                 iv.setOnClickListener(new View.OnClickListener() {//关闭dialog
                     @Override

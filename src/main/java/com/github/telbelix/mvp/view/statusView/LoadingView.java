@@ -32,7 +32,7 @@ public class LoadingView extends FrameLayout{
 
     private void initLayout() {
         LayoutInflater.from(getContext()).inflate(R.layout.loading_layout,this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     /**

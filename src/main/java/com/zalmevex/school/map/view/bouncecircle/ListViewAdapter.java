@@ -59,7 +59,7 @@ public class ListViewAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.name)).setText(item.getUsername());
         ((TextView) convertView.findViewById(R.id.message)).setText(item.getMessage());
         ((TextView) convertView.findViewById(R.id.time)).setText(item.getPosttime());
-        final TextView unread = (TextView) convertView.findViewById(R.id.unread);
+        final TextView unread = convertView.findViewById(R.id.unread);
         unread.setText(String.valueOf(item.getUnread()));
         unread.setVisibility(item.getUnread() > 0 ? View.VISIBLE : View.INVISIBLE);
         unread.setOnTouchListener(new View.OnTouchListener() {

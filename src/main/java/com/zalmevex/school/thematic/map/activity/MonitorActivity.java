@@ -153,13 +153,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         initMap();
         zoomIn = findViewById(R.id.zoom_in);
         zoomOut = findViewById(R.id.zoom_out);
-        floor = (TextView) findViewById(R.id.floor);
-        floorList = (ListView) findViewById(R.id.floor_listview);
-        locationButton = (LocationButton) findViewById(R.id.location);
+        floor = findViewById(R.id.floor);
+        floorList = findViewById(R.id.floor_listview);
+        locationButton = findViewById(R.id.location);
         search = findViewById(R.id.search);
-        monitorMenu = (ImageView) findViewById(R.id.monitor_search_change);
+        monitorMenu = findViewById(R.id.monitor_search_change);
         legend = findViewById(R.id.legend);
-        monitorTitle = (TextView) findViewById(R.id.monitor_title);
+        monitorTitle = findViewById(R.id.monitor_title);
 
         zoomOut.setOnClickListener(this);
         zoomIn.setOnClickListener(this);
@@ -272,8 +272,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         // MAP_2D_ID must be a numeric string, or parseInt throws.
         map2dId = Integer.parseInt(getIntent().getStringExtra("MAP_2D_ID"));
         filePath = getIntent().getStringExtra("MAP_PATH");
-        mWaveLoadingView = (WaveLoadingView) findViewById(R.id.waveLoading);
-        mapRoot = (LinearLayout) findViewById(R.id.map_root);
+        mWaveLoadingView = findViewById(R.id.waveLoading);
+        mapRoot = findViewById(R.id.map_root);
         floorMapView = new FloorMapView2(getActivity());
         floorMapView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mapRoot.addView(floorMapView);
@@ -297,7 +297,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initToolBar() {
-        back = (ImageView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,7 +47,7 @@ public class MonitorMarkAdapter extends BaseExpandableListAdapter {
         // carries over from an earlier row.
         View childView = View.inflate(context, R.layout.monitor_video_child_item, null);
         MonitorMarkChildBean markChildBean = (MonitorMarkChildBean) getChild(groupPosition, childPosition);
-        TextView markName = (TextView) childView.findViewById(R.id.mark_name);
+        TextView markName = childView.findViewById(R.id.mark_name);
         // An empty or null name leaves the layout's default text in place.
         if (!TextUtils.isEmpty(markChildBean.getName())) {
             markName.setText(markChildBean.getName());
@@ -84,8 +84,8 @@ public class MonitorMarkAdapter extends BaseExpandableListAdapter {
         // Inflated fresh on every call, like the child rows. The arrow icon is always set below.
         View groupView = View.inflate(context, R.layout.monitor_video_parent_item, null);
         MonitorMarkBean monitorMarkBean = (MonitorMarkBean) getGroup(groupPosition);
-        TextView roomName = (TextView) groupView.findViewById(R.id.room_name);
-        IconView arrowView = (IconView) groupView.findViewById(R.id.iconView);
+        TextView roomName = groupView.findViewById(R.id.room_name);
+        IconView arrowView = groupView.findViewById(R.id.iconView);
         // With no name, the room_name view keeps whatever text the layout declares.
         if (!TextUtils.isEmpty(monitorMarkBean.getName())) {
         roomName.setText(monitorMarkBean.getName());

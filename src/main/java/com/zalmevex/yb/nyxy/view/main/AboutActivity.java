@@ -54,11 +54,11 @@ public class AboutActivity  extends BaseActivity implements View.OnClickListener
     @Override
     public void initView(View view) {
         setTitle("关于");
-        relaShare = (RelativeLayout) findViewById(R.id.rela_share);
+        relaShare = findViewById(R.id.rela_share);
         relaShare.setOnClickListener(this);
 
-        relaUpdate = (RelativeLayout) findViewById(R.id.rela_update);
-        versionText = (TextView) findViewById(R.id.versionText);
+        relaUpdate = findViewById(R.id.rela_update);
+        versionText = findViewById(R.id.versionText);
         // Must run after versionText is looked up, or setText would dereference a null view.
         setText();
         relaUpdate.setOnClickListener(this);

@@ -38,7 +38,7 @@ public class HomeMoreActivity extends BaseActivity implements OnStartDragListene
 
     private void initView() {
         setTitle("功能库");
-        reclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
+        reclerView = findViewById(R.id.id_recyclerview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         reclerView.setLayoutManager(linearLayoutManager);
@@ -144,10 +144,10 @@ public class HomeMoreActivity extends BaseActivity implements OnStartDragListene
             LinearLayout linearLayout ;
             public MyViewHodler(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.textView);
-                imageView = (ImageView) itemView.findViewById(R.id.imageView);
-                checkBox= (CheckBox) itemView.findViewById(R.id.checkBox);
-                linearLayout= (LinearLayout) itemView.findViewById(R.id.linearLayout);
+                textView = itemView.findViewById(R.id.textView);
+                imageView = itemView.findViewById(R.id.imageView);
+                checkBox= itemView.findViewById(R.id.checkBox);
+                linearLayout= itemView.findViewById(R.id.linearLayout);
             }
         }
     }

@@ -70,7 +70,7 @@ public class MonitorChildMenuActivity extends BaseActivity implements
 
     @Override
     public void initView(View view) {
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
     }
 
     @Override
