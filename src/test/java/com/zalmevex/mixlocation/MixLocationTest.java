@@ -24,6 +24,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.service.LocationService;
 import com.github.lorsavan.utils.GeoUtil;
 import com.zalmevex.bluetooth.ibeacon.BeaconLocation;
+import com.zalmevex.bluetooth.ibeacon.LocationFileHelper;
 import com.zalmevex.bluetooth.ibeacon.BeaconSearch;
 import com.zalmevex.bluetooth.ibeacon.iBeaconClass;
 import com.zalmevex.stubs.server.ReplacementServer;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,6 +232,44 @@ public class MixLocationTest {
             assertTrue(sightings > 0);
         } finally {
             BeaconLocation.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void aFailedIndexDownloadReachesTheListenersAsItsListedCode() throws Exception {
+        final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
+        BeaconLocation.BeaconLocationCallback listener = new BeaconLocation.BeaconLocationCallback() {
+            @Override
+            public void onGetBeaconLocationResult(BeaconLocation.BeaconLocationResult result, List<iBeaconClass.iBeacon> beacons) {
+            }
+
+            @Override
+            public void onGetBeaconLocationError(int type) {
+                errors.add(type);
+            }
+
+            @Override
+            public void onGetBeaconLocationMapKey(String mapName) {
+            }
+        };
+        String url = LocationFileHelper.getDefaultUrl();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        LocationFileHelper.setDefaultUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        new File(LocationFileHelper.getBeaconIndexFileDefaultPath()).delete();
+        BeaconLocation.getInstance().addListener(listener);
+        try {
+            BeaconLocation.getInstance().startRealLocation();
+            for (int i = 0; i < 400 && errors.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            // -10: the index could not be downloaded
+            assertEquals(Integer.valueOf(-10), errors.get(0));
+        } finally {
+            BeaconLocation.getInstance().stopLocation();
+            BeaconLocation.getInstance().removeListener(listener);
+            LocationFileHelper.setDefaultUrl(url);
         }
     }
 

@@ -306,13 +306,11 @@ public class BeaconLocation {
                     } else {
                         if (fileName.equalsIgnoreCase("index")) {
                             mBeaconFileManager.asyncDownloadBeaconIndex();
-                            // These two calls pass internal message codes, -19 and -20, straight
-                            // to listeners without going through the main-thread translation.
-                            noticeListenerError(MSG_LOCATION_ERROR_DOWNLOAD_INDEX);
+                            mMainHandler.sendEmptyMessage(MSG_LOCATION_ERROR_DOWNLOAD_INDEX);
                         }
                         if (fileName.equalsIgnoreCase(mBestKey)) {
                             mBeaconFileManager.asyncDownloadBeaconData(mBestKey);
-                            noticeListenerError(MSG_LOCATION_ERROR_DOWNLOAD_DATA);
+                            mMainHandler.sendEmptyMessage(MSG_LOCATION_ERROR_DOWNLOAD_DATA);
                         }
                     }
                 }

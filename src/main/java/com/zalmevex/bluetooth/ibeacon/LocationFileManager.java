@@ -376,7 +376,10 @@ public class LocationFileManager {
         	return;
         	
         }
-		OutputStream out = new FileOutputStream(file);
+		// Written to a file of its own and moved over the target once whole, so a failed or short
+		// download leaves the good local file as it was.
+		File part = new File(filepath + ".part");
+		OutputStream out = new FileOutputStream(part);
         int totalLen = 0;
         // 从服务器端读取返回的数据
         byte _head[] = new byte[8];
@@ -415,6 +418,7 @@ public class LocationFileManager {
         out.flush();
         out.close();
         if( totalLen == 0 ){
+        	part.delete();
         	for( int i = 0; i < mDownloadingFilesNames.size(); i++ ){
     			if( mDownloadingFilesNames.get(i).equalsIgnoreCase(filename) ){
     				mDownloadingFilesNames.remove(i);
@@ -425,6 +429,7 @@ public class LocationFileManager {
         	return;
         }
         if( file_len != (totalLen - 8) ){
+        	part.delete();
         	for( int i = 0; i < mDownloadingFilesNames.size(); i++ ){
     			if( mDownloadingFilesNames.get(i).equalsIgnoreCase(filename) ){
     				mDownloadingFilesNames.remove(i);
@@ -434,6 +439,7 @@ public class LocationFileManager {
         	handler.sendMessage(handler.obtainMessage(MSG_NETWORK_FAIL, MSG_OF_DOWNLOAD, -9, filepath));
         	return;
         }
+        part.renameTo(file);
         
         // 更新本地文件
         syncUpdateLengthOfFile(filename, file_len);

@@ -131,6 +131,12 @@ public class FingerprintDataTest {
             LocationFileHelper.setDefaultUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
             files.asyncDownloadBeaconData("slow");
             await("download slow 0");
+            // a short reply of a file already here leaves the local file as it was
+            sentLength = 1000;
+            files.asyncDownloadBeaconData("slow");
+            await("download slow -9");
+            assertEquals(2000, new File(LocationFileHelper.getBeaconFileDefaultPath("slow")).length());
+            sentLength = 2000;
             new AutoUpdateBluetoothLocationData().autoUpdate();
             File updated = new File(LocationFileHelper.getBeaconFileDefaultPath("auto"));
             for (int i = 0; i < 200 && updated.length() != 2000; i++) {
@@ -138,11 +144,15 @@ public class FingerprintDataTest {
             }
             assertEquals(2000, updated.length());
         } finally {
+            sentLength = 2000;
             LocationFileHelper.setDefaultUrl(url);
             slow.stop(0);
             files.removeListener(callback);
         }
     }
+
+    /** How many of the 2000 announced bytes the slow server sends. */
+    private static volatile int sentLength = 2000;
 
     /**
      * A location server that answers a version check with "auto" and a download with 2000 bytes
@@ -154,7 +164,7 @@ public class FingerprintDataTest {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 byte[] body = ex.getRequestURI().getQuery().contains("Action=check") ? "auto".getBytes("UTF-8")
-                        : ByteBuffer.allocate(2008).order(ByteOrder.LITTLE_ENDIAN).putLong(2000).array();
+                        : ByteBuffer.allocate(8 + sentLength).order(ByteOrder.LITTLE_ENDIAN).putLong(2000).array();
                 ex.getRequestBody().readAllBytes();
                 ex.sendResponseHeaders(200, body.length);
                 OutputStream out = ex.getResponseBody();
