@@ -369,7 +369,13 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
                 e.printStackTrace();
             }
         }
-        //根据车位范围计算初始缩放比例和中心点
+        //根据车位范围计算初始缩放比例和中心点; a floor without berths takes the map bound
+        if (markerLeft > markerRight) {
+            markerLeft = world[0];
+            markerTop = world[1];
+            markerRight = world[2];
+            markerBottom = world[3];
+        }
         float scaleMax = 1.5f;
         float widthRatio = (world[2] - world[0]) / (markerRight - markerLeft);
         float heightRatio = (world[3] - world[1]) / (markerBottom - markerTop);

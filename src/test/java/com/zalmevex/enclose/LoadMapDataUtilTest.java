@@ -103,6 +103,9 @@ public class LoadMapDataUtilTest {
         util.onChangeDataKeys("ALL,1000,100011");
         util.onChangeDataKeys("ALL,1000,100010");
         assertEquals(2, util.getMarkers().size());
+
+        // a floor without berths
+        Waits.aBareFloorOpensOnItsMiddle(util, floorMapView.getLMap());
     }
 
     /** The older loader's answers, "key error" per onRecvEnd. */

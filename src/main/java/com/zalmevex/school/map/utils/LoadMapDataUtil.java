@@ -297,7 +297,7 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
 
         int completed = 0;
         // These start as inverted extremes so the first garage centre sets both min and max. Only
-        // named garage polygons widen the region; with none, it keeps these values.
+        // named garage polygons widen the region; with none, the map bound is taken instead.
         float[] mapRegion = {9.999999E6f, 9.999999E6f, -9.999999E6f, -9.999999E6f};
         float[] mapRegionLL = new float[4];
 
@@ -480,6 +480,9 @@ public class LoadMapDataUtil implements MapDataUtil20.OnRecvDataLitener, FloorMa
         // The scale fits the area spanned by named garage centres into the world size of the map
         // bound. The smaller axis ratio is used so both axes fit. For example, bound 1000 by 800
         // and garage span 200 by 200 give sx 5 and sy 4, so the scale is 4 * 1.5 = 6.
+        if (mapRegion[0] > mapRegion[2]) {
+            mapRegion = mapRegionLL;
+        }
         float sx = (mapRegionLL[2] - mapRegionLL[0]) / (mapRegion[2] - mapRegion[0]);
         float sy = (mapRegionLL[3] - mapRegionLL[1]) / (mapRegion[3] - mapRegion[1]);
 

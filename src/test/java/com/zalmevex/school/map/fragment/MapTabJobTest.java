@@ -125,6 +125,9 @@ public class MapTabJobTest {
         map.getView().findViewById(R.id.location).performClick();
         EventBus.getDefault().post(fix);
         Waits.until(() -> "1F".equals(view(R.id.floor).getText().toString()) && loader.getMarkers().size() > markers);
+
+        // a floor without rooms
+        Waits.aBareFloorOpensOnItsMiddle(loader, floors.getLMap());
     }
 
     private int floorMarkers() {

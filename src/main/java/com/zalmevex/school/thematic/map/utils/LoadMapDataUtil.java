@@ -399,7 +399,10 @@ public class LoadMapDataUtil implements
 
         // The zoom is chosen so that the berth box fills the map bound. For example, a bound 1000
         // wide over berths 200 wide gives 5. The smaller axis ratio is then taken and scaled by
-        // 1.5.
+        // 1.5. A floor without berths takes the map bound as its box.
+        if (berthBounds[0] > berthBounds[2]) {
+            berthBounds = mapBoundArr;
+        }
         float ratioX = ((mapBoundArr[2]-mapBoundArr[0])/
                 (berthBounds[2]-berthBounds[0]));
         float ratioY = ((mapBoundArr[3]-mapBoundArr[1])/

@@ -77,6 +77,9 @@ public class ThematicMapJobsTest {
         assertEquals("1000", list.getStringExtra("ZONEID"));
         activity.findViewById(R.id.legend).performClick();
         assertEquals("302", shadowOf(activity).getNextStartedActivity().getStringExtra("ID"));
+
+        // a floor without berths
+        Waits.aBareFloorOpensOnItsMiddle(loader, floors.getLMap());
     }
 
     @Test
